@@ -1,0 +1,63 @@
+// Stand-in for the platform's kd.bos.dataentity.entity.DynamicObjectCollection: a list of rows of one type.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private DynamicObjectType type;
+    private transient DynamicObject parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = (DynamicObject) parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
+        this(type, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type == null ? new DynamicObjectType("row") : type);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && parent != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends DynamicObject> rows) {
+        for (DynamicObject row : rows) {
+            add(row);
+        }
+        return !rows.isEmpty();
+    }
+
+    @Override
+    public void add(int index, DynamicObject row) {
+        if (row != null && parent != null) {
+            row.setParent(parent);
+        }
+        super.add(index, row);
+    }
+}

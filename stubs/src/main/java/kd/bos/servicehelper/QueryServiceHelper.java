@@ -1,0 +1,62 @@
+// Stand-in for the platform's kd.bos.servicehelper.QueryServiceHelper: flat query rows from the in-memory store,
+// one per entry row when the select or a filter names an entry path. A row answers its column names (the alias,
+// or the path as written); a reference column gives the referenced id.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Query;
+import kd.bos.stub.Values;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return query(entityName, selectFields, filters, orderBys, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys,
+            int top) {
+        List<Query.Column> columns = Query.columns(selectFields);
+        List<String> paths = new ArrayList<>();
+        for (Query.Column c : columns) {
+            paths.add(c.path);
+        }
+        List<Query.Ctx> rows = Query.rows(entityName, paths, filters);
+        Query.sort(rows, orderBys, Query.Ctx::value);
+        DynamicObjectType rowType = new DynamicObjectType(entityName);
+        DynamicObjectCollection out = new DynamicObjectCollection(rowType, null);
+        for (Query.Ctx ctx : rows) {
+            if (top >= 0 && out.size() >= top) {
+                break;
+            }
+            DynamicObject row = new DynamicObject(rowType);
+            for (Query.Column c : columns) {
+                Object v = ctx.value(c.path);
+                row.getValueMap().put(c.name, Values.plain(v));
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.rows(entityName, new ArrayList<>(), filters).isEmpty();
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return exists(entityName, new QFilter("id", "=", pk).toArray());
+    }
+}
