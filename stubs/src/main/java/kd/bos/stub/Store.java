@@ -55,7 +55,22 @@ public final class Store {
     }
 
     private static synchronized Map<Object, DynamicObject> table(String entity) {
-        return data.computeIfAbsent(entity, e -> new LinkedHashMap<>());
+        Map<Object, DynamicObject> table = data.get(entity);
+        if (table == null) {
+            table = new LinkedHashMap<>();
+            data.put(entity, table);
+            if ("botp_crlist".equals(entity)) {
+                // The convert rules are rows of botp_crlist, as on the platform.
+                for (DynamicObject row : Botp.ruleRows()) {
+                    table.put(row.getPkValue(), copy(row, true));
+                }
+            }
+        }
+        return table;
+    }
+
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(data.keySet());
     }
 
     /** The stored (frozen) objects of an entity, for the query engine only. */

@@ -1,0 +1,338 @@
+// Part of the stand-in platform: convert rules and the push (BOTP). Rules come from every botp.json on the class
+// path (a JSON array; each folder ships its own), one object per rule:
+// { "id": "...", "name": "...", "source": "<entity>", "target": "<entity>", "default": true, "enabled": true,
+//   "visible": true, "sourceentry": "billentry", "targetentry": "billentry",
+//   "headgroup": "<source fields, comma separated; '@all' puts all rows into one bill; empty: one bill per source bill>",
+//   "entrygroup": "<source fields; empty: one target row per source row>", "filter": "<expression on source rows>",
+//   "plugins": ["<convert plug-in class>", ...],
+//   "fieldmaps": [ { "target": "<target field>", "source": "<source path>", "sum": "None|Sum|Max|Min" } ] }
+// A target field belongs to the target entry when the target's metadata declares it there (or, undeclared, when
+// its source path runs through the source entry). Every target entry row gets the link fields srcbillentity,
+// srcbillid, srcbillentryid and srcbillnumber of its first source row; findTargetBills reads them back from the
+// stored target bills. The rules are also the rows of entity botp_crlist (id, name, source, target, enabled).
+package kd.bos.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.entity.botp.FieldMapItem;
+import kd.bos.entity.botp.FieldSumType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildGroupModeEventArgs;
+import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
+
+public final class Botp {
+    private static List<ConvertRuleElement> rules;
+
+    private Botp() {
+    }
+
+    public static synchronized List<ConvertRuleElement> rules() {
+        if (rules == null) {
+            List<ConvertRuleElement> all = new ArrayList<>();
+            try {
+                Enumeration<URL> files = Botp.class.getClassLoader().getResources("botp.json");
+                while (files.hasMoreElements()) {
+                    try (InputStream in = files.nextElement().openStream()) {
+                        JSONArray array = JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                        for (int i = 0; i < array.size(); i++) {
+                            all.add(rule(array.getJSONObject(i)));
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("botp.json", e);
+            }
+            rules = all;
+        }
+        return rules;
+    }
+
+    private static ConvertRuleElement rule(JSONObject json) {
+        ConvertRuleElement r = new ConvertRuleElement();
+        r.id = json.getString("id");
+        r.name = json.getString("name");
+        r.source = json.getString("source");
+        r.target = json.getString("target");
+        r.defaultRule = json.getBooleanValue("default");
+        r.enabled = !Boolean.FALSE.equals(json.getBoolean("enabled"));
+        r.visible = !Boolean.FALSE.equals(json.getBoolean("visible"));
+        r.sourceEntry = json.getString("sourceentry");
+        r.targetEntry = json.getString("targetentry");
+        r.headGroup = json.getString("headgroup");
+        r.entryGroup = json.getString("entrygroup");
+        r.filter = json.getString("filter");
+        if (json.getJSONArray("plugins") != null) {
+            r.plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        JSONArray maps = json.getJSONArray("fieldmaps");
+        for (int i = 0; maps != null && i < maps.size(); i++) {
+            JSONObject m = maps.getJSONObject(i);
+            String sum = m.getString("sum");
+            r.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(m.getString("target"), m.getString("source"),
+                    sum == null ? FieldSumType.None : FieldSumType.valueOf(sum)));
+        }
+        return r;
+    }
+
+    /** The rows of botp_crlist, made from the rules. */
+    static List<DynamicObject> ruleRows() {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (ConvertRuleElement r : rules()) {
+            DynamicObject row = new DynamicObject(Meta.type("botp_crlist"));
+            row.set("id", r.id);
+            row.set("name", r.name);
+            row.set("source", r.source);
+            row.set("target", r.target);
+            row.set("enabled", r.enabled);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    public static List<ConvertRuleElement> rules(String source, String target) {
+        List<ConvertRuleElement> out = new ArrayList<>();
+        for (ConvertRuleElement r : rules()) {
+            if (r.source.equals(source) && r.target.equals(target)) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    private static ConvertRuleElement pick(PushArgs args) {
+        ConvertRuleElement first = null;
+        for (ConvertRuleElement r : rules(args.getSourceEntityNumber(), args.getTargetEntityNumber())) {
+            String id = args.getRuleId();
+            if (id != null && !id.isEmpty() ? r.id.equals(id) : r.enabled && r.defaultRule) {
+                return r;
+            }
+            first = first == null && r.enabled && (id == null || id.isEmpty()) ? r : first;
+        }
+        return first;
+    }
+
+    public static ConvertOperationResult push(PushArgs args) {
+        ConvertRuleElement rule = pick(args);
+        if (rule == null || !rule.enabled) {
+            return new ConvertOperationResult(false, "没有可用的转换规则。", Collections.emptyList());
+        }
+        OperateOption option = OperateOption.create();
+        args.getCustomParams().forEach(option::setVariableValue);
+        MainEntityType srcType = Meta.type(rule.source);
+        MainEntityType tgtType = Meta.type(rule.target);
+        List<AbstractConvertPlugIn> plugins = new ArrayList<>();
+        for (String cls : rule.plugins) {
+            try {
+                AbstractConvertPlugIn p = (AbstractConvertPlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
+                p.setContext(rule, option, srcType, tgtType);
+                plugins.add(p);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("convert plug-in " + cls, e);
+            }
+        }
+        BeforeBuildRowConditionEventArgs rowArgs = new BeforeBuildRowConditionEventArgs(args.getSelectedRows());
+        plugins.forEach(p -> p.beforeBuildRowCondition(rowArgs));
+
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(selection(rule, args.getSelectedRows()));
+        if (rule.filter != null) {
+            filters.add(QFilter.of(rule.filter));
+        }
+        filters.addAll(rowArgs.getCustQFilters());
+        if (rowArgs.getCustFilterExpression() != null && !rowArgs.getCustFilterExpression().trim().isEmpty()) {
+            filters.add(QFilter.of(rowArgs.getCustFilterExpression()));
+        }
+        List<String> paths = rule.sourceEntry == null ? new ArrayList<>() : List.of(rule.sourceEntry + ".id");
+        List<Query.Ctx> rows = Query.rows(rule.source, paths, filters.toArray(new QFilter[0]));
+        if (rows.isEmpty()) {
+            String why = rowArgs.getCustFilterDesc();
+            return new ConvertOperationResult(false, why != null ? why : "没有符合转换规则条件的源单数据。", Collections.emptyList());
+        }
+
+        BeforeBuildGroupModeEventArgs groupArgs = new BeforeBuildGroupModeEventArgs(rule.headGroup, rule.entryGroup);
+        plugins.forEach(p -> p.beforeBuildGroupMode(groupArgs));
+        Map<String, List<Query.Ctx>> heads = group(rule, rows, groupArgs.getHeadGroupKey(), true);
+        List<DynamicObject> targets = new ArrayList<>();
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        for (List<Query.Ctx> head : heads.values()) {
+            DynamicObject bill = new DynamicObject(tgtType);
+            for (FieldMapItem m : rule.getFieldMapPolicy().getFieldMaps()) {
+                if (!onEntry(rule, tgtType, m)) {
+                    bill.set(m.getTargetFieldKey(), merge(head, m));
+                }
+            }
+            if (rule.targetEntry != null) {
+                DynamicObjectCollection entries = bill.getDynamicObjectCollection(rule.targetEntry);
+                for (List<Query.Ctx> line : group(rule, head, groupArgs.getEntryGroupKey(), false).values()) {
+                    DynamicObject row = entries.addNew();
+                    Query.Ctx first = line.get(0);
+                    row.set("srcbillentity", rule.source);
+                    row.set("srcbillid", first.header.getPkValue());
+                    row.set("srcbillnumber", first.header.get("billno"));
+                    if (rule.sourceEntry != null) {
+                        row.set("srcbillentryid", first.value(rule.sourceEntry + ".id"));
+                    }
+                    for (FieldMapItem m : rule.getFieldMapPolicy().getFieldMaps()) {
+                        if (onEntry(rule, tgtType, m)) {
+                            row.set(m.getTargetFieldKey(), merge(line, m));
+                        }
+                    }
+                }
+            }
+            set.add(rule.target, new ExtendedDataEntity(bill, targets.size()));
+            targets.add(bill);
+        }
+        AfterConvertEventArgs afterArgs = new AfterConvertEventArgs(set);
+        plugins.forEach(p -> p.afterConvert(afterArgs));
+        return new ConvertOperationResult(true, null, targets);
+    }
+
+    private static QFilter selection(ConvertRuleElement rule, List<ListSelectedRow> selected) {
+        List<Object> bills = new ArrayList<>();
+        List<Object> entries = new ArrayList<>();
+        for (ListSelectedRow r : selected) {
+            if (r.getEntryPrimaryKeyValue() != null && rule.sourceEntry != null) {
+                entries.add(r.getEntryPrimaryKeyValue());
+            } else {
+                bills.add(r.getPrimaryKeyValue());
+            }
+        }
+        QFilter f = new QFilter("id", "in", bills);
+        return entries.isEmpty() ? f : f.or(new QFilter(rule.sourceEntry + ".id", "in", entries));
+    }
+
+    private static Map<String, List<Query.Ctx>> group(ConvertRuleElement rule, List<Query.Ctx> rows, String keys, boolean head) {
+        Map<String, List<Query.Ctx>> groups = new LinkedHashMap<>();
+        for (Query.Ctx ctx : rows) {
+            StringBuilder key = new StringBuilder();
+            if ("@all".equals(keys)) {
+                key.append("@all");
+            } else if (keys == null || keys.trim().isEmpty()) {
+                key.append(head ? ctx.header.getPkValue() : String.valueOf(groups.size()));
+            } else {
+                for (String k : keys.split(",")) {
+                    key.append(Values.plain(sourceValue(rule, ctx, k.trim()))).append('|');
+                }
+            }
+            groups.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(ctx);
+        }
+        return groups;
+    }
+
+    /** A group key names a field of the source entry, or else of the source header. */
+    private static Object sourceValue(ConvertRuleElement rule, Query.Ctx ctx, String key) {
+        if (rule.sourceEntry != null && !key.contains(".")) {
+            DynamicProperty p = Meta.type(rule.source).getProperty(rule.sourceEntry);
+            DynamicObjectType rowType = p == null ? null : p.getItemType();
+            if (rowType != null && rowType.getProperty(key) != null) {
+                return ctx.value(rule.sourceEntry + "." + key);
+            }
+        }
+        return ctx.value(key);
+    }
+
+    private static boolean onEntry(ConvertRuleElement rule, MainEntityType tgt, FieldMapItem m) {
+        if (rule.targetEntry == null) {
+            return false;
+        }
+        DynamicProperty entry = tgt.getProperty(rule.targetEntry);
+        if (entry != null && entry.getItemType().getProperty(m.getTargetFieldKey()) != null) {
+            return true;
+        }
+        return tgt.getProperty(m.getTargetFieldKey()) == null && rule.sourceEntry != null
+                && m.getSourceFieldKey().startsWith(rule.sourceEntry + ".");
+    }
+
+    private static Object merge(List<Query.Ctx> rows, FieldMapItem m) {
+        Object out = null;
+        for (Query.Ctx ctx : rows) {
+            Object v = ctx.value(m.getSourceFieldKey());
+            if (out == null && (rows.size() == 1 || m.getFieldSumType() == FieldSumType.None)) {
+                out = v;
+                break;
+            }
+            switch (m.getFieldSumType()) {
+                case Sum:
+                    out = out == null ? Values.toDecimal(v) : ((BigDecimal) out).add(Values.toDecimal(v));
+                    break;
+                case Max:
+                    out = out == null || Values.compare(v, out) > 0 ? v : out;
+                    break;
+                default:
+                    out = out == null || Values.compare(v, out) < 0 ? v : out;
+                    break;
+            }
+        }
+        return target(out);
+    }
+
+    /** A value of a stored source row as a target field takes it: references by id, the rest copied. */
+    private static Object target(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) v;
+            return new Ref(ref.getDynamicObjectType().getName(), ref.getPkValue());
+        }
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection copy = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), null);
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                copy.add(Store.copy(row, false));
+            }
+            return copy;
+        }
+        return v instanceof Date ? new Date(((Date) v).getTime()) : v;
+    }
+
+    /** The stored bills whose entry rows link to the given source bills, by target entity. */
+    public static Map<String, java.util.HashSet<Long>> targets(String source, Long[] ids) {
+        Map<String, java.util.HashSet<Long>> out = new LinkedHashMap<>();
+        List<Object> keys = new ArrayList<>();
+        for (Long id : ids) {
+            keys.add(Store.key(id));
+        }
+        for (String entity : Store.entities()) {
+            for (DynamicObject bill : Store.stored(entity)) {
+                for (Object v : bill.getValueMap().values()) {
+                    if (!(v instanceof DynamicObjectCollection)) {
+                        continue;
+                    }
+                    for (DynamicObject row : (DynamicObjectCollection) v) {
+                        Map<String, Object> m = row.getValueMap();
+                        if (source.equals(m.get("srcbillentity")) && keys.contains(Store.key(m.get("srcbillid")))) {
+                            out.computeIfAbsent(entity, k -> new java.util.HashSet<>()).add((Long) bill.getPkValue());
+                        }
+                    }
+                }
+            }
+        }
+        return out;
+    }
+}
