@@ -93,7 +93,7 @@ public final class Store {
             Map<Object, DynamicObject> table = table(obj.getDynamicObjectType().getName());
             DynamicObject old = table.put(key(obj.getPkValue()), frozen);
             if (old != null) {
-                unfreeze(old);
+                mark(old, false);
             }
         }
     }
@@ -101,7 +101,7 @@ public final class Store {
     public static synchronized boolean delete(String entity, Object id) {
         DynamicObject old = table(entity).remove(key(id));
         if (old != null) {
-            unfreeze(old);
+            mark(old, false);
         }
         return old != null;
     }
@@ -158,15 +158,34 @@ public final class Store {
         return to;
     }
 
-    private static void unfreeze(DynamicObject obj) {
-        FROZEN.remove(obj);
+    /** What the store holds now, for a transaction to restore on rollback. */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        data.forEach((entity, table) -> copy.put(entity, new LinkedHashMap<>(table)));
+        return copy;
+    }
+
+    /** Puts back what a snapshot held; the stored objects are frozen, so the snapshot still holds them as they were. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        data.values().forEach(table -> table.values().forEach(obj -> mark(obj, false)));
+        data = (Map<String, Map<Object, DynamicObject>>) snapshot;
+        data.values().forEach(table -> table.values().forEach(obj -> mark(obj, true)));
+    }
+
+    private static void mark(DynamicObject obj, boolean frozen) {
+        if (frozen) {
+            FROZEN.add(obj);
+        } else {
+            FROZEN.remove(obj);
+        }
         for (Object v : obj.getValueMap().values()) {
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    unfreeze(row);
+                    mark(row, frozen);
                 }
             } else if (v instanceof DynamicObject) {
-                unfreeze((DynamicObject) v);
+                mark((DynamicObject) v, frozen);
             }
         }
     }
