@@ -1,0 +1,6 @@
+// Stand-in for the platform's kd.bos.algo.JoinType.
+package kd.bos.algo;
+
+public enum JoinType {
+    INNER, LEFT, RIGHT
+}
