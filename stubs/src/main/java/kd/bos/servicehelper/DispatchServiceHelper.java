@@ -1,0 +1,63 @@
+// Stand-in for the platform's kd.bos.servicehelper.DispatchServiceHelper: calls a micro-service by name in this
+// process. The registry is every services.json on the class path, merged; each is one JSON object that maps
+// "<cloudId>.<appId>.<ServiceName>" to the implementing class, e.g.
+//   { "scmc.pm.PurOrderService": "kd.scmc.pm.mservice.PurOrderServiceImpl" }
+// A call makes a new instance of that class (no-argument constructor) and runs its public method of that name
+// and argument count; an exception the method throws reaches the caller.
+package kd.bos.servicehelper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+public class DispatchServiceHelper {
+    private static Map<String, String> registry;
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
+            Object... params) {
+        String key = cloudId + "." + appId + "." + serviceName;
+        String className = registry().get(key);
+        if (className == null) {
+            throw new IllegalArgumentException("no service registered as " + key);
+        }
+        try {
+            Object service = Class.forName(className).getDeclaredConstructor().newInstance();
+            for (Method m : service.getClass().getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == params.length) {
+                    return m.invoke(service, params);
+                }
+            }
+            throw new IllegalArgumentException("service " + key + " has no method " + methodName + " of "
+                    + params.length + " arguments");
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot call service " + key, e);
+        }
+    }
+
+    private static synchronized Map<String, String> registry() {
+        if (registry == null) {
+            Map<String, String> all = new HashMap<>();
+            try {
+                for (URL url : Collections.list(DispatchServiceHelper.class.getClassLoader().getResources("services.json"))) {
+                    try (InputStream in = url.openStream()) {
+                        JSON.parseObject(in.readAllBytes()).forEach((k, v) -> all.put(k, (String) v));
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read services.json", e);
+            }
+            registry = all;
+        }
+        return registry;
+    }
+}
