@@ -495,8 +495,8 @@ public class PurOrderServiceImpl implements PurOrderService {
 				filters.toArray(new QFilter[0]), "id");
 		// 分录信息关联头表及预付款汇总
 		DataSet dataSet = headAndPrePayAmountDataSet.rightJoin(billEntryDataSet).on("id", "id")
-				.select( new String[] {"entryid","receivebaseqtyup","baseqty","amountandtax","amount","settleorg","seq"},new String[] { "id", "sumprepayamount", "isallowoverpay","supplier",
-							"settlecurrency","billno" })
+				.select(new String[] { "id", "sumprepayamount", "isallowoverpay","supplier",
+							"settlecurrency","billno" }, new String[] {"entryid","receivebaseqtyup","baseqty","amountandtax","amount","settleorg","seq"})
 				.finish();
 
 		dataSet = dataSet.orderBy(new String[] { "id" });

@@ -1,0 +1,74 @@
+package kd.scmc.pm.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.Store;
+import testkit.Data;
+
+class ReqGatherPathServiceTest {
+    private long top;
+    private long groupTop;
+    private long off;
+    private long m1;
+    private long m2;
+    private long m3;
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        top = Data.id(Data.save("bos_org"));
+        groupTop = Data.id(Data.save("bos_org"));
+        off = Data.id(Data.save("bos_org"));
+        m1 = Data.id(Data.save("bd_material"));
+        m2 = Data.id(Data.save("bd_material"));
+        DynamicObject material3 = Data.save("bd_material");
+        m3 = Data.id(material3);
+        DynamicObject path = Data.make("pm_reqpathsettings", "org", top, "reqkind", "C", "enable", "1");
+        Data.row(path, "entry", "kind", "A", "material", m1);
+        DynamicObject groupPath = Data.make("pm_reqpathsettings", "org", groupTop, "reqkind", "B", "enable", "1");
+        DynamicObject group = Data.save("bd_materialgroup", "longnumber", "01");
+        Data.row(groupPath, "entry", "kind", "B", "materialgroup", group);
+        Data.save("bd_materialgroupdetail", "group", Data.save("bd_materialgroup", "longnumber", "01.02"), "material",
+                material3);
+        SaveServiceHelper.save(new DynamicObject[] {path, groupPath});
+        Data.save("pm_reqpathsettings", "org", off, "reqkind", "A", "enable", "0");
+    }
+
+    private static String call(String method, String json) {
+        return (String) DispatchServiceHelper.invokeBizService("scmc", "pm", "ReqGatherPathService", method, json);
+    }
+
+    private static String item(long org, String kind, long material, String key) {
+        return "{\"org\":" + org + ",\"kind\":\"" + kind + "\",\"material\":" + material + ",\"uniqueKey\":\"" + key + "\"}";
+    }
+
+    @Test
+    void onlyTheSummaryOrgOfAnEnabledCoveringPathIsTop() {
+        String json = "[" + item(top, "A", m1, "k1") + "," + item(top, "B", m2, "k2") + "," + item(off, "A", m1, "k3")
+                + "," + item(groupTop, "B", m3, "k4") + "," + item(groupTop, "A", m3, "k5") + "]";
+        JSONObject result = JSON.parseObject(call("queryReqGatherPath", json));
+        assertTrue(result.getBooleanValue("success"));
+        assertEquals("[{\"uniqueKey\":\"k1\",\"value\":\"true\"},{\"uniqueKey\":\"k2\",\"value\":\"false\"},"
+                + "{\"uniqueKey\":\"k3\",\"value\":\"false\"},{\"uniqueKey\":\"k4\",\"value\":\"true\"},"
+                + "{\"uniqueKey\":\"k5\",\"value\":\"false\"}]", result.getJSONArray("data").toJSONString());
+        JSONObject single = JSON.parseObject(call("singleQueryReqGatherPath", item(top, "B", m1, "s")));
+        assertEquals("true", single.getJSONArray("data").getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    void anItemWithoutKindGetsTheParameterMessage() {
+        String noKind = "{\"org\":" + top + ",\"material\":" + m1 + ",\"uniqueKey\":\"k\"}";
+        assertTrue(call("queryReqGatherPath", "[" + noKind + "]").startsWith("传递的请求参数的JSON数据，不符接口要求"));
+        assertTrue(call("singleQueryReqGatherPath", noKind).startsWith("传递的请求参数的JSON数据，不符接口要求"));
+    }
+}
