@@ -6,6 +6,7 @@
 //   "app": "pm",                             app id of the entity
 //   "fields": { "<key>": "<kind>", ... },    header fields
 //   "entries": { "<entry key>": { "name": "...", "fields": {...}, "entries": {...} } },
+//   "operations": {...},                     operation bindings, read by OperationServiceHelper (format there)
 //   ...                                      further sections read by other parts of the stand-in
 // }
 // Kinds: text, date, boolean, integer, decimal, qty, combo, basedata:<entity>, mulbasedata:<entity>.
