@@ -1,6 +1,7 @@
 // Stand-in for the platform's kd.bos.servicehelper.basedata.BaseDataServiceHelper, answered from stored data:
 // a company (bos_org) names its base currency in "basecurrency" and its rate table in "exratetable"; a rate is a
-// bd_exrate row (exratetable, orgcur = source currency, cur = target currency, effectdate, excval).
+// bd_exrate row (exratetable, orgcur = source currency, cur = target currency, effectdate, excval). An org's
+// base-data scope is the rows it created ("createorg") or is assigned to ("useorg", a multi-select of bos_org).
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
@@ -34,5 +35,9 @@ public class BaseDataServiceHelper {
                 .and(new QFilter("cur", "=", tgtCurrencyId)).and(new QFilter("effectdate", "<=", date));
         DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "excval", filter.toArray(), "effectdate desc", 1);
         return rates.isEmpty() ? null : rates.get(0).getBigDecimal("excval");
+    }
+
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId).or(new QFilter("useorg.fbasedataid", "=", orgId));
     }
 }
