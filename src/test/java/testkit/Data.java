@@ -21,6 +21,12 @@ public final class Data {
         return obj;
     }
 
+    /** Stores an object made or changed before; gives it back. */
+    public static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
     /** Adds an entry row with the given field/value pairs. */
     public static DynamicObject row(DynamicObject parent, String entry, Object... kv) {
         return fill(parent.getDynamicObjectCollection(entry).addNew(), kv);
