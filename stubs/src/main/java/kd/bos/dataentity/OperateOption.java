@@ -1,4 +1,4 @@
-// Stand-in for the platform's kd.bos.dataentity.OperateOption: named text variables handed to an operation or push.
+// Stand-in for the platform's kd.bos.dataentity.OperateOption: named text variables handed to an operation.
 package kd.bos.dataentity;
 
 import java.util.HashMap;
@@ -21,9 +21,5 @@ public class OperateOption {
 
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
     }
 }

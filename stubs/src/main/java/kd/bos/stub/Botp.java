@@ -208,7 +208,7 @@ public final class Botp {
                     }
                 }
             }
-            set.add(rule.target, new ExtendedDataEntity(bill, targets.size()));
+            set.add(rule.target, new ExtendedDataEntity(bill));
             targets.add(bill);
         }
         AfterConvertEventArgs afterArgs = new AfterConvertEventArgs(set);

@@ -18,7 +18,7 @@ class PurStairPriceHelperTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        priceRow = Data.row(Data.make("pm_purprice"), "priceentryentity");
+        priceRow = Data.row(Data.make("pmp_purprice"), "priceentryentity");
     }
 
     private DynamicObjectCollection stairs(int[]... rows) {

@@ -1,4 +1,4 @@
-// Stand-in for the sibling module's kd.mpscmm.msbd.common.utils.CommonUtils.
+// Stand-in for the sibling module's kd.mpscmm.msbd.common.utils.CommonUtils: emptiness checks.
 package kd.mpscmm.msbd.common.utils;
 
 import java.lang.reflect.Array;
@@ -6,11 +6,20 @@ import java.util.Collection;
 import java.util.Map;
 
 public class CommonUtils {
-    /** True for null, an empty text, collection, map or array. */
+    /** True for null, an empty text, collection (DynamicObjectCollection too), map or array. */
     public static boolean isNull(Object value) {
-        return value == null || value instanceof CharSequence && ((CharSequence) value).length() == 0
-                || value instanceof Collection && ((Collection<?>) value).isEmpty()
-                || value instanceof Map && ((Map<?, ?>) value).isEmpty()
-                || value.getClass().isArray() && Array.getLength(value) == 0;
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
+        }
+        if (value != null && value.getClass().isArray()) {
+            return Array.getLength(value) == 0;
+        }
+        return value == null;
     }
 }
