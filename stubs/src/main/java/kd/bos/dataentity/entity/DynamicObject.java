@@ -138,7 +138,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object v = get(name);
+        Object v = values.containsKey(name) || name.contains(".") ? get(name) : null;
         if (v == null && !name.contains(".")) {
             DynamicProperty p = type.getProperty(name);
             DynamicObjectType rowType = p != null && p.getItemType() != null ? p.getItemType()
