@@ -6,6 +6,8 @@
 //   "app": "pm",                             app id of the entity
 //   "fields": { "<key>": "<kind>", ... },    header fields
 //   "entries": { "<entry key>": { "name": "...", "fields": {...}, "entries": {...} } },
+//   "plugins": [...], "controls": {...}, "operations": {...}   a form's plug-ins, other controls and operations:
+//                                            read by kd.bos.stub.FormView (the form id is its entity)
 //   ...                                      further sections read by other parts of the stand-in
 // }
 // Kinds: text, date, boolean, integer, decimal, qty, combo, basedata:<entity>, mulbasedata:<entity>.
