@@ -26,10 +26,11 @@ public final class Store {
     private Store() {
     }
 
-    /** Empties the store. */
+    /** Empties the store, and drops the raw SQL databases (kd.bos.db.DB) too. */
     public static synchronized void clear() {
         data = new LinkedHashMap<>();
         FROZEN.clear();
+        kd.bos.db.DB.reset();
     }
 
     public static long newId() {

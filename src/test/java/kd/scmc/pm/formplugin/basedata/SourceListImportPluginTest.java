@@ -1,0 +1,81 @@
+package kd.scmc.pm.formplugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Forms;
+import kd.bos.stub.Forms.Imported;
+import kd.bos.stub.Store;
+import testkit.Data;
+
+class SourceListImportPluginTest {
+    private DynamicObject mine;
+    private DynamicObject purchaseInfo;
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        RequestContext.get().setCurrUserId(7L);
+        mine = Data.save("bos_org", "number", "P1", "enable", "1");
+        DynamicObject other = Data.save("bos_org", "number", "P2", "enable", "1");
+        DynamicObject disabled = Data.save("bos_org", "number", "P3", "enable", "0");
+        Data.save("perm_userorg", "user", 7L, "org", mine, "viewtype", "02");
+        Data.save("perm_userorg", "user", 7L, "org", disabled);
+        Data.save("perm_userorg", "user", 8L, "org", other);
+        DynamicObject standard = Data.save("bd_materialgroupstandard", "number", "STD");
+        Data.save("bd_materialgroup", "number", "G1", "standard", standard, "createorg", other);
+        Data.save("bd_materialgroup", "number", "G1", "standard", standard, "createorg", mine);
+        DynamicObject pcs = Data.save("bd_measureunits", "number", "pcs");
+        DynamicObject box = Data.save("bd_measureunits", "number", "box");
+        DynamicObject master = Data.save("bd_material", "number", "M1", "baseunit", pcs);
+        purchaseInfo = Data.save("bd_materialpurchaseinfo", "masterid", master, "purchaseunit", box);
+        Data.save("bd_unitconv", "material", master, "fromunit", box, "tounit", pcs, "rate", new BigDecimal("12"));
+        Data.save("pm_sourcelist", "number", "OLD", "name", "Old", "org", mine);
+    }
+
+    private static Map<String, Object> row(String number, String name, String org, String entries) {
+        return JSON.parseObject(String.format("{\"number\":\"%s\",\"name\":{\"zh_CN\":\"%s\"},"
+                + "\"org\":{\"importprop\":\"number\",\"number\":\"%s\"},\"entryentity\":[%s]}", number, name, org, entries));
+    }
+
+    @Test
+    void importAcceptsPermittedEnabledOrgsWithNewNamesAndCompletesTheBill() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        rows.add(row("SL1", "New", "P1", "{\"type\":\"B\",\"materialsort\":{\"importprop\":\"number\",\"number\":\"G1\"}},"
+                + "{\"type\":\"A\",\"material\":{\"id\":" + purchaseInfo.getPkValue() + "},\"maxbillqty\":2}"));
+        rows.add(row("SL2", "Old", "P1", ""));
+        rows.add(row("SL3", "New", "P2", ""));
+        rows.add(row("SL4", "New", "P3", ""));
+        List<Imported> result = Forms.importData("pm_sourcelist", rows, JSON.parseObject("{\"importtype\":\"new\"}"));
+
+        assertNull(result.get(0).cancelMessage());
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(result.get(0).bill().getPkValue(), "pm_sourcelist");
+        assertEquals("1", bill.getString("billcretype"));
+        assertEquals(mine.getPkValue(), bill.get("org_id"));
+        DynamicObject sortRow = bill.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(mine.getPkValue(), sortRow.getDynamicObject("materialsort").get("createorg_id"));
+        DynamicObject materialRow = bill.getDynamicObjectCollection("entryentity").get(1);
+        assertEquals("pcs", materialRow.getDynamicObject("baseunit").getString("number"));
+        assertEquals("box", materialRow.getDynamicObject("purchaseunit").getString("number"));
+        assertEquals(0, new BigDecimal("24").compareTo(materialRow.getBigDecimal("maxbillbaseqty")));
+
+        assertEquals("编码【SL2】：“名称”、“采购组织” 的组合值重复，请至少修改一项。", result.get(1).cancelMessage());
+        assertEquals("采购组织【P2】不在用户权限范围内", result.get(2).cancelMessage());
+        assertEquals("编码【P3】不是可用状态的采购组织", result.get(3).cancelMessage());
+        assertEquals(2, BusinessDataServiceHelper.load("pm_sourcelist", "id", new QFilter[0]).length);
+    }
+}
