@@ -7,6 +7,8 @@
 //   "fields": { "<key>": "<kind>", ... },    header fields
 //   "entries": { "<entry key>": { "name": "...", "fields": {...}, "entries": {...} } },
 //   "operations": {...},                     operation bindings, read by OperationServiceHelper (format there)
+//   "plugins": [...], "controls": {...},         a form's plug-ins and other controls, and its "operations":
+//                                            read by kd.bos.stub.FormView (the form id is its entity)
 //   ...                                      further sections read by other parts of the stand-in
 // }
 // Kinds: text, date, boolean, integer, decimal, qty, combo, basedata:<entity>, mulbasedata:<entity>.

@@ -1,18 +1,21 @@
-// Stand-in for the platform's kd.bos.entity.datamodel.ListSelectedRow: a selected bill (and entry row) of a list.
+// Stand-in for the platform's kd.bos.entity.datamodel.ListSelectedRow: a picked or selected list row (a bill, and
+// an entry row of it when the list shows entries).
 package kd.bos.entity.datamodel;
 
-import java.io.Serializable;
-
-public class ListSelectedRow implements Serializable {
+public class ListSelectedRow {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
-    private String entryEntityKey;
 
     public ListSelectedRow() {
     }
 
     public ListSelectedRow(Object primaryKeyValue) {
+        this(primaryKeyValue, null);
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() {
@@ -25,17 +28,5 @@ public class ListSelectedRow implements Serializable {
 
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-    }
-
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
-    public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
     }
 }
