@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Meta;
@@ -42,6 +43,10 @@ public class BusinessDataServiceHelper {
             }
         }
         return out.toArray(new DynamicObject[0]);
+    }
+
+    /** References are read back from the store when they are used, so there is nothing to fill in advance. */
+    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

@@ -2,7 +2,7 @@
 // on bills, with the plug-ins and validators its metadata binds. Section read from metadata/<entity>.json:
 //   "operations": { "<opkey>": { "type": "submit", "plugins": ["<class>", ...],
 //                                "validators": [ {"class": "<class>", "customparameter": "<text>"} ] } }
-// Types: save (stores), submit (billstatus B, stores), audit (C), unsubmit (back to A), unaudit (back to B), delete
+// Types: save (stores; a new bill gets billstatus A), submit (billstatus B, stores), audit (C), unsubmit (back to A), unaudit (back to B), delete
 // (removes). An op key with no entry runs as the type of the same name with no plug-ins. The customparameter text
 // is in the format kd.mpscmm.msbd.common.utils.MethodParameterUtil reads.
 // One run: new plug-in instances; onPreparePropertys; onAddValidators; for each validator (metadata ones, then the
@@ -123,9 +123,12 @@ public class OperationServiceHelper {
             }
             return;
         }
-        if (!STATUS.get(type).isEmpty()) {
-            for (DynamicObject bill : bills) {
+        for (DynamicObject bill : bills) {
+            if (!STATUS.get(type).isEmpty()) {
                 bill.set("billstatus", STATUS.get(type));
+            } else if (bill.getDataEntityType().getProperty("billstatus") != null && bill.getString("billstatus") == null) {
+                // A new bill is saved in the status it is created with.
+                bill.set("billstatus", "A");
             }
         }
         Store.save(bills);
