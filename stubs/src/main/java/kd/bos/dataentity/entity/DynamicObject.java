@@ -115,7 +115,7 @@ public class DynamicObject extends DataEntityBase {
             set(name.substring(0, name.length() - 3), value);
             return;
         }
-        if (p != null && "basedata".equals(p.getKind()) && value != null && !(value instanceof DynamicObject)) {
+        if (p != null && "basedata".equals(p.getKind()) && value != null && !(value instanceof DynamicObject) && !(value instanceof Ref)) {
             // An id set on a reference field is read back as the referenced object.
             value = isEmptyId(value) ? null : new Ref(p.getRefEntity(), value);
         }
