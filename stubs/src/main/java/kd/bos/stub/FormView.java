@@ -3,7 +3,8 @@
 //   "fields", "entries"   the form's data (the form id is its entity); every basedata or mulbasedata field has a
 //                         BasedataEdit, every combo field a ComboEdit, every entry an EntryGrid, other fields a
 //                         plain Control, all under their keys
-//   "controls": { "<key>": "label" | "button" | "toolbar", ... }   the other controls a plug-in looks up
+//   "controls": { "<key>": "label" | "button" | "toolbar", ... }   the other controls a plug-in looks up; a list
+//                         control over the entry rows of an entity is "billlist:<entity>.<entry>" (kd.bos.list.BillList)
 //   "plugins": [ "<class name>", ... ]                              the form's plug-ins, in the order they run
 //   "operations": { "<key>": "<type>" | { "type": "<type>", ... } } the form's operations; undeclared = donothing
 // What the form shows is kept for a run to read: notices, confirms, shown forms, return data, closed, visible and
@@ -53,6 +54,7 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -92,7 +94,8 @@ public class FormView implements IFormView {
         JSONObject more = meta.getJSONObject("controls");
         for (String key : more == null ? new ArrayList<String>() : more.keySet()) {
             String kind = more.getString(key);
-            controls.put(key, "label".equals(kind) ? new Label(key) : "toolbar".equals(kind) ? new Toolbar(key) : new Control(key));
+            controls.put(key, "label".equals(kind) ? new Label(key) : "toolbar".equals(kind) ? new Toolbar(key)
+                    : kind.startsWith("billlist:") ? new BillList(key, kind.substring(9)) : new Control(key));
         }
         for (Object cls : meta.getJSONArray("plugins") == null ? new ArrayList<>() : meta.getJSONArray("plugins")) {
             try {

@@ -119,6 +119,10 @@ public class DynamicObject extends DataEntityBase {
             // An id set on a reference field is read back as the referenced object.
             value = isEmptyId(value) ? null : new Ref(p.getRefEntity(), value);
         }
+        if (value == null && p != null && p.isCollection()) {
+            values.remove(name); // an emptied entry or multi-select reads back as an empty collection
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             DynamicObjectCollection own = new DynamicObjectCollection(
