@@ -2,6 +2,8 @@
 // process. The registry is every services.json on the class path, merged; each is one JSON object that maps
 // "<cloudId>.<appId>.<ServiceName>" to the implementing class, e.g.
 //   { "scmc.pm.PurOrderService": "kd.scmc.pm.mservice.PurOrderServiceImpl" }
+// The stand-in's own replacements of other applications' services are registered in stubs/services.json (the
+// resource roots share one output folder, so a second services.json there would hide the project's).
 // A call makes a new instance of that class (no-argument constructor) and runs its public method of that name
 // and argument count; an exception the method throws reaches the caller.
 package kd.bos.servicehelper;
@@ -48,9 +50,11 @@ public class DispatchServiceHelper {
         if (registry == null) {
             Map<String, String> all = new HashMap<>();
             try {
-                for (URL url : Collections.list(DispatchServiceHelper.class.getClassLoader().getResources("services.json"))) {
-                    try (InputStream in = url.openStream()) {
-                        JSON.parseObject(in.readAllBytes()).forEach((k, v) -> all.put(k, (String) v));
+                for (String name : new String[] {"services.json", "stubs/services.json"}) {
+                    for (URL url : Collections.list(DispatchServiceHelper.class.getClassLoader().getResources(name))) {
+                        try (InputStream in = url.openStream()) {
+                            JSON.parseObject(in.readAllBytes()).forEach((k, v) -> all.put(k, (String) v));
+                        }
                     }
                 }
             } catch (IOException e) {

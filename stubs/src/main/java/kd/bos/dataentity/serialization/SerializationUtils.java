@@ -1,4 +1,5 @@
-// Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: JSON through fastjson.
+// Stand-in for the platform's kd.bos.dataentity.serialization.SerializationUtils: JSON through fastjson; a date is
+// written as the text "yyyy-MM-dd HH:mm:ss", as the project's readers of such JSON expect.
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -7,7 +8,7 @@ import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
+        return JSON.toJSONStringWithDateFormat(obj, "yyyy-MM-dd HH:mm:ss");
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
