@@ -70,7 +70,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         // A scheme passed by the caller wins over the default scheme.
         Long defaultReqSumSchemeId = (Long)this.getView().getFormShowParameter().getCustomParam("sumSchemeId");
-        defaultReqSumSchemeId = null != defaultReqSumSchemeId?defaultReqSumSchemeId:ReqSumSchemeHelper.getDefaultReqSumScheme();
+        defaultReqSumSchemeId = null != defaultReqSumSchemeId?defaultReqSumSchemeId:ReqSumSchemeHelper.getDefaultRequireSumScheme();
 
         // 判断转换规则是否存在
         boolean existBotpRule = ReqSumSchemeHelper.judgeReqToReqBotpRule();
@@ -99,7 +99,6 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
 
         // 设置默认值
         this.getModel().setValue(SUMSCHEME, defaultReqSumSchemeId);
-        queryAndShowList(defaultReqSumSchemeId);
     }
 
     // 转换操作分支

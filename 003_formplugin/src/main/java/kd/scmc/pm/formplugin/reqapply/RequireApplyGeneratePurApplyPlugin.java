@@ -70,7 +70,6 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 		if (defaultRequireSumScheme != null && defaultRequireSumScheme != 0L) {
 			this.getModel().setValue(RequireApplyGeneratePurApplyPlugin.KEY_SUMSCHEME,
 					(Object) defaultRequireSumScheme);
-			this.loadBillList(defaultRequireSumScheme);
 		} else {
 			this.getView().showTipNotification(ResManager.loadKDString("请维护需求汇总方案。",
 					"RequireApplyGeneratePurApplyPlugin_14", "scmc-pm-formplugin", new Object[0]));
