@@ -1,5 +1,5 @@
 // Stand-in for the base-data application's category service (bd.pbd.ICategoryService, registered in stubs'
-// services.json): matches purchase strategies, answered from stored bd_purchasestrategy rows (org: bos_org id,
+// services/stubs.json): matches purchase strategies, answered from stored bd_purchasestrategy rows (org: bos_org id,
 // material: bd_material id, ismall: whether the material is bought in the mall by that org).
 package kd.bd.pbd;
 

@@ -1,23 +1,20 @@
 // Stand-in for the platform's kd.bos.servicehelper.DispatchServiceHelper: calls a micro-service by name in this
-// process. The registry is every services.json on the class path, merged; each is one JSON object that maps
-// "<cloudId>.<appId>.<ServiceName>" to the implementing class, e.g.
-//   { "scmc.pm.PurOrderService": "kd.scmc.pm.mservice.PurOrderServiceImpl" }
-// The stand-in's own replacements of other applications' services are registered in stubs/services.json (the
-// resource roots share one output folder, so a second services.json there would hide the project's).
+// process. The registry is every file of the folder services/ on the class path (each part ships its own, e.g.
+// services/004_mservice.json; the stand-in's replacements of other applications' services are in
+// services/stubs.json), merged; each is one JSON object that maps "<cloudId>.<appId>.<ServiceName>" to the
+// implementing class, e.g. { "scmc.pm.PurOrderService": "kd.scmc.pm.mservice.PurOrderServiceImpl" }.
 // A call makes a new instance of that class (no-argument constructor) and runs its public method of that name
 // and argument count; an exception the method throws reaches the caller.
 package kd.bos.servicehelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+
+import kd.bos.stub.Resources;
 
 public class DispatchServiceHelper {
     private static Map<String, String> registry;
@@ -49,16 +46,8 @@ public class DispatchServiceHelper {
     private static synchronized Map<String, String> registry() {
         if (registry == null) {
             Map<String, String> all = new HashMap<>();
-            try {
-                for (String name : new String[] {"services.json", "stubs/services.json"}) {
-                    for (URL url : Collections.list(DispatchServiceHelper.class.getClassLoader().getResources(name))) {
-                        try (InputStream in = url.openStream()) {
-                            JSON.parseObject(in.readAllBytes()).forEach((k, v) -> all.put(k, (String) v));
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot read services.json", e);
+            for (String file : Resources.jsonFiles("services")) {
+                JSON.parseObject(file).forEach((k, v) -> all.put(k, (String) v));
             }
             registry = all;
         }

@@ -1,5 +1,5 @@
-// Part of the stand-in platform: convert rules and the push (BOTP). Rules come from every botp.json on the class
-// path (a JSON array; each folder ships its own), one object per rule:
+// Part of the stand-in platform: convert rules and the push (BOTP). Rules come from every file of the folder botp/
+// on the class path (each part ships its own, e.g. botp/003_formplugin.json), a JSON array of rules:
 // { "id": "...", "name": "...", "source": "<entity>", "target": "<entity>", "default": true, "enabled": true,
 //   "visible": true, "sourceentry": "billentry", "targetentry": "billentry",
 //   "headgroup": "<source fields, comma separated; '@all' puts all rows into one bill; empty: one bill per source bill>",
@@ -12,15 +12,10 @@
 // stored target bills. The rules are also the rows of entity botp_crlist (id, name, source, target, enabled).
 package kd.bos.stub;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,18 +53,11 @@ public final class Botp {
     public static synchronized List<ConvertRuleElement> rules() {
         if (rules == null) {
             List<ConvertRuleElement> all = new ArrayList<>();
-            try {
-                Enumeration<URL> files = Botp.class.getClassLoader().getResources("botp.json");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        JSONArray array = JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                        for (int i = 0; i < array.size(); i++) {
-                            all.add(rule(array.getJSONObject(i)));
-                        }
-                    }
+            for (String file : Resources.jsonFiles("botp")) {
+                JSONArray array = JSON.parseArray(file);
+                for (int i = 0; i < array.size(); i++) {
+                    all.add(rule(array.getJSONObject(i)));
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException("botp.json", e);
             }
             rules = all;
         }

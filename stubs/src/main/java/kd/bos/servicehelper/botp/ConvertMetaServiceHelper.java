@@ -1,5 +1,5 @@
 // Stand-in for the platform's kd.bos.servicehelper.botp.ConvertMetaServiceHelper: the convert rules between two
-// entities, read from botp.json (see kd.bos.stub.Botp).
+// entities, read from the files of botp/ (see kd.bos.stub.Botp).
 package kd.bos.servicehelper.botp;
 
 import java.util.List;
