@@ -1,5 +1,6 @@
 // Stand-in for the platform's kd.bos.db.DB: raw SQL on an H2 database in memory, one per route, created on first
 // use from db/<route>.sql on the class path (statements separated by ";"). kd.bos.stub.Store.clear() drops them.
+// genLongId gives a new id from the store's sequence, for a row whose id is needed before it is saved.
 package kd.bos.db;
 
 import java.io.IOException;
@@ -26,6 +27,10 @@ public class DB {
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
         }
+    }
+
+    public static long genLongId(String table) {
+        return kd.bos.stub.Store.newId();
     }
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {

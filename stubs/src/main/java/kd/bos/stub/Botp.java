@@ -5,7 +5,8 @@
 //   "headgroup": "<source fields, comma separated; '@all' puts all rows into one bill; empty: one bill per source bill>",
 //   "entrygroup": "<source fields; empty: one target row per source row>", "filter": "<expression on source rows>",
 //   "plugins": ["<convert plug-in class>", ...],
-//   "fieldmaps": [ { "target": "<target field>", "source": "<source path>", "sum": "None|Sum|Max|Min" } ] }
+//   "fieldmaps": [ { "target": "<target field>", "source": "<source path, or a constant text in single quotes>",
+//                    "sum": "None|Sum|Max|Min" } ] }
 // A target field belongs to the target entry when the target's metadata declares it there (or, undeclared, when
 // its source path runs through the source entry). Every target entry row gets the link fields srcbillentity,
 // srcbillid, srcbillentryid and srcbillnumber of its first source row; findTargetBills reads them back from the
@@ -275,7 +276,8 @@ public final class Botp {
     private static Object merge(List<Query.Ctx> rows, FieldMapItem m) {
         Object out = null;
         for (Query.Ctx ctx : rows) {
-            Object v = ctx.value(m.getSourceFieldKey());
+            String src = m.getSourceFieldKey();
+            Object v = src.startsWith("'") ? src.substring(1, src.length() - 1) : ctx.value(src);
             if (out == null && (rows.size() == 1 || m.getFieldSumType() == FieldSumType.None)) {
                 out = v;
                 break;
