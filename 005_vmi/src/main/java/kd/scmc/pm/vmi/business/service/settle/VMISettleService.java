@@ -205,6 +205,7 @@ public abstract class VMISettleService {
             settleLogInfo.addSettleLogTag(checkSettleModelErrMsg);
             VMISettleLogHelper.save(Collections.singletonList(settleLogInfo));
             result.setSuccess(false);
+            result.getFailIds().addAll(new HashSet<>(transferEntryIdAndBillIdMap.values()));
             result.setMessage(checkSettleModelErrMsg);
             return result;
         }

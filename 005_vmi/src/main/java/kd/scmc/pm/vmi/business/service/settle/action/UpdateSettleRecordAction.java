@@ -1,0 +1,45 @@
+package kd.scmc.pm.vmi.business.service.settle.action;
+
+import java.util.Collections;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.scmc.pm.vmi.business.helper.VMISettleRecordHelper;
+import kd.scmc.pm.vmi.business.pojo.VMISettleRecordEntryInfo;
+import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;
+import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleContext;
+import kd.scmc.pm.vmi.common.enums.VMISettleResultEnum;
+
+/**
+ * 更新结算记录 (in memory; the engine saves the records): a record that has not failed is settled when both virtual
+ * bills of every line settled in this run are audited, else it fails.
+ */
+public class UpdateSettleRecordAction extends AbstractVMISettleAction {
+
+    public UpdateSettleRecordAction(VMISettleContext context, Map<Long, VMISettleRecordInfo> settleRecordInfoMap) {
+        super(context, settleRecordInfoMap);
+    }
+
+    @Override
+    public void doAction() {
+        VMISettleRecordHelper.updateRecordVirBillStatus(settleRecordInfoMap);
+        settleRecordInfoMap.forEach((billId, record) -> {
+            if (VMISettleResultEnum.SETTLEFAIL.getValue().equals(record.getSelttleResult())) {
+                return;
+            }
+            boolean audited = true;
+            for (Map.Entry<Long, VMISettleRecordEntryInfo> entry : record.getEntryInfos().entrySet()) {
+                audited &= !context.getCurrentSettleQtys().containsKey(entry.getKey())
+                    || "C".equals(entry.getValue().get(VMISettleRecordEntryInfo.PURINBILL + "status"))
+                        && "C".equals(entry.getValue().get(VMISettleRecordEntryInfo.INVBILL + "status"));
+            }
+            if (audited) {
+                record.setSelttleResult(VMISettleResultEnum.SETTLESCUESS);
+            } else {
+                VMISettleRecordHelper.addExceptionMsg(settleRecordInfoMap, Collections.singleton(billId),
+                    ResManager.loadKDString("虚拟结算单未全部审核。", "UpdateSettleRecordAction_0", "scmc-pm-vmi"),
+                    VMISettleResultEnum.SETTLEFAIL);
+            }
+        });
+    }
+}
