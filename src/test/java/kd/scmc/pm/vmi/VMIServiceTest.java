@@ -1,0 +1,202 @@
+package kd.scmc.pm.vmi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Store;
+import kd.scmc.pm.vmi.common.enums.VMISettleOpEnum;
+import kd.scmc.pm.vmi.common.enums.VMISettleResultEnum;
+import kd.scmc.pm.vmi.common.enums.VMISettleTypeEnum;
+import testkit.Data;
+import testkit.Ops;
+
+/** The VMI chain: transfer bill audit, the VMI service (push, undo, real-time settlement). */
+class VMIServiceTest {
+    private static final String SRC = "im_materialreqoutbill";
+    private static final String TRANSFER = "pm_transferbill";
+    private DynamicObject purOrg;
+    private DynamicObject reqOrg;
+    private DynamicObject settleOrg;
+    private DynamicObject master;
+    private DynamicObject material;
+    private DynamicObject supplier;
+
+    @BeforeEach
+    void setUp() {
+        Store.clear();
+        purOrg = Data.save("bos_org", "number", "P");
+        reqOrg = Data.save("bos_org", "number", "R");
+        settleOrg = Data.save("bos_org", "number", "S");
+        master = Data.save("bd_material", "number", "M");
+        material = Data.save("bd_materialpurchaseinfo", "masterid", master);
+        supplier = Data.save("bd_supplier", "number", "V");
+        Data.save("bos_entityobject", "id", SRC, "number", SRC);
+        Data.save("pm_vmisettlemodel", "srcbillentity", SRC, "vmisettlesrcbillentity", "im_adjustbill",
+            "purinbillentity", "im_purinbill", "totransferbillrule", "pm_vmi_reqout2transferbill", "isquoteprice", true,
+            "enable", "1");
+    }
+
+    private DynamicObject transferBill(String billNo, String status, String srcForm) {
+        return Data.make(TRANSFER, "billno", billNo, "billstatus", status, "purorg", purOrg, "srcbillform", srcForm);
+    }
+
+    private DynamicObject line(DynamicObject bill, Object... kv) {
+        return Data.fill(Data.row(bill, "billentry", "material", material, "supplier", supplier, "entryreqorg", reqOrg), kv);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> call(String method, Object... args) {
+        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("scmc", "pm", "VMIService", method, args);
+    }
+
+    private static DynamicObjectCollection rows(String entity, String select) {
+        return QueryServiceHelper.query(entity, select, null);
+    }
+
+    @Test
+    void auditSetsSettleOrgByRuleAndQuotesPrice() {
+        Data.save("pm_vmifocussettlerule", "purorg", purOrg, "reqorg", reqOrg, "material", master, "settleorg",
+            settleOrg, "enable", "1");
+        DynamicObject price = Data.make("pmp_purprice", "billstatus", "C", "org", purOrg);
+        Data.row(price, "priceentryentity", "material", master, "supplier", supplier, "price", new BigDecimal("10.005"),
+            "priceandtax", new BigDecimal("11.305"), "taxrate", new BigDecimal("13"));
+        Data.save(price);
+        DynamicObject otherOrg = Data.save("bos_org", "number", "R2");
+        DynamicObject bill = transferBill("T1", "B", SRC);
+        bill.set("settlecurrency", Data.save("bd_currency", "amtprecision", 2));
+        line(bill, "qty", new BigDecimal(3), "istax", true);
+        line(bill, "qty", new BigDecimal(1), "istax", true, "entryreqorg", otherOrg, "entrysettleorg", reqOrg);
+
+        assertTrue(Ops.run("audit", TRANSFER, bill).isSuccess());
+        DynamicObjectCollection lines = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), TRANSFER)
+            .getDynamicObjectCollection("billentry");
+        assertEquals(settleOrg.getPkValue(), lines.get(0).get("entrysettleorg_id"));
+        assertEquals(0, new BigDecimal("11.305").compareTo(lines.get(0).getBigDecimal("priceandtax")));
+        assertEquals(new BigDecimal("33.92"), lines.get(0).getBigDecimal("amountandtax"));
+        assertEquals(reqOrg.getPkValue(), lines.get(1).get("entrysettleorg_id"));
+    }
+
+    @Test
+    void checkAndGenerateTransferBill() {
+        DynamicObject src = Data.make(SRC, "billno", "OUT1", "org", reqOrg, "purorg", purOrg);
+        Data.row(src, "billentry", "material", material, "supplier", supplier, "qty", new BigDecimal(5));
+        Data.save(src);
+        List<Long> ids = List.of(Data.id(src));
+
+        Map<String, Object> check = call("checkGenerateTransferBill", SRC, ids);
+        assertEquals(Boolean.TRUE, check.get("success"));
+        assertEquals(Map.of("ruleid", "pm_vmi_reqout2transferbill"), check.get("checkparam"));
+        Map<String, Object> generated = call("generateTransferBill", SRC, ids, null);
+        assertEquals(Boolean.TRUE, generated.get("success"), String.valueOf(generated));
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(((List<?>)generated.get("successlist")).get(0), TRANSFER);
+        assertEquals("C", bill.getString("billstatus"));
+        assertEquals(SRC, bill.getString("srcbillform.number"));
+        DynamicObject line = bill.getDynamicObjectCollection("billentry").get(0);
+        assertEquals(Data.id(src), line.getLong("srcbillid"));
+        assertEquals(reqOrg.getPkValue(), line.get("entryreqorg_id"));
+
+        assertEquals("VMI结算源单[im_other]未配置VMI结算模型", call("checkGenerateTransferBill", "im_other", ids).get("message"));
+        assertEquals("微服务参数不能为空", call("generateTransferBill", SRC, List.of(), null).get("message"));
+    }
+
+    @Test
+    void undoUnsettledTransferBillButNotSettledOne() {
+        DynamicObject[] srcs = {Data.save(SRC, "billno", "OUT1"), Data.save(SRC, "billno", "OUT2")};
+        DynamicObject[] bills = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            bills[i] = transferBill("T" + i, "C", SRC);
+            line(bills[i], "srcbillentity", SRC, "srcbillid", srcs[i].getPkValue(), "srcbillnumber", "OUT" + (i + 1),
+                "settlestatus", i == 0 ? "A" : "C");
+            Data.save(bills[i]);
+        }
+
+        assertEquals(Boolean.TRUE, call("deleteTransferBill", SRC, List.of(Data.id(srcs[0])), null).get("success"));
+        assertNull(BusinessDataServiceHelper.loadSingle(bills[0].getPkValue(), TRANSFER));
+        Map<String, Object> refused = call("deleteTransferBill", SRC, List.of(Data.id(srcs[1])), null);
+        assertEquals("单据[OUT2]下游单据物权转移单[T1]已经发生VMI结算，不能反审核\n", refused.get("message"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(bills[1].getPkValue(), TRANSFER));
+    }
+
+    @Test
+    void realTimeSettlementMakesAuditedVirtualBillsRecordAndLog() {
+        Data.save("bos_sysparam", "app", "/JJVO8XV9MVB", "org", purOrg.getPkValue(), "key", "fvmisettletype", "value",
+            VMISettleTypeEnum.REALTIME.getValue());
+        DynamicObject bill = transferBill("T1", "C", SRC);
+        line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(5), "baseqty", new BigDecimal(5), "joinqty",
+            new BigDecimal(2), "joinbaseqty", new BigDecimal(2));
+        line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(4), "baseqty", new BigDecimal(4));
+        Data.save(bill);
+
+        call("AsyncExecuteVMISettle", List.of(Data.id(bill)));
+        for (String entity : new String[] {"im_purinbill", "im_adjustbill"}) {
+            DynamicObjectCollection made = rows(entity, "id,billstatus,billentry.qty");
+            assertEquals(2, made.size(), entity);
+            assertEquals("C", made.get(0).getString("billstatus"));
+            assertEquals(0, new BigDecimal(3).compareTo(made.get(0).getBigDecimal("billentry.qty")));
+            assertEquals(0, new BigDecimal(4).compareTo(made.get(1).getBigDecimal("billentry.qty")));
+        }
+        DynamicObjectCollection record = rows("pm_vmisettlerecord",
+            "settleresult,billentry.purinbillid,billentry.invbillid,billentry.purinbillstatus,billentry.invbillstatus");
+        assertEquals(2, record.size());
+        for (DynamicObject line : record) {
+            assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(), line.getString("settleresult"));
+            assertEquals(rows("im_purinbill", "id").get(0).get("id"), line.get("billentry.purinbillid"));
+            assertEquals(rows("im_adjustbill", "id").get(0).get("id"), line.get("billentry.invbillid"));
+            assertEquals("C", line.getString("billentry.invbillstatus"));
+        }
+        DynamicObject log = rows("pm_vmisettlelog", "optype,settleresult").get(0);
+        assertEquals(VMISettleOpEnum.SETTLE.getValue(), log.getString("optype"));
+        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(), log.getString("settleresult"));
+        assertTrue(rows("msg_message", "id").isEmpty());
+    }
+
+    @Test
+    void settlementWithoutModelFailsAndTellsTheUser() {
+        RequestContext.get().setCurrUserId(7L);
+        Data.save("bos_sysparam", "app", "/JJVO8XV9MVB", "org", purOrg.getPkValue(), "key", "fvmisettletype", "value",
+            VMISettleTypeEnum.REALTIME.getValue());
+        DynamicObject[] bills = {transferBill("T1", "C", SRC), transferBill("T9", "C", "im_other")};
+        for (DynamicObject bill : bills) {
+            line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(5), "baseqty", new BigDecimal(5));
+            Data.save(bill);
+        }
+
+        call("AsyncExecuteVMISettle", List.of(Data.id(bills[0]), Data.id(bills[1])));
+        assertEquals("[im_other] 未找到匹配地结算模型。", rows("pm_vmisettlelog", "settlelogtag").get(0).getString("settlelogtag"));
+        DynamicObject msg = rows("msg_message", "content,userids").get(0);
+        assertTrue(msg.getString("content").matches("物权转移单 (T1，T9|T9，T1) 结算失败。"), msg.getString("content"));
+        assertEquals("7", msg.getString("userids"));
+        assertTrue(rows("pm_vmisettlerecord", "id").isEmpty());
+    }
+
+    @Test
+    void unauditedTransferBillFailsItsRecordAndMakesNoVirtualBill() {
+        Data.save("bos_sysparam", "app", "/JJVO8XV9MVB", "org", purOrg.getPkValue(), "key", "fvmisettletype", "value",
+            VMISettleTypeEnum.REALTIME.getValue());
+        DynamicObject bill = transferBill("T2", "B", SRC);
+        line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(5), "baseqty", new BigDecimal(5));
+        Data.save(bill);
+
+        call("AsyncExecuteVMISettle", List.of(Data.id(bill)));
+        DynamicObject record = rows("pm_vmisettlerecord", "settleresult,settledetails").get(0);
+        assertEquals(VMISettleResultEnum.SETTLEFAIL.getValue(), record.getString("settleresult"));
+        assertEquals("物权转移单 T2 未审核，不能结算。", record.getString("settledetails"));
+        assertTrue(rows("im_purinbill", "id").isEmpty());
+        assertEquals("物权转移单 T2 结算失败。", rows("msg_message", "content").get(0).getString("content"));
+    }
+}
