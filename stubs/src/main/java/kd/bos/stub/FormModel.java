@@ -2,13 +2,17 @@
 // DynamicObject of the form's entity. Entry fields live on a row of their entry (a sub-entry on the current row of
 // its parent entry). A changed value fires propertyChanged on the form's plug-ins unless inside beginInit/endInit;
 // setting the same value again fires nothing. Numbers set on decimal and qty fields become BigDecimal, and
-// LocalDate(Time) or text set on date fields become Date, as the platform's fields convert them.
+// LocalDate(Time) or text set on date fields become Date, as the platform's fields convert them; a multi-select base
+// data field takes ids or objects (one, an array or a collection) and holds them as rows of "fbasedataid".
 package kd.bos.stub;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -84,6 +88,15 @@ public class FormModel implements IDataModel {
 
     static Object convert(DynamicProperty p, Object v) {
         String kind = p.getKind();
+        if ("mulbasedata".equals(kind) && v != null && !(v instanceof DynamicObjectCollection)) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), null);
+            Collection<?> ids = v instanceof Object[] ? Arrays.asList((Object[]) v)
+                    : v instanceof Collection ? (Collection<?>) v : List.of(v);
+            for (Object id : ids) {
+                rows.addNew().set("fbasedataid", id);
+            }
+            return rows;
+        }
         if (("decimal".equals(kind) || "qty".equals(kind)) && (v instanceof Number || v instanceof String)) {
             return DynamicObject.toBigDecimal(v);
         }

@@ -12,6 +12,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -341,7 +342,8 @@ public class FormView implements IFormView {
 
     /**
      * The user picks rows (by id) in the pick list of a field: each must be listed; the first goes to the row,
-     * the others to the rows after it (made when missing), then afterF7Select. Null when the list was cancelled.
+     * the others to the rows after it (made when missing), or all of them to a multi-select field; then
+     * afterF7Select. Null when the list was cancelled.
      */
     public ListShowParameter pick(String key, int row, Object... ids) {
         ListShowParameter list = f7(key, row);
@@ -359,7 +361,7 @@ public class FormView implements IFormView {
             while (entry != null && model.getEntryEntity(entry).size() <= row + i) {
                 model.createNewEntryRow(entry);
             }
-            set(key, ids[i], row + i);
+            set(key, "mulbasedata".equals(model.property(key).getKind()) ? Arrays.asList(ids) : ids[i], row + i);
             picked.add(new ListSelectedRow(ids[i]));
         }
         BasedataEdit edit = getControl(key);

@@ -1,8 +1,8 @@
 // Part of the stand-in platform: the host's entry points for forms. open() opens a form by id with its plug-ins
-// from metadata and fires the opening events in the platform's order (initialize, registerListener,
-// afterCreateNewData, beforeBindData); the custom params reach the form after a JSON round trip, as on the platform
-// (a Set arrives as a List, map keys as strings). The returned kd.bos.stub.FormView is then driven as a user would.
-// importData() runs rows through a form's import events and saves the accepted bills.
+// from metadata (a report as a kd.bos.stub.ReportView) and fires the opening events in the platform's order
+// (initialize, registerListener, afterCreateNewData, beforeBindData); the custom params reach the form after a JSON
+// round trip, as on the platform (a Set arrives as a List, map keys as strings). The returned kd.bos.stub.FormView is
+// then driven as a user would. importData() runs rows through a form's import events and saves the accepted bills.
 //
 // Import rows are maps of field key -> value, as an import file gives them: a base data value is a map naming the
 // property it is looked up by, {"importprop": "number", "number": "P1"} (or {"id": ...}); a multi-language text is
@@ -46,7 +46,8 @@ public final class Forms {
     public static FormView open(FormShowParameter parameter, FormView parent) {
         parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams(),
                 SerializerFeature.WriteNonStringKeyAsString)));
-        FormView view = new FormView(parameter, parent);
+        FormView view = ReportView.isReport(Meta.raw(parameter.getFormId())) ? new ReportView(parameter, parent)
+                : new FormView(parameter, parent);
         view.fire(p -> p.initialize());
         view.fire(p -> p.registerListener(new EventObject(view)));
         view.fire(p -> p.afterCreateNewData(new EventObject(view.model)));

@@ -20,6 +20,10 @@ public class ReportColumn extends AbstractReportColumn {
         this.fieldKey = fieldKey;
     }
 
+    public LocaleString getCaption() {
+        return caption;
+    }
+
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
