@@ -1,16 +1,25 @@
 package kd.scmc.pm.utils;
 
-import java.time.LocalTime;
-import java.time.ZoneId;
+import java.util.Calendar;
 import java.util.Date;
 
-/**
- * Date helpers.
- */
+import org.apache.commons.lang3.time.DateUtils;
+
+/** Day bounds of dates. */
 public class DateUtil {
+	/** 00:00:00.000 of the date's day. */
+	public static Date getStartOfDay(Date date) {
+		return DateUtils.truncate(date, Calendar.DATE);
+	}
+
+	/** The start (00:00:00.000) or, when isEnd, the end (23:59:59.999) of the date's day. */
+	public static Date getStartOrEndDate(Date date, boolean isEnd) {
+		Date start = getStartOfDay(date);
+		return isEnd ? DateUtils.addMilliseconds(DateUtils.addDays(start, 1), -1) : start;
+	}
+
 	/** The last millisecond of the same day (23:59:59.999). */
 	public static Date getEndOfDay(Date date) {
-		ZoneId zone = ZoneId.systemDefault();
-		return Date.from(date.toInstant().atZone(zone).toLocalDate().atTime(LocalTime.MAX).atZone(zone).toInstant());
+		return getStartOrEndDate(date, true);
 	}
 }
