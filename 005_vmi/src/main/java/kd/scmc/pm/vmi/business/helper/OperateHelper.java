@@ -8,6 +8,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -34,6 +35,19 @@ public class OperateHelper {
             }
         }
         return msgs;
+    }
+
+    /** Adds a result into another: bill count, success pks, bill numbers and errors; a success only if both are. */
+    public static void merageOpR(OperationResult into, OperationResult from) {
+        into.setSuccess(into.isSuccess() && from.isSuccess());
+        into.setBillCount(into.getBillCount() + from.getBillCount());
+        into.getSuccessPkIds().addAll(from.getSuccessPkIds());
+        into.getBillNos().putAll(from.getBillNos());
+        for (IOperateInfo info : from.getAllErrorOrValidateInfo()) {
+            if (info instanceof OperateErrorInfo) {
+                into.addErrorInfo((OperateErrorInfo)info);
+            }
+        }
     }
 
     /** Operations run in the background: warnings do not stop them. */

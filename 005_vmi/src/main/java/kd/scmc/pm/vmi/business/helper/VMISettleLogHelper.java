@@ -34,6 +34,26 @@ public class VMISettleLogHelper {
         logInfo.setTransferBillNoAndBillIdMap(billNoAndIds);
     }
 
+    /** A reverse log of the lots (their numbers as JSON), of the records' settle type and transfer bills. */
+    public static VMISettleLogInfo buildSettleLog(String[] lotNos, DynamicObject[] records) {
+        return buildSettleLog(lotNos, records, VMISettleOpEnum.REVERSE);
+    }
+
+    /** A log of the operation on the lots (their numbers as JSON), of the records' settle type and transfer bills. */
+    public static VMISettleLogInfo buildSettleLog(String[] lotNos, DynamicObject[] records, VMISettleOpEnum op) {
+        String settleType = null;
+        Map<String, Long> billNoAndIds = new LinkedHashMap<>();
+        for (DynamicObject record : records) {
+            settleType = record.getString("settletype");
+            record.getDynamicObjectCollection("billentry")
+                .forEach(row -> billNoAndIds.put(row.getString("srcbillnumber"), row.getLong("srcbillid")));
+        }
+        VMISettleLogInfo logInfo = new VMISettleLogInfo(new Date(), settleType, op.getValue(),
+            SerializationUtils.toJsonString(lotNos));
+        logInfo.setTransferBillNoAndBillIdMap(billNoAndIds);
+        return logInfo;
+    }
+
     public static void save(List<VMISettleLogInfo> logInfos) {
         DynamicObject[] logs = new DynamicObject[logInfos.size()];
         for (int i = 0; i < logs.length; i++) {

@@ -1,6 +1,9 @@
 package kd.scmc.pm.vmi.business.pojo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,6 +18,15 @@ public class VMISettleRecordEntryInfo {
     public static final String PURINBILL = "purinbill";
     public static final String INVBILL = "invbill";
     private static final String[] BILL_FIELDS = {"entity", "id", "number", "status", "entryid", "entryseq"};
+    /** Every field of a record entry. */
+    public static final List<String> FIELDS = new ArrayList<>(Arrays.asList("srcbillform", "srcbillid", "srcbillnumber",
+        "srcbillentryid"));
+
+    static {
+        for (String prefix : new String[] {PURINBILL, INVBILL}) {
+            Arrays.stream(BILL_FIELDS).forEach(field -> FIELDS.add(prefix + field));
+        }
+    }
 
     private final Map<String, Object> values = new LinkedHashMap<>();
 
