@@ -171,6 +171,7 @@ public class VMISettleRetryService {
 
 	private OperationResult merageRetryOp(OperationResult result, OperationResult opResult) {
 		result.setBillCount(result.getBillCount() + opResult.getBillCount());
+		result.setSuccess(result.isSuccess() && opResult.isSuccess());
 		// Message, flags and finished time are overwritten by the latest lot's values. Bill count
 		// is summed.
 		result.setMessage(opResult.getMessage());

@@ -155,6 +155,7 @@ public class VMISettleReverseService {
 							VMISettleResultEnum.REVERSEFAIL);
 					// 如果执行出现异常，更新寄售结算执行记录
 					VMISettleRecordHelper.updateVMIRecord(settleRecordInfoMap);
+					result.setSuccess(false);
 				}
 			}
 			// The final log result comes only from the merged operation result. It replaces any
