@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -17,15 +18,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.stub.Store;
+import kd.scmc.pm.vmi.business.helper.OperateHelper;
+import kd.scmc.pm.vmi.business.service.settle.VMISettleRetryService;
+import kd.scmc.pm.vmi.business.service.settle.VMISettleReverseService;
 import kd.scmc.pm.vmi.common.enums.VMISettleOpEnum;
 import kd.scmc.pm.vmi.common.enums.VMISettleResultEnum;
 import kd.scmc.pm.vmi.common.enums.VMISettleTypeEnum;
 import testkit.Data;
 import testkit.Ops;
 
-/** The VMI chain: transfer bill audit, the VMI service (push, undo, real-time settlement). */
+/** The VMI chain: transfer bill audit, the VMI service (push, undo, real-time settlement), reverse and retry by lot. */
 class VMIServiceTest {
     private static final String SRC = "im_materialreqoutbill";
     private static final String TRANSFER = "pm_transferbill";
@@ -132,17 +138,40 @@ class VMIServiceTest {
         assertNotNull(BusinessDataServiceHelper.loadSingle(bills[1].getPkValue(), TRANSFER));
     }
 
-    @Test
-    void realTimeSettlementMakesAuditedVirtualBillsRecordAndLog() {
+    /** Settles an audited transfer bill of two lines in real time; gives the lot of its record. */
+    private String settle(boolean inner) {
         Data.save("bos_sysparam", "app", "/JJVO8XV9MVB", "org", purOrg.getPkValue(), "key", "fvmisettletype", "value",
             VMISettleTypeEnum.REALTIME.getValue());
         DynamicObject bill = transferBill("T1", "C", SRC);
+        bill.set("isintertransaction", inner);
         line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(5), "baseqty", new BigDecimal(5), "joinqty",
             new BigDecimal(2), "joinbaseqty", new BigDecimal(2));
         line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(4), "baseqty", new BigDecimal(4));
         Data.save(bill);
-
         call("AsyncExecuteVMISettle", List.of(Data.id(bill)));
+        return rows("pm_vmisettlerecord", "settlelotno").get(0).getString("settlelotno");
+    }
+
+    private static void setRecordResult(VMISettleResultEnum result) {
+        DynamicObject record = BusinessDataServiceHelper.load("pm_vmisettlerecord", "id,settleresult", null)[0];
+        Data.save(Data.fill(record, "settleresult", result.getValue()));
+    }
+
+    private static void deleteByHand(String entity) {
+        DeleteServiceHelper.delete(entity, null);
+    }
+
+    /** The stored logs, each as its operation and result. */
+    private static List<String> logs() {
+        List<String> out = new ArrayList<>();
+        rows("pm_vmisettlelog", "optype,settleresult")
+            .forEach(log -> out.add(log.getString("optype") + log.getString("settleresult")));
+        return out;
+    }
+
+    @Test
+    void realTimeSettlementMakesAuditedVirtualBillsRecordAndLog() {
+        settle(false);
         for (String entity : new String[] {"im_purinbill", "im_adjustbill"}) {
             DynamicObjectCollection made = rows(entity, "id,billstatus,billentry.qty");
             assertEquals(2, made.size(), entity);
@@ -159,10 +188,108 @@ class VMIServiceTest {
             assertEquals(rows("im_adjustbill", "id").get(0).get("id"), line.get("billentry.invbillid"));
             assertEquals("C", line.getString("billentry.invbillstatus"));
         }
-        DynamicObject log = rows("pm_vmisettlelog", "optype,settleresult").get(0);
-        assertEquals(VMISettleOpEnum.SETTLE.getValue(), log.getString("optype"));
-        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(), log.getString("settleresult"));
+        assertEquals(List.of(VMISettleOpEnum.SETTLE.getValue() + VMISettleResultEnum.SETTLESCUESS.getValue()),
+            logs());
         assertTrue(rows("msg_message", "id").isEmpty());
+    }
+
+    @Test
+    void reverseDeletesVirtualBillsAndRecord() {
+        OperationResult result = VMISettleReverseService.settleReverse(settle(false));
+        assertEquals("反结算成功。", result.getMessage());
+        assertTrue(rows("im_purinbill", "id").isEmpty());
+        assertTrue(rows("im_adjustbill", "id").isEmpty());
+        assertTrue(rows("pm_vmisettlerecord", "id").isEmpty());
+        assertEquals(VMISettleOpEnum.REVERSE.getValue() + VMISettleResultEnum.REVERSESUCCESS.getValue(),
+            logs().get(1));
+    }
+
+    @Test
+    void reverseWithVirtualBillGoneUndoesNothingUntilRetried() {
+        String lot = settle(false);
+        Object adjustId = rows("im_adjustbill", "id").get(0).get("id");
+        deleteByHand("im_adjustbill");
+
+        OperationResult result = VMISettleReverseService.settleReverse(lot);
+        assertEquals("反结算失败。", result.getMessage());
+        assertEquals(List.of("结算批号为 " + lot + " 反结算失败，具体信息请查看结算记录。"), Ops.messages(result));
+        assertEquals("C", rows("im_purinbill", "billstatus").get(0).getString("billstatus"));
+        DynamicObject record = rows("pm_vmisettlerecord", "settleresult,settledetails").get(0);
+        assertEquals(VMISettleResultEnum.REVERSEFAIL.getValue(), record.getString("settleresult"));
+        assertEquals("库存调整单 ID为 " + adjustId + " 不存在。", record.getString("settledetails"));
+        // The failed record keeps the bill that is left, and the next reverse removes it.
+        assertEquals("反结算成功。", VMISettleReverseService.settleReverse(lot).getMessage());
+        assertTrue(rows("im_purinbill", "id").isEmpty());
+        assertTrue(rows("pm_vmisettlerecord", "id").isEmpty());
+    }
+
+    @Test
+    void reverseThatThrowsFailsItsLot() {
+        String lot = settle(false);
+        deleteByHand("pm_vmisettlemodel");
+
+        assertEquals("反结算失败。", VMISettleReverseService.settleReverse(lot).getMessage());
+        assertEquals(VMISettleResultEnum.REVERSEFAIL.getValue(),
+            rows("pm_vmisettlerecord", "settleresult").get(0).getString("settleresult"));
+        assertEquals("C", rows("im_adjustbill", "billstatus").get(0).getString("billstatus"));
+    }
+
+    @Test
+    void retryAuditsTheVirtualBillsAFailedSettlementLeft() {
+        String lot = settle(false);
+        for (String entity : new String[] {"im_purinbill", "im_adjustbill"}) {
+            for (String op : new String[] {"unaudit", "unsubmit"}) {
+                OperateHelper.invokeBillOp(op, entity, new Object[] {rows(entity, "id").get(0).get("id")});
+            }
+        }
+        setRecordResult(VMISettleResultEnum.SETTLEFAIL);
+
+        OperationResult result = VMISettleRetryService.retrySettle(lot);
+        assertEquals("重试结算成功。", result.getMessage());
+        assertEquals("C", rows("im_purinbill", "billstatus").get(0).getString("billstatus"));
+        assertEquals("C", rows("im_adjustbill", "billstatus").get(0).getString("billstatus"));
+        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(),
+            rows("pm_vmisettlerecord", "settleresult").get(0).getString("settleresult"));
+        assertEquals(VMISettleOpEnum.RETRY.getValue() + VMISettleResultEnum.SETTLESCUESS.getValue(),
+            logs().get(1));
+
+        OperationResult none = VMISettleRetryService.retrySettle(lot);
+        assertEquals(0, none.getBillCount());
+        assertTrue(none.getAllErrorOrValidateInfo().isEmpty());
+        assertEquals(2, logs().size());
+    }
+
+    @Test
+    void retryWithVirtualBillGoneFails() {
+        String lot = settle(false);
+        Object adjustId = rows("im_adjustbill", "id").get(0).get("id");
+        deleteByHand("im_adjustbill");
+        setRecordResult(VMISettleResultEnum.SETTLEFAIL);
+
+        OperationResult result = VMISettleRetryService.retrySettle(lot);
+        assertEquals("重试结算失败。", result.getMessage());
+        assertEquals(List.of("结算批号为 " + lot + " 重试结算失败，具体信息请查看结算记录。"), Ops.messages(result));
+        DynamicObject record = rows("pm_vmisettlerecord", "settleresult,settledetails").get(0);
+        assertEquals(VMISettleResultEnum.SETTLEFAIL.getValue(), record.getString("settleresult"));
+        assertEquals("库存调整单 ID为 " + adjustId + " 不存在。", record.getString("settledetails"));
+        assertEquals(VMISettleOpEnum.RETRY.getValue() + VMISettleResultEnum.SETTLEFAIL.getValue(),
+            logs().get(1));
+    }
+
+    @Test
+    void innerTransactionBillSettlesRetriesAndReversesWithoutVirtualBills() {
+        String lot = settle(true);
+        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(),
+            rows("pm_vmisettlerecord", "settleresult").get(0).getString("settleresult"));
+        assertTrue(rows("im_purinbill", "id").isEmpty());
+        setRecordResult(VMISettleResultEnum.SETTLEFAIL);
+
+        assertEquals("重试结算成功。", VMISettleRetryService.retrySettle(lot).getMessage());
+        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(),
+            rows("pm_vmisettlerecord", "settleresult").get(0).getString("settleresult"));
+        assertEquals("反结算成功。", VMISettleReverseService.settleReverse(lot).getMessage());
+        assertTrue(rows("pm_vmisettlerecord", "id").isEmpty());
+        assertEquals(List.of("AA", "CA", "BC"), logs()); // settled, retried, reversed
     }
 
     @Test
