@@ -8,7 +8,6 @@ import java.util.Map;
 
 import org.apache.commons.lang3.time.DateUtils;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
@@ -21,24 +20,16 @@ public class PurOrderRptHelper {
 
 	public static List<QFilter> getFilters(Map<String, Object> params) {
 		List<QFilter> filters = new ArrayList<>();
-		addIn(filters, "org", params.get("orgfield"));
-		addIn(filters, "supplier", params.get("supplierfield"));
-		addIn(filters, "billentry.material.masterid", params.get("materialfield"));
-		Date startDate = (Date) params.get("startdatefield");
-		if (startDate != null) {
-			filters.add(new QFilter("biztime", ">=", DateUtils.truncate(startDate, Calendar.DATE)));
-		}
+		PurRptHelper.addIn(filters, "org", (DynamicObjectCollection) params.get("orgfield"));
+		PurRptHelper.addIn(filters, "supplier", (DynamicObjectCollection) params.get("supplierfield"));
+		PurRptHelper.addIn(filters, "billentry.material.masterid", (DynamicObjectCollection) params.get("materialfield"));
+		PurRptHelper.addBizTimeRange(filters, (Date) params.get("startdatefield"), null);
+		// The end stays "before the next day" rather than addBizTimeRange's "<= 23:59:59.999": a stored time with
+		// sub-millisecond digits after 23:59:59.999 would fall out of that bound.
 		Date endDate = (Date) params.get("enddatefield");
 		if (endDate != null) {
 			filters.add(new QFilter("biztime", "<", DateUtils.addDays(DateUtils.truncate(endDate, Calendar.DATE), 1)));
 		}
 		return filters;
-	}
-
-	private static void addIn(List<QFilter> filters, String field, Object value) {
-		DynamicObjectCollection objs = (DynamicObjectCollection) value;
-		if (objs != null && !objs.isEmpty()) {
-			filters.add(new QFilter(field, "in", objs.stream().map(DynamicObject::getPkValue).toArray()));
-		}
 	}
 }

@@ -55,6 +55,14 @@ public class PurRptHelper {
 		}
 	}
 
+	/** Adds field "in" the ids of the chosen objects; adds nothing and gives false when none is chosen. */
+	public static boolean addIn(List<QFilter> filters, String field, DynamicObjectCollection objs) {
+		if (objs == null || objs.isEmpty()) {
+			return false;
+		}
+		return filters.add(new QFilter(field, "in", dynamicObjectCollectionToIdArray(objs)));
+	}
+
 	/** The ids of the chosen objects of a filter value, for an "in" filter. */
 	public static Object[] dynamicObjectCollectionToIdArray(DynamicObjectCollection objs) {
 		return objs.stream().map(DynamicObject::getPkValue).toArray();

@@ -7,7 +7,6 @@ import java.util.List;
 import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.orm.query.QFilter;
 import kd.scmc.pm.report.helper.PurRptHelper;
@@ -37,22 +36,15 @@ public class PurHistoricalPriceRptHelper {
 			filters.add(new QFilter("org", "=", org.getPkValue()));
 		}
 		PurRptHelper.addBizTimeRange(filters, filter.getDate("startdate"), filter.getDate("enddate"));
-		if (!addIn(filters, "billentry.material.masterid", filter.getDynamicObjectCollection("materialfield"))) {
+		if (!PurRptHelper.addIn(filters, "billentry.material.masterid", filter.getDynamicObjectCollection("materialfield"))) {
 			filters.add(QFilter.isNotNull("billentry.material.masterid"));
 		}
-		addIn(filters, "dept", filter.getDynamicObjectCollection("deptfield"));
-		addIn(filters, "operatorgroup", filter.getDynamicObjectCollection("operatorgroupfield"));
-		addIn(filters, "operator", filter.getDynamicObjectCollection("operatorfield"));
-		addIn(filters, "biztype", filter.getDynamicObjectCollection("biztypefield"));
-		addIn(filters, "supplier", filter.getDynamicObjectCollection("supplierfield"));
+		PurRptHelper.addIn(filters, "dept", filter.getDynamicObjectCollection("deptfield"));
+		PurRptHelper.addIn(filters, "operatorgroup", filter.getDynamicObjectCollection("operatorgroupfield"));
+		PurRptHelper.addIn(filters, "operator", filter.getDynamicObjectCollection("operatorfield"));
+		PurRptHelper.addIn(filters, "biztype", filter.getDynamicObjectCollection("biztypefield"));
+		PurRptHelper.addIn(filters, "supplier", filter.getDynamicObjectCollection("supplierfield"));
 		return filters;
-	}
-
-	private static boolean addIn(List<QFilter> filters, String field, DynamicObjectCollection objs) {
-		if (objs == null || objs.isEmpty()) {
-			return false;
-		}
-		return filters.add(new QFilter(field, "in", PurRptHelper.dynamicObjectCollectionToIdArray(objs)));
 	}
 
 	/** pm_purorderbill, one row per order line; material, entryid and id are ids. */

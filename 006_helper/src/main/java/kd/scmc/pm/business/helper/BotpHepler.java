@@ -4,18 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scmc.pm.business.pojo.ReturnResultInfo;
 
 /**
@@ -44,6 +39,24 @@ public class BotpHepler {
 	public static ReturnResultInfo botpGenerateTargetBill(Map<Long, Long> entryIdAndBillIds, String ruleId,
 			String srcEntity, String srcEntry, String tgtEntity, String tgtEntry, String opKey,
 			Map<String, String> variables, boolean allOrNothing) {
+		List<DynamicObject> targets = new ArrayList<>();
+		ConvertOperationResult pushResult = push(entryIdAndBillIds, ruleId, srcEntity, tgtEntity, variables, targets);
+		if (!pushResult.isSuccess()) {
+			return new ReturnResultInfo(false, pushResult.getMessage(), new ArrayList<>());
+		}
+		return OperateExecuteHelper.execute(opKey, tgtEntity, targets.toArray(new DynamicObject[0]), null,
+				allOrNothing);
+	}
+
+	/**
+	 * Pushes the source entries by the given rule (the default rule when it is null) and, when the push succeeds,
+	 * adds its unsaved target bills, references loaded, to {@code targets}.
+	 *
+	 * @param entryIdAndBillIds source entry id -> source bill id
+	 * @param variables         handed to the convert plug-ins as option variables; may be null
+	 */
+	public static ConvertOperationResult push(Map<Long, Long> entryIdAndBillIds, String ruleId, String srcEntity,
+			String tgtEntity, Map<String, String> variables, List<DynamicObject> targets) {
 		PushArgs pushArgs = new PushArgs();
 		pushArgs.setSourceEntityNumber(srcEntity);
 		pushArgs.setTargetEntityNumber(tgtEntity);
@@ -55,19 +68,10 @@ public class BotpHepler {
 			variables.forEach(pushArgs::addCustomParam);
 		}
 		ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
-		if (!pushResult.isSuccess()) {
-			return new ReturnResultInfo(false, pushResult.getMessage(), new ArrayList<>());
+		if (pushResult.isSuccess()) {
+			targets.addAll(pushResult.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
+					EntityMetadataCache.getDataEntityType(tgtEntity)));
 		}
-		List<DynamicObject> targets = pushResult.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
-				EntityMetadataCache.getDataEntityType(tgtEntity));
-		try (TXHandle tx = TX.requiresNew(BotpHepler.class.getName())) {
-			OperationResult result = OperationServiceHelper.executeOperate(opKey, tgtEntity,
-					targets.toArray(new DynamicObject[0]), OperateOption.create());
-			if (allOrNothing && !result.isSuccess()) {
-				tx.markRollback();
-				return new ReturnResultInfo(false, result.getMessage(), new ArrayList<>());
-			}
-			return new ReturnResultInfo(result.isSuccess(), result.getMessage(), result.getSuccessPkIds());
-		}
+		return pushResult;
 	}
 }

@@ -31,7 +31,7 @@ public class OperateExecuteHelper {
         return execute("audit", entity, pks, option, rollback);
     }
 
-    private static ReturnResultInfo execute(String opKey, String entity, Object[] pksOrBills, OperateOption option,
+    static ReturnResultInfo execute(String opKey, String entity, Object[] pksOrBills, OperateOption option,
         boolean rollback) {
         try (TXHandle tx = TX.requiresNew(OperateExecuteHelper.class.getName() + "." + opKey)) {
             OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, pksOrBills,

@@ -1,14 +1,12 @@
 package kd.scmc.pm.business.helper;
 
 import java.math.BigDecimal;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang3.time.DateUtils;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scmc.pm.utils.DateUtil;
 import kd.scmc.pmp.business.helper.CurrencyHelper;
 
 /**
@@ -25,7 +23,7 @@ public class PurOrderBillHelper {
 	 * @return the same objects
 	 */
 	public static List<DynamicObject> batchSetPurOrderDefValue(List<DynamicObject> bills) {
-		Date today = DateUtils.truncate(new Date(), Calendar.DATE);
+		Date today = DateUtil.getStartOfDay(new Date());
 		for (DynamicObject bill : bills) {
 			if (bill.getString("billstatus") == null) {
 				bill.set("billstatus", "A");

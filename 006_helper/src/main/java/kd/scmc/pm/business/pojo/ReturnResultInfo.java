@@ -1,6 +1,5 @@
 package kd.scmc.pm.business.pojo;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,7 +9,7 @@ import java.util.List;
 public class ReturnResultInfo {
 	private boolean success;
 	private String message;
-	private List<Object> successList = new ArrayList<>();
+	private List<Object> successList;
 
 	public ReturnResultInfo(boolean success, String message, List<Object> successList) {
 		this.success = success;

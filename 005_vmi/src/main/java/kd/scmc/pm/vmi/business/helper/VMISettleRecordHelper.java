@@ -2,6 +2,7 @@ package kd.scmc.pm.vmi.business.helper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -13,6 +14,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.JoinType;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,7 +32,6 @@ import kd.scmc.pm.vmi.common.enums.VMISettleResultEnum;
  */
 public class VMISettleRecordHelper {
     private static final String RECORD = "pm_vmisettlerecord";
-    private static final String[] VIRTUAL_BILLS = {VMISettleRecordEntryInfo.PURINBILL, VMISettleRecordEntryInfo.INVBILL};
 
     /**
      * New records of the transfer bills, one settle lot for all of them; the record ids are given now, so that a
@@ -72,6 +73,13 @@ public class VMISettleRecordHelper {
         }
     }
 
+    /** Fails the record of the transfer bill: not every virtual bill is audited. */
+    public static void addNotAuditedMsg(Map<Long, VMISettleRecordInfo> records, Long billId) {
+        addExceptionMsg(records, Collections.singleton(billId),
+            ResManager.loadKDString("虚拟结算单未全部审核。", "UpdateSettleRecordAction_0", "scmc-pm-vmi"),
+            VMISettleResultEnum.SETTLEFAIL);
+    }
+
     /** Writes each virtual bill's message (by virtual bill id) and the result into the records naming that bill. */
     public static void addTargetBillOpFailMsg(Map<Long, VMISettleRecordInfo> records, Map<Long, String> billMsgs,
         VMISettleResultEnum result) {
@@ -80,7 +88,7 @@ public class VMISettleRecordHelper {
         }
         for (VMISettleRecordInfo record : records.values()) {
             for (VMISettleRecordEntryInfo entry : record.getEntryInfos().values()) {
-                for (String prefix : VIRTUAL_BILLS) {
+                for (String prefix : VMISettleRecordEntryInfo.VIRTUAL_BILLS) {
                     String msg = billMsgs.get(entry.get(prefix + "id"));
                     if (msg != null && (record.getSettledetails() == null || !record.getSettledetails().contains(msg))) {
                         record.addSettledetails(msg);
@@ -101,7 +109,7 @@ public class VMISettleRecordHelper {
             .query(entity, "id,billstatus", new QFilter[] {new QFilter("id", "in", ids)})
             .forEach(bill -> statuses.put(bill.get("id"), bill.getString("billstatus"))));
         records.values().forEach(r -> r.getEntryInfos().values().forEach(e -> {
-            for (String prefix : VIRTUAL_BILLS) {
+            for (String prefix : VMISettleRecordEntryInfo.VIRTUAL_BILLS) {
                 Object id = e.get(prefix + "id");
                 if (id != null && statuses.containsKey(id)) {
                     e.set(prefix + "status", statuses.get(id));
@@ -117,7 +125,7 @@ public class VMISettleRecordHelper {
     public static Map<String, HashSet<Long>> buildEntityAndVBillIds(List<VMISettleRecordInfo> records) {
         Map<String, HashSet<Long>> entityIds = new HashMap<>();
         records.forEach(r -> r.getEntryInfos().values().forEach(e -> {
-            for (String prefix : VIRTUAL_BILLS) {
+            for (String prefix : VMISettleRecordEntryInfo.VIRTUAL_BILLS) {
                 Long id = (Long)e.get(prefix + "id");
                 if (id != null && id != 0L) {
                     entityIds.computeIfAbsent((String)e.get(prefix + "entity"), k -> new HashSet<>()).add(id);

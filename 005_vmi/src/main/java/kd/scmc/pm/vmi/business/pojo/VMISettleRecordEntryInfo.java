@@ -17,22 +17,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class VMISettleRecordEntryInfo {
     public static final String PURINBILL = "purinbill";
     public static final String INVBILL = "invbill";
+    /** The prefixes of the two virtual bills. */
+    public static final List<String> VIRTUAL_BILLS = List.of(PURINBILL, INVBILL);
     private static final String[] BILL_FIELDS = {"entity", "id", "number", "status", "entryid", "entryseq"};
     /** Every field of a record entry. */
     public static final List<String> FIELDS = new ArrayList<>(Arrays.asList("srcbillform", "srcbillid", "srcbillnumber",
         "srcbillentryid"));
 
     static {
-        for (String prefix : new String[] {PURINBILL, INVBILL}) {
+        for (String prefix : VIRTUAL_BILLS) {
             Arrays.stream(BILL_FIELDS).forEach(field -> FIELDS.add(prefix + field));
         }
     }
 
     private final Map<String, Object> values = new LinkedHashMap<>();
-
-    public Map<String, Object> getValues() {
-        return values;
-    }
 
     public Object get(String field) {
         return values.get(field);
@@ -56,6 +54,11 @@ public class VMISettleRecordEntryInfo {
 
     public Long getInvBillId() {
         return (Long)values.get(INVBILL + "id");
+    }
+
+    /** Both virtual bills of this line are audited (status "C"). */
+    public boolean isAudited() {
+        return "C".equals(get(PURINBILL + "status")) && "C".equals(get(INVBILL + "status"));
     }
 
     /** Names the virtual bill (and its entry row) made from this line. */

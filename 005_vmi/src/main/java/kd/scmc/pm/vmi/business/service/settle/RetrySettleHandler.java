@@ -2,7 +2,6 @@ package kd.scmc.pm.vmi.business.service.settle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -95,9 +94,7 @@ class RetrySettleHandler {
                 record.setSelttleResult(VMISettleResultEnum.SETTLESCUESS);
                 result.getSuccessPkIds().add(record.getId());
             } else if (record.getSettledetails() == null) {
-                VMISettleRecordHelper.addExceptionMsg(oneSettleLogRecords, Collections.singleton(entry.getKey()),
-                    ResManager.loadKDString("虚拟结算单未全部审核。", "UpdateSettleRecordAction_0", "scmc-pm-vmi"),
-                    VMISettleResultEnum.SETTLEFAIL);
+                VMISettleRecordHelper.addNotAuditedMsg(oneSettleLogRecords, entry.getKey());
             }
         }
         VMISettleRecordHelper.updateVMIRecord(oneSettleLogRecords);
@@ -122,7 +119,7 @@ class RetrySettleHandler {
             if (purInStatus == null && invStatus == null) {
                 continue;
             }
-            if (!"C".equals(purInStatus) || !"C".equals(invStatus)) {
+            if (!entry.isAudited()) {
                 return false;
             }
             named = true;

@@ -3,7 +3,6 @@ package kd.scmc.pm.business.service.quotamodel.quotacalculateservice;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
@@ -11,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -22,6 +19,7 @@ import kd.scmc.pm.business.helper.BillQtyAndUnitHelper;
 import kd.scmc.pm.business.service.quotamodel.pojo.QuotaCalculateDTO;
 import kd.scmc.pm.business.service.quotamodel.pojo.QuotaCalculateResultDTO;
 import kd.scmc.pm.enums.SourceListTypeEnum;
+import kd.scmc.pm.utils.DateUtil;
 
 /**
  * 采购配额计算: splits each purchase apply line (pm_purapplybill billentry: material, unit, qty, baseunit, auxunit,
@@ -76,7 +74,7 @@ public class PurQuotaCalculateServiceImpl implements QuotaCalculateService {
             materials.add(line.get("material_id"));
             masters.add(line.get("material.masterid_id"));
         }
-        raw.setQuotaDate(DateUtils.truncate(bizTime == null ? new Date() : bizTime, Calendar.DATE));
+        raw.setQuotaDate(DateUtil.getStartOfDay(bizTime == null ? new Date() : bizTime));
         raw.setQuotas(BusinessDataServiceHelper.load("pm_purquota", "number, entryentity", new QFilter[] {
                 new QFilter("org", "=", orgId), new QFilter("entryentity.material", "in", masters)}));
         raw.setSourceLists(BusinessDataServiceHelper.load("pm_sourcelist", "supplier, entryentity", new QFilter[] {
@@ -173,8 +171,10 @@ public class PurQuotaCalculateServiceImpl implements QuotaCalculateService {
 
     private static void limits(QuotaCalculateDTO raw, Part p, Long masterId, Object materialId, DynamicObject unit) {
         for (DynamicObject list : raw.getSourceLists()) {
-            for (DynamicObject row : list.getLong("supplier_id") == p.supplier
-                    ? list.getDynamicObjectCollection("entryentity") : new ArrayList<DynamicObject>()) {
+            if (list.getLong("supplier_id") != p.supplier) {
+                continue;
+            }
+            for (DynamicObject row : list.getDynamicObjectCollection("entryentity")) {
                 if (SourceListTypeEnum.MATERIAL.getValue().equals(row.getString("type"))
                         && materialId.equals(row.get("material_id")) && valid(row, raw.getQuotaDate())) {
                     DynamicObject from = row.getDynamicObject("purchaseunit");

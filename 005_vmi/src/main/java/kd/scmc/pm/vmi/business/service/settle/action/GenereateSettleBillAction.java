@@ -8,13 +8,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.scmc.pm.business.helper.BotpHepler;
 import kd.scmc.pm.vmi.business.helper.OperateHelper;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;
 import kd.scmc.pm.vmi.business.service.settle.pojo.VMISettleContext;
@@ -38,19 +34,12 @@ public class GenereateSettleBillAction extends AbstractVMISettleAction {
             if (rows.isEmpty()) {
                 return;
             }
-            PushArgs pushArgs = new PushArgs();
-            pushArgs.setSourceEntityNumber("pm_transferbill");
-            pushArgs.setTargetEntityNumber(entity);
-            List<ListSelectedRow> selectedRows = new ArrayList<>();
-            rows.forEach((entryId, billId) -> selectedRows.add(new ListSelectedRow(billId, entryId)));
-            pushArgs.setSelectedRows(selectedRows);
-            ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
+            List<DynamicObject> bills = new ArrayList<>();
+            ConvertOperationResult pushResult = BotpHepler.push(rows, null, "pm_transferbill", entity, null, bills);
             if (!pushResult.isSuccess()) {
                 new HashSet<>(rows.values()).forEach(billId -> fail(billId, String.format(format, entity, pushResult.getMessage())));
                 return;
             }
-            List<DynamicObject> bills = pushResult.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
-                EntityMetadataCache.getDataEntityType(entity));
             for (DynamicObject bill : bills) {
                 for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
                     Map<String, BigDecimal> qtys = context.getCurrentSettleQtys().get(row.getLong("srcbillentryid"));

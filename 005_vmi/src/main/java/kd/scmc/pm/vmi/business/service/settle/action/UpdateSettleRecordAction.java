@@ -1,9 +1,7 @@
 package kd.scmc.pm.vmi.business.service.settle.action;
 
-import java.util.Collections;
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
 import kd.scmc.pm.vmi.business.helper.VMISettleRecordHelper;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordEntryInfo;
 import kd.scmc.pm.vmi.business.pojo.VMISettleRecordInfo;
@@ -30,15 +28,12 @@ public class UpdateSettleRecordAction extends AbstractVMISettleAction {
             boolean audited = true;
             for (Map.Entry<Long, VMISettleRecordEntryInfo> entry : record.getEntryInfos().entrySet()) {
                 audited &= !context.getCurrentSettleQtys().containsKey(entry.getKey())
-                    || "C".equals(entry.getValue().get(VMISettleRecordEntryInfo.PURINBILL + "status"))
-                        && "C".equals(entry.getValue().get(VMISettleRecordEntryInfo.INVBILL + "status"));
+                    || entry.getValue().isAudited();
             }
             if (audited) {
                 record.setSelttleResult(VMISettleResultEnum.SETTLESCUESS);
             } else {
-                VMISettleRecordHelper.addExceptionMsg(settleRecordInfoMap, Collections.singleton(billId),
-                    ResManager.loadKDString("虚拟结算单未全部审核。", "UpdateSettleRecordAction_0", "scmc-pm-vmi"),
-                    VMISettleResultEnum.SETTLEFAIL);
+                VMISettleRecordHelper.addNotAuditedMsg(settleRecordInfoMap, billId);
             }
         });
     }

@@ -59,10 +59,6 @@ public class VMISettleContext {
         this.paramMap = paramMap;
     }
 
-    public String getInvInEntity() {
-        return invInEntity;
-    }
-
     public void setInvInEntity(String invInEntity) {
         this.invInEntity = invInEntity;
     }

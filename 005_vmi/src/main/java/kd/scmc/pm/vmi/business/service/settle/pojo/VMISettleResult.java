@@ -76,10 +76,6 @@ public class VMISettleResult {
         this.settleSuccessRecordIds = settleSuccessRecordIds;
     }
 
-    public Map<Long, String> getSettleFailMsgs() {
-        return settleFailMsgs;
-    }
-
     public void setSettleFailMsgs(Map<Long, String> settleFailMsgs) {
         this.settleFailMsgs = settleFailMsgs;
     }
