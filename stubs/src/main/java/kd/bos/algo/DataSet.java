@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.algo.DataSet: rows in memory with a RowMeta. Every operation returns a new
 // data set and leaves this one as it was, so a data set can be read more than once (until it is closed).
-// select/where/filter take expressions of kd.bos.stub.Expr over the column names, "expr as alias" in a select.
+// select/where take expressions of kd.bos.stub.Expr over the column names, "expr as alias" in a select.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -68,10 +68,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
             }
         }
         return new DataSet(meta, out);
-    }
-
-    public DataSet filter(String condition) {
-        return where(condition);
     }
 
     public DataSet orderBy(String[] items) {

@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.algo.GroupbyDataSet: a grouping being built. finish() gives one row per
 // group (none for no rows) with the key columns and then the aggregates, each named by its field or alias. sum
-// gives a decimal and skips nulls (null when all are null); max and min skip nulls; count counts the rows.
+// gives a decimal and skips nulls (null when all are null); max and min skip nulls.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -49,15 +49,6 @@ public class GroupbyDataSet {
         return this;
     }
 
-    public GroupbyDataSet count() {
-        return count("count");
-    }
-
-    public GroupbyDataSet count(String alias) {
-        aggs.add(new String[] {"count", "1", alias});
-        return this;
-    }
-
     public DataSet finish() {
         RowMeta meta = src.meta;
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
@@ -75,7 +66,7 @@ public class GroupbyDataSet {
         }
         for (int j = 0; j < aggs.size(); j++) {
             String[] a = aggs.get(j);
-            boolean keepsType = !"sum".equals(a[0]) && !"count".equals(a[0]) && meta.has(a[1]);
+            boolean keepsType = !"sum".equals(a[0]) && meta.has(a[1]);
             fields[keys.length + j] = new Field(a[2], keepsType ? meta.getField(a[1], true).getDataType() : null);
         }
         List<Object[]> out = new ArrayList<>();
@@ -93,9 +84,6 @@ public class GroupbyDataSet {
     }
 
     private Object aggregate(String[] agg, List<Object[]> rows) {
-        if ("count".equals(agg[0])) {
-            return (long) rows.size();
-        }
         Expr.Parsed p = Expr.parse(agg[1]);
         Object acc = null;
         for (Object[] r : rows) {

@@ -3,7 +3,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public class Row {
     private final RowMeta meta;
@@ -12,10 +11,6 @@ public class Row {
     Row(RowMeta meta, Object[] values) {
         this.meta = meta;
         this.values = values;
-    }
-
-    Object[] values() {
-        return values;
     }
 
     public Object get(int index) {
@@ -45,9 +40,5 @@ public class Row {
 
     public Boolean getBoolean(String name) {
         return (Boolean) DataType.BooleanType.cast(get(name));
-    }
-
-    public Date getDate(String name) {
-        return (Date) DataType.DateType.cast(get(name));
     }
 }

@@ -11,11 +11,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType extends EntityType {
     private String appId;
-    private final boolean schemaless;
-
-    public MainEntityType(String name, boolean schemaless) {
+    public MainEntityType(String name) {
         super(name);
-        this.schemaless = schemaless;
     }
 
     public String getAppId() {
@@ -24,11 +21,6 @@ public class MainEntityType extends EntityType {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    /** True when no metadata file declares this entity. */
-    public boolean isSchemaless() {
-        return schemaless;
     }
 
     /** Every field of the header and of all entries, by name. */

@@ -1,14 +1,7 @@
-// Stand-in for the platform's kd.bos.form.ConfirmCallBackListener: the callback id a confirm answers to.
+// Stand-in for the platform's kd.bos.form.ConfirmCallBackListener: a confirm's callback (every plug-in hears answers).
 package kd.bos.form;
 
 public class ConfirmCallBackListener {
-    private final String callBackId;
-
     public ConfirmCallBackListener(String callBackId) {
-        this.callBackId = callBackId;
-    }
-
-    public String getCallBackId() {
-        return callBackId;
     }
 }

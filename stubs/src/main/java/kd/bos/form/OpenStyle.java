@@ -1,14 +1,7 @@
-// Stand-in for the platform's kd.bos.form.OpenStyle: the show type of a form to open.
+// Stand-in for the platform's kd.bos.form.OpenStyle: the show type of a form to open (taken, not kept).
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

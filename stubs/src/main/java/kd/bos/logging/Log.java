@@ -6,21 +6,11 @@ public interface Log {
 
     void info(String msg, Object... args);
 
-    void warn(String msg);
-
-    void warn(String msg, Throwable t);
-
     void error(String msg);
 
     void error(Throwable t);
 
     void error(String msg, Throwable t);
 
-    void error(String msg, Object... args);
-
-    void debug(String msg);
-
     boolean isInfoEnabled();
-
-    boolean isDebugEnabled();
 }

@@ -136,13 +136,12 @@ public final class Botp {
         }
         OperateOption option = OperateOption.create();
         args.getCustomParams().forEach(option::setVariableValue);
-        MainEntityType srcType = Meta.type(rule.source);
         MainEntityType tgtType = Meta.type(rule.target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         for (String cls : rule.plugins) {
             try {
                 AbstractConvertPlugIn p = (AbstractConvertPlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
-                p.setContext(rule, option, srcType, tgtType);
+                p.setContext(rule, option, tgtType);
                 plugins.add(p);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("convert plug-in " + cls, e);

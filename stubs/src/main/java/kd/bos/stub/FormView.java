@@ -7,9 +7,9 @@
 //                         control over the entry rows of an entity is "billlist:<entity>.<entry>" (kd.bos.list.BillList)
 //   "plugins": [ "<class name>", ... ]                              the form's plug-ins, in the order they run
 //   "operations": { "<key>": "<type>" | { "type": "<type>", ... } } the form's operations; undeclared = donothing
-// What the form shows is kept for a run to read: notices, confirms, shown forms, return data, closed, visible and
-// enabled states. The host drives the form as a user would (set, click, itemClick, f7, pick, answer, invoke,
-// selectRows); kd.bos.stub.Forms opens forms and runs imports.
+// What the form shows is kept for a run to read: notices, confirms, shown forms, return data, closed and enabled
+// states. The host drives the form as a user would (set, click, f7, pick, answer, invoke, selectRows);
+// kd.bos.stub.Forms opens forms and runs imports.
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -18,6 +18,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
@@ -42,8 +43,6 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -73,7 +72,6 @@ public class FormView implements IFormView {
     final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new HashMap<>();
-    private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<Notice> notices = new ArrayList<>();
     private final List<String> confirms = new ArrayList<>();
@@ -176,9 +174,6 @@ public class FormView implements IFormView {
     }
 
     public void setVisible(Boolean visible, String... keys) {
-        for (String key : keys) {
-            this.visible.put(key, visible);
-        }
     }
 
     public void setEnable(Boolean enable, String... keys) {
@@ -252,10 +247,6 @@ public class FormView implements IFormView {
         return out;
     }
 
-    public List<Notice> getNotices() {
-        return notices;
-    }
-
     public List<String> getConfirms() {
         return confirms;
     }
@@ -268,20 +259,12 @@ public class FormView implements IFormView {
         return children;
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public Object getReturnData() {
         return returnData;
     }
 
     public boolean isClosed() {
         return closed;
-    }
-
-    public boolean isVisible(String key) {
-        return visible.getOrDefault(key, true);
     }
 
     public boolean isEnabled(String key, int row) {
@@ -318,13 +301,6 @@ public class FormView implements IFormView {
         }
     }
 
-    public void itemClick(String toolbar, String itemKey) {
-        Toolbar bar = getControl(toolbar);
-        for (ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
-            l.itemClick(new ItemClickEvent(bar, itemKey));
-        }
-    }
-
     /** The user opens the pick list of a base data field: the list with its filters, or null when cancelled. */
     public ListShowParameter f7(String key, int row) {
         DynamicProperty p = model.property(key);
@@ -336,7 +312,7 @@ public class FormView implements IFormView {
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
         list.setBillFormId(p.getRefEntity());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, list, row);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, list);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
@@ -376,9 +352,9 @@ public class FormView implements IFormView {
 
     /** The user answers the open confirm; the plug-ins' confirmCallBack hears it. */
     public void answer(MessageBoxResult result) {
-        ConfirmCallBackListener callBack = pendingConfirm;
+        Objects.requireNonNull(pendingConfirm, "no confirm is open");
         pendingConfirm = null;
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBack.getCallBackId(), result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, result);
         fire(p -> p.confirmCallBack(e));
     }
 
@@ -398,8 +374,8 @@ public class FormView implements IFormView {
         }
         Object op = meta.getJSONObject("operations") == null ? null : meta.getJSONObject("operations").get(operateKey);
         String type = op instanceof JSONObject ? ((JSONObject) op).getString("type") : op == null ? "donothing" : op.toString();
-        OperationResult result = runOperation(operateKey, type, model.getDataEntity());
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
+        runOperation(operateKey, type, model.getDataEntity());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey);
         fire(p -> p.afterDoOperation(after));
         return true;
     }

@@ -71,7 +71,7 @@ public final class Forms {
             }
             fill(model.getDataEntity(), row);
             if (before.isFireAfterImportData()) {
-                view.fire(p -> p.afterImportData(new ImportDataEventArgs(model, row)));
+                view.fire(p -> p.afterImportData(new ImportDataEventArgs(model)));
             }
             view.runOperation("save", "save", model.getDataEntity());
             out.add(new Imported(model.getDataEntity(), null));

@@ -56,7 +56,7 @@ public final class Meta {
     public static MainEntityType type(String number) {
         return TYPES.computeIfAbsent(number, n -> {
             JSONObject json = raw(n);
-            MainEntityType type = new MainEntityType(n, json == null);
+            MainEntityType type = new MainEntityType(n);
             if (json != null) {
                 type.setAppId(json.getString("app"));
                 read(type, json);

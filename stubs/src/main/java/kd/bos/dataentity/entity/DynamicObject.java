@@ -46,10 +46,6 @@ public class DynamicObject extends DataEntityBase {
         return values;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
-    }
-
     @Override
     public Object getPkValue() {
         Object id = values.get("id");
@@ -211,11 +207,6 @@ public class DynamicObject extends DataEntityBase {
             return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
         return (Date) v;
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
     }
 
     @Override

@@ -10,25 +10,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
     private transient DynamicObject parent;
 
-    public DynamicObjectCollection() {
-    }
-
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = (DynamicObject) parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -8,9 +8,6 @@ public class ReportColumn extends AbstractReportColumn {
     private String fieldKey;
     private LocaleString caption;
     private boolean hyperlink;
-    private boolean zeroShow;
-    private boolean noDisplayScaleZero;
-    private int scale;
 
     public String getFieldKey() {
         return fieldKey;
@@ -37,14 +34,11 @@ public class ReportColumn extends AbstractReportColumn {
     }
 
     public void setZeroShow(boolean zeroShow) {
-        this.zeroShow = zeroShow;
     }
 
     public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
-        this.noDisplayScaleZero = noDisplayScaleZero;
     }
 
     public void setScale(int scale) {
-        this.scale = scale;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the platform's kd.bos.entity.validate.ErrorLevel: how bad a validator's message is. A bill with an
-// Error or FatalError message is left out of the operation; a Warning lets it pass.
+// Error message is left out of the operation; a Warning lets it pass.
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    FatalError, Error, Warning
+    Error, Warning
 }

@@ -6,17 +6,11 @@ import java.util.EventObject;
 import kd.bos.form.MessageBoxResult;
 
 public class MessageBoxClosedEvent extends EventObject {
-    private final String callBackId;
     private final MessageBoxResult result;
 
-    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+    public MessageBoxClosedEvent(Object source, MessageBoxResult result) {
         super(source);
-        this.callBackId = callBackId;
         this.result = result;
-    }
-
-    public String getCallBackId() {
-        return callBackId;
     }
 
     public MessageBoxResult getResult() {

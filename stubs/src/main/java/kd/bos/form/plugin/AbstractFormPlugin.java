@@ -12,9 +12,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -66,18 +64,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
-    }
-
-    @Override
-    public void beforeClick(BeforeClickEvent evt) {
-    }
-
-    @Override
-    public void click(EventObject evt) {
-    }
-
-    @Override
-    public void itemClick(ItemClickEvent evt) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {

@@ -42,10 +42,6 @@ public class QFilter implements Serializable {
         return new QFilter(expression, params);
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
     public static QFilter isNotNull(String property) {
         return new QFilter(property, "is not null", null);
     }
@@ -57,19 +53,11 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("or", filter));
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
     }
 
     public QFilter[] toArray() {

@@ -7,7 +7,7 @@
 // is in the format kd.mpscmm.msbd.common.utils.MethodParameterUtil reads.
 // One run: new plug-in instances; onPreparePropertys; onAddValidators; for each validator (metadata ones, then the
 // added ones): setValidation(its map, "customparameter" -> text), preparePropertys(), setValidation(the map again),
-// initialize(context, bills), validate(). A bill with an Error or FatalError message is left out. Then
+// initialize(context, bills), validate(). A bill with an Error message is left out. Then
 // beginOperationTransaction and the operation itself on the same objects that the validators saw. (The platform's
 // before/end/after transaction events would sit around these two; no plug-in of the project overrides them.)
 package kd.bos.servicehelper.operation;

@@ -4,7 +4,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -14,7 +13,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final DynamicObjectType parent;
     private DynamicObjectType itemType;
-    private LocaleString displayName;
 
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType parent) {
         this.name = name;
@@ -29,14 +27,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public IDataEntityType getParent() {
         return parent;
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(name) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     /** The kind of the field as written in metadata. */

@@ -12,14 +12,12 @@ import kd.bos.entity.botp.plugin.args.BeforeBuildRowConditionEventArgs;
 public abstract class AbstractConvertPlugIn {
     private OperateOption option;
     private ConvertRuleElement rule;
-    private MainEntityType srcMainType;
     private MainEntityType tgtMainType;
 
     /** Called by the stand-in before the first event. */
-    public void setContext(ConvertRuleElement rule, OperateOption option, MainEntityType src, MainEntityType tgt) {
+    public void setContext(ConvertRuleElement rule, OperateOption option, MainEntityType tgt) {
         this.rule = rule;
         this.option = option;
-        this.srcMainType = src;
         this.tgtMainType = tgt;
     }
 
@@ -29,10 +27,6 @@ public abstract class AbstractConvertPlugIn {
 
     public ConvertRuleElement getRule() {
         return rule;
-    }
-
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
     }
 
     public MainEntityType getTgtMainType() {

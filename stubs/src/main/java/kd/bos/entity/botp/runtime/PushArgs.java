@@ -13,8 +13,6 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
     private String ruleId;
-    private boolean buildConvReport;
-    private boolean hasRight = true;
     private List<ListSelectedRow> selectedRows = new ArrayList<>();
     private final Map<String, String> customParams = new HashMap<>();
 
@@ -43,11 +41,9 @@ public class PushArgs {
     }
 
     public void setBuildConvReport(boolean buildConvReport) {
-        this.buildConvReport = buildConvReport;
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public List<ListSelectedRow> getSelectedRows() {

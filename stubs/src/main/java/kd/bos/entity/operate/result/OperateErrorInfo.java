@@ -41,9 +41,4 @@ public class OperateErrorInfo implements IOperateInfo {
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
     }
-
-    @Override
-    public String toString() {
-        return level + " " + pkValue + ": " + message;
-    }
 }

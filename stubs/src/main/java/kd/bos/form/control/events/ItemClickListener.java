@@ -2,6 +2,4 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
-    default void itemClick(ItemClickEvent evt) {
-    }
 }

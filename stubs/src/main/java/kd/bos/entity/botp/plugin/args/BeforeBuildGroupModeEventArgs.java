@@ -5,7 +5,6 @@ package kd.bos.entity.botp.plugin.args;
 public class BeforeBuildGroupModeEventArgs {
     private String headGroupKey;
     private String entryGroupKey;
-    private String subEntryGroupKey;
 
     public BeforeBuildGroupModeEventArgs(String headGroupKey, String entryGroupKey) {
         this.headGroupKey = headGroupKey;
@@ -28,11 +27,6 @@ public class BeforeBuildGroupModeEventArgs {
         this.entryGroupKey = entryGroupKey;
     }
 
-    public String getSubEntryGroupKey() {
-        return subEntryGroupKey;
-    }
-
     public void setSubEntryGroupKey(String subEntryGroupKey) {
-        this.subEntryGroupKey = subEntryGroupKey;
     }
 }
