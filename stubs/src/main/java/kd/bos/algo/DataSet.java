@@ -12,6 +12,7 @@ import java.util.function.Function;
 
 import kd.bos.stub.Expr;
 import kd.bos.stub.Query;
+import kd.bos.stub.Values;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
     final RowMeta meta;
@@ -63,7 +64,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         Expr.Parsed p = Expr.parse(condition);
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rows) {
-            if (Expr.isTrue(p.eval(name -> r[meta.getFieldIndex(name)]))) {
+            if (Values.toBoolean(p.eval(name -> r[meta.getFieldIndex(name)]))) {
                 out.add(r);
             }
         }

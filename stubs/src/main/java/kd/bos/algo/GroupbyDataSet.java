@@ -88,13 +88,8 @@ public class GroupbyDataSet {
         Object acc = null;
         for (Object[] r : rows) {
             Object v = p.eval(name -> r[src.meta.getFieldIndex(name)]);
-            if (v == null) {
-                continue;
-            }
-            if ("sum".equals(agg[0])) {
-                acc = acc == null ? Values.toDecimal(v) : ((BigDecimal) acc).add(Values.toDecimal(v));
-            } else if (acc == null || Values.compare(v, acc) * ("max".equals(agg[0]) ? 1 : -1) > 0) {
-                acc = v;
+            if (v != null) {
+                acc = Values.accumulate(agg[0], acc, v);
             }
         }
         return acc;

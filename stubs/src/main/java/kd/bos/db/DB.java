@@ -3,9 +3,6 @@
 // genLongId gives a new id from the store's sequence, for a row whose id is needed before it is saved.
 package kd.bos.db;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -15,6 +12,8 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import kd.bos.stub.Resources;
 
 public class DB {
     private static final Map<String, Connection> DATABASES = new HashMap<>();
@@ -53,15 +52,16 @@ public class DB {
         Connection c = DATABASES.get(route);
         if (c == null) {
             c = DriverManager.getConnection("jdbc:h2:mem:" + route);
-            try (InputStream in = DB.class.getClassLoader().getResourceAsStream("db/" + route + ".sql");
-                    Statement st = c.createStatement()) {
-                for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+            String schema = Resources.text("db/" + route + ".sql");
+            if (schema == null) {
+                throw new SQLException("schema db/" + route + ".sql");
+            }
+            try (Statement st = c.createStatement()) {
+                for (String sql : schema.split(";")) {
                     if (!sql.isBlank()) {
                         st.execute(sql);
                     }
                 }
-            } catch (IOException | NullPointerException e) {
-                throw new SQLException("schema db/" + route + ".sql", e);
             }
             DATABASES.put(route, c);
         }

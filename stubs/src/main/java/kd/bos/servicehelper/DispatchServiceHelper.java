@@ -27,7 +27,7 @@ public class DispatchServiceHelper {
             throw new IllegalArgumentException("no service registered as " + key);
         }
         try {
-            Object service = Class.forName(className).getDeclaredConstructor().newInstance();
+            Object service = Resources.newInstance(className, "cannot call service " + key);
             for (Method m : service.getClass().getMethods()) {
                 if (m.getName().equals(methodName) && m.getParameterCount() == params.length) {
                     return m.invoke(service, params);

@@ -13,7 +13,6 @@
 // stored target bills. The rules are also the rows of entity botp_crlist (id, name, source, target, enabled).
 package kd.bos.stub;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -139,13 +138,9 @@ public final class Botp {
         MainEntityType tgtType = Meta.type(rule.target);
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         for (String cls : rule.plugins) {
-            try {
-                AbstractConvertPlugIn p = (AbstractConvertPlugIn) Class.forName(cls).getDeclaredConstructor().newInstance();
-                p.setContext(rule, option, tgtType);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("convert plug-in " + cls, e);
-            }
+            AbstractConvertPlugIn p = Resources.newInstance(cls, "convert plug-in " + cls);
+            p.setContext(rule, option, tgtType);
+            plugins.add(p);
         }
         BeforeBuildRowConditionEventArgs rowArgs = new BeforeBuildRowConditionEventArgs(args.getSelectedRows());
         plugins.forEach(p -> p.beforeBuildRowCondition(rowArgs));
@@ -269,17 +264,7 @@ public final class Botp {
                 out = v;
                 break;
             }
-            switch (m.getFieldSumType()) {
-                case Sum:
-                    out = out == null ? Values.toDecimal(v) : ((BigDecimal) out).add(Values.toDecimal(v));
-                    break;
-                case Max:
-                    out = out == null || Values.compare(v, out) > 0 ? v : out;
-                    break;
-                default:
-                    out = out == null || Values.compare(v, out) < 0 ? v : out;
-                    break;
-            }
+            out = Values.accumulate(m.getFieldSumType().name().toLowerCase(), out, v);
         }
         return target(out);
     }

@@ -57,11 +57,6 @@ public final class Expr {
         });
     }
 
-    /** True when the value of a condition counts as true. */
-    public static boolean isTrue(Object v) {
-        return v instanceof Boolean ? (Boolean) v : v != null && Values.toBoolean(v);
-    }
-
     /** Splits a comma list at the top level (outside quotes and parentheses). */
     public static List<String> splitList(String text) {
         List<String> out = new ArrayList<>();
@@ -160,7 +155,7 @@ public final class Expr {
         while (accept("or")) {
             Node l = left;
             Node r = and();
-            left = (f, p) -> isTrue(l.eval(f, p)) || isTrue(r.eval(f, p));
+            left = (f, p) -> Values.toBoolean(l.eval(f, p)) || Values.toBoolean(r.eval(f, p));
         }
         return left;
     }
@@ -170,7 +165,7 @@ public final class Expr {
         while (accept("and")) {
             Node l = left;
             Node r = not();
-            left = (f, p) -> isTrue(l.eval(f, p)) && isTrue(r.eval(f, p));
+            left = (f, p) -> Values.toBoolean(l.eval(f, p)) && Values.toBoolean(r.eval(f, p));
         }
         return left;
     }
@@ -178,7 +173,7 @@ public final class Expr {
     private Node not() {
         if (accept("not")) {
             Node n = not();
-            return (f, p) -> !isTrue(n.eval(f, p));
+            return (f, p) -> !Values.toBoolean(n.eval(f, p));
         }
         return comparison();
     }

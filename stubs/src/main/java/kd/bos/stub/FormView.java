@@ -97,13 +97,10 @@ public class FormView implements IFormView {
                     : kind.startsWith("billlist:") ? new BillList(key, kind.substring(9)) : new Control(key));
         }
         for (Object cls : meta.getJSONArray("plugins") == null ? new ArrayList<>() : meta.getJSONArray("plugins")) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName((String) cls).getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + cls + " of form " + parameter.getFormId(), e);
-            }
+            AbstractFormPlugin plugin = Resources.newInstance((String) cls,
+                    "plug-in " + cls + " of form " + parameter.getFormId());
+            plugin.setView(this);
+            plugins.add(plugin);
         }
     }
 

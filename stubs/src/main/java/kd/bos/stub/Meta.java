@@ -16,9 +16,6 @@
 // hold "fbasedataid" (the referenced object). An entity with no file is schemaless: it takes any property.
 package kd.bos.stub;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,11 +40,8 @@ public final class Meta {
     /** The metadata file of an entity or form, or null when there is none. */
     public static JSONObject raw(String number) {
         JSONObject json = RAW.computeIfAbsent(number, n -> {
-            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata/" + n + ".json")) {
-                return in == null ? NONE : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException("metadata of " + n, e);
-            }
+            String text = Resources.text("metadata/" + n + ".json");
+            return text == null ? NONE : JSON.parseObject(text);
         });
         return json == NONE ? null : json;
     }

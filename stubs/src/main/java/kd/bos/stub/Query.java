@@ -120,7 +120,7 @@ public final class Query {
 
     private static boolean testOne(QFilter f, Function<String, Object> fields) {
         if (f.getExpression() != null) {
-            return Expr.isTrue(Expr.parse(f.getExpression()).node.eval(fields, f.getParams()));
+            return Values.toBoolean(Expr.parse(f.getExpression()).node.eval(fields, f.getParams()));
         }
         Object left = fields.apply(f.getProperty());
         Object right = f.isExpressValue() ? fields.apply(String.valueOf(f.getValue())) : f.getValue();

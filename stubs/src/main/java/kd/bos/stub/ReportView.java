@@ -69,8 +69,9 @@ public class ReportView extends FormView implements IReportView {
             return result.rows();
         }
         try {
-            return ((AbstractReportListDataPlugin) Class.forName(meta.getString("dataplugin")).getDeclaredConstructor()
-                    .newInstance()).query(param, null);
+            AbstractReportListDataPlugin data = Resources.newInstance(meta.getString("dataplugin"),
+                    "report data of " + getEntityId());
+            return data.query(param, null);
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {

@@ -1,6 +1,7 @@
-// Part of the stand-in platform: reads every JSON file of a folder on the class path. Each part of the project
-// ships its own file in such a folder (botp/, services/) under a name of its own, since the resource roots share
-// one output folder and files of the same name would hide each other.
+// Part of the stand-in platform: what it takes from the class path: a resource's text, every JSON file of a folder,
+// and new instances of the classes that metadata names. Each part of the project ships its own file in such a
+// folder (botp/, services/) under a name of its own, since the resource roots share one output folder and files of
+// the same name would hide each other.
 package kd.bos.stub;
 
 import java.io.IOException;
@@ -39,14 +40,31 @@ public final class Resources {
                 }
                 Collections.sort(names);
                 for (String name : names) {
-                    try (InputStream in = Resources.class.getClassLoader().getResourceAsStream(name)) {
-                        out.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                    }
+                    out.add(text(name));
                 }
             }
         } catch (IOException | java.net.URISyntaxException e) {
             throw new IllegalStateException("cannot read " + folder, e);
         }
         return out;
+    }
+
+    /** The text (UTF-8) of a resource on the class path, or null when there is none. */
+    public static String text(String name) {
+        try (InputStream in = Resources.class.getClassLoader().getResourceAsStream(name)) {
+            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + name, e);
+        }
+    }
+
+    /** A new instance of the named class (no-argument constructor); what says which class it is, for the error. */
+    @SuppressWarnings("unchecked")
+    public static <T> T newInstance(String className, String what) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(what, e);
+        }
     }
 }

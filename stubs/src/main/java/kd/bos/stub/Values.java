@@ -1,4 +1,4 @@
-// Part of the stand-in platform: how stored values compare, as a database would compare them.
+// Part of the stand-in platform: how stored values compare and add up (sum, max, min), as a database would.
 package kd.bos.stub;
 
 import java.math.BigDecimal;
@@ -103,6 +103,14 @@ public final class Values {
         }
     }
 
+    /** One step of a sum, max or min: the running value (null before the first) with v taken in. */
+    public static Object accumulate(String op, Object acc, Object v) {
+        if ("sum".equals(op)) {
+            return acc == null ? toDecimal(v) : ((BigDecimal) acc).add(toDecimal(v));
+        }
+        return acc == null || compare(v, acc) * ("max".equals(op) ? 1 : -1) > 0 ? v : acc;
+    }
+
     public static boolean toBoolean(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
@@ -137,9 +145,7 @@ public final class Values {
         if (list == null) {
             return false;
         }
-        if (list instanceof Object[]) {
-            list = java.util.Arrays.asList((Object[]) list);
-        } else if (list.getClass().isArray()) {
+        if (list.getClass().isArray()) {
             int n = java.lang.reflect.Array.getLength(list);
             java.util.List<Object> l = new java.util.ArrayList<>();
             for (int i = 0; i < n; i++) {

@@ -4,9 +4,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.stub.Ref;
 import kd.bos.stub.Store;
+import kd.bos.stub.Values;
 
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -156,14 +154,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
+        return Values.toBoolean(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -199,14 +190,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v instanceof LocalDateTime) {
-            return Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
-        }
-        if (v instanceof LocalDate) {
-            return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }
-        return (Date) v;
+        return (Date) get(name);
     }
 
     @Override

@@ -34,6 +34,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Meta;
+import kd.bos.stub.Resources;
 import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
@@ -55,7 +56,7 @@ public class OperationServiceHelper {
         }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (Object cls : list(op, "plugins")) {
-            plugins.add((AbstractOperationServicePlugIn) newInstance((String) cls));
+            plugins.add(Resources.newInstance((String) cls, "Cannot create " + cls));
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
         plugins.forEach(p -> p.onPreparePropertys(prepare));
@@ -66,7 +67,8 @@ public class OperationServiceHelper {
         List<Map<String, Object>> settings = new ArrayList<>();
         for (Object v : list(op, "validators")) {
             JSONObject bound = (JSONObject) v;
-            validators.add((AbstractValidator) newInstance(bound.getString("class")));
+            String cls = bound.getString("class");
+            validators.add(Resources.newInstance(cls, "Cannot create " + cls));
             Map<String, Object> setting = new HashMap<>();
             setting.put("customparameter", bound.getString("customparameter"));
             settings.add(setting);
@@ -136,13 +138,5 @@ public class OperationServiceHelper {
 
     private static JSONArray list(JSONObject op, String key) {
         return op.getJSONArray(key) == null ? new JSONArray() : op.getJSONArray(key);
-    }
-
-    private static Object newInstance(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot create " + className, e);
-        }
     }
 }

@@ -54,6 +54,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Meta;
+import kd.bos.stub.Resources;
 import kd.bos.stub.Values;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
@@ -102,8 +103,11 @@ public final class ReportRunner {
     /** Runs a report's metadata (its "scmcreport" section) with the query param of its filter form. */
     public static Result run(JSONObject report, ReportQueryParam param) {
         JSONObject conf = report.getJSONObject("scmcreport");
-        IReportDataHandle handle = conf.containsKey("handle") ? newHandle(conf.getString("handle")) : new IReportDataHandle() {
-        };
+        String handleClass = conf.getString("handle");
+        IReportDataHandle handle = conf.containsKey("handle")
+                ? Resources.newInstance(handleClass, "report handle " + handleClass)
+                : new IReportDataHandle() {
+                };
         Map<String, Object> params = new HashMap<>(param.getFilter().getValues());
         params.putAll(param.getCustomParam());
         List<String> keyCols = list(conf, "keycols");
@@ -171,14 +175,6 @@ public final class ReportRunner {
             cols.add(col);
         }
         return new Result(data, handle.buildShowColumn(cols, ctx));
-    }
-
-    private static IReportDataHandle newHandle(String className) {
-        try {
-            return (IReportDataHandle) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("report handle " + className, e);
-        }
     }
 
     private static List<String> list(JSONObject conf, String key) {
