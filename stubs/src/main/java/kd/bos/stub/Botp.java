@@ -163,19 +163,23 @@ public final class Botp {
 
         BeforeBuildGroupModeEventArgs groupArgs = new BeforeBuildGroupModeEventArgs(rule.headGroup, rule.entryGroup);
         plugins.forEach(p -> p.beforeBuildGroupMode(groupArgs));
-        Map<String, List<Query.Ctx>> heads = group(rule, rows, groupArgs.getHeadGroupKey(), true);
+        List<String> headPaths = groupPaths(rule, groupArgs.getHeadGroupKey());
+        List<String> entryPaths = groupPaths(rule, groupArgs.getEntryGroupKey());
+        List<FieldMapItem> headMaps = new ArrayList<>();
+        List<FieldMapItem> entryMaps = new ArrayList<>();
+        for (FieldMapItem m : rule.getFieldMapPolicy().getFieldMaps()) {
+            (onEntry(rule, tgtType, m) ? entryMaps : headMaps).add(m);
+        }
         List<DynamicObject> targets = new ArrayList<>();
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
-        for (List<Query.Ctx> head : heads.values()) {
+        for (List<Query.Ctx> head : group(rows, headPaths, true).values()) {
             DynamicObject bill = new DynamicObject(tgtType);
-            for (FieldMapItem m : rule.getFieldMapPolicy().getFieldMaps()) {
-                if (!onEntry(rule, tgtType, m)) {
-                    bill.set(m.getTargetFieldKey(), merge(head, m));
-                }
+            for (FieldMapItem m : headMaps) {
+                bill.set(m.getTargetFieldKey(), merge(head, m));
             }
             if (rule.targetEntry != null) {
                 DynamicObjectCollection entries = bill.getDynamicObjectCollection(rule.targetEntry);
-                for (List<Query.Ctx> line : group(rule, head, groupArgs.getEntryGroupKey(), false).values()) {
+                for (List<Query.Ctx> line : group(head, entryPaths, false).values()) {
                     DynamicObject row = entries.addNew();
                     Query.Ctx first = line.get(0);
                     row.set("srcbillentity", rule.source);
@@ -184,10 +188,8 @@ public final class Botp {
                     if (rule.sourceEntry != null) {
                         row.set("srcbillentryid", first.value(rule.sourceEntry + ".id"));
                     }
-                    for (FieldMapItem m : rule.getFieldMapPolicy().getFieldMaps()) {
-                        if (onEntry(rule, tgtType, m)) {
-                            row.set(m.getTargetFieldKey(), merge(line, m));
-                        }
+                    for (FieldMapItem m : entryMaps) {
+                        row.set(m.getTargetFieldKey(), merge(line, m));
                     }
                 }
             }
@@ -213,17 +215,32 @@ public final class Botp {
         return entries.isEmpty() ? f : f.or(new QFilter(rule.sourceEntry + ".id", "in", entries));
     }
 
-    private static Map<String, List<Query.Ctx>> group(ConvertRuleElement rule, List<Query.Ctx> rows, String keys, boolean head) {
+    /**
+     * The source paths of a list of group keys: null when it is empty (one group per source bill, or per row),
+     * none for '@all' (one group), else one path per key.
+     */
+    private static List<String> groupPaths(ConvertRuleElement rule, String keys) {
+        if (keys == null || keys.trim().isEmpty()) {
+            return null;
+        }
+        List<String> paths = new ArrayList<>();
+        if (!"@all".equals(keys)) {
+            for (String k : keys.split(",")) {
+                paths.add(sourcePath(rule, k.trim()));
+            }
+        }
+        return paths;
+    }
+
+    private static Map<String, List<Query.Ctx>> group(List<Query.Ctx> rows, List<String> paths, boolean head) {
         Map<String, List<Query.Ctx>> groups = new LinkedHashMap<>();
         for (Query.Ctx ctx : rows) {
             StringBuilder key = new StringBuilder();
-            if ("@all".equals(keys)) {
-                key.append("@all");
-            } else if (keys == null || keys.trim().isEmpty()) {
+            if (paths == null) {
                 key.append(head ? ctx.header.getPkValue() : String.valueOf(groups.size()));
             } else {
-                for (String k : keys.split(",")) {
-                    key.append(Values.plain(sourceValue(rule, ctx, k.trim()))).append('|');
+                for (String path : paths) {
+                    key.append(Values.plain(ctx.value(path))).append('|');
                 }
             }
             groups.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(ctx);
@@ -232,15 +249,15 @@ public final class Botp {
     }
 
     /** A group key names a field of the source entry, or else of the source header. */
-    private static Object sourceValue(ConvertRuleElement rule, Query.Ctx ctx, String key) {
+    private static String sourcePath(ConvertRuleElement rule, String key) {
         if (rule.sourceEntry != null && !key.contains(".")) {
             DynamicProperty p = Meta.type(rule.source).getProperty(rule.sourceEntry);
             DynamicObjectType rowType = p == null ? null : p.getItemType();
             if (rowType != null && rowType.getProperty(key) != null) {
-                return ctx.value(rule.sourceEntry + "." + key);
+                return rule.sourceEntry + "." + key;
             }
         }
-        return ctx.value(key);
+        return key;
     }
 
     private static boolean onEntry(ConvertRuleElement rule, MainEntityType tgt, FieldMapItem m) {
