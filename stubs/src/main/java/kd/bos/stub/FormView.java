@@ -67,7 +67,7 @@ public class FormView implements IFormView {
 
     private final FormShowParameter parameter;
     private final FormView parent;
-    private final JSONObject meta;
+    final JSONObject meta;
     final FormModel model;
     final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
@@ -277,11 +277,16 @@ public class FormView implements IFormView {
 
     /** The user types a value into a field; an entry field on that row (which gets the focus). */
     public void set(String key, Object value, int row) {
-        String entry = model.entryOf(model.property(key));
+        focus(model.property(key), row);
+        model.setValue(key, value, row);
+    }
+
+    /** An entry field's row gets the focus. */
+    private void focus(DynamicProperty p, int row) {
+        String entry = model.entryOf(p);
         if (entry != null) {
             model.setEntryCurrentRowIndex(entry, row);
         }
-        model.setValue(key, value, row);
     }
 
     /** The user clicks a button: beforeClick, then click unless a listener cancelled it. */
@@ -301,10 +306,7 @@ public class FormView implements IFormView {
     /** The user opens the pick list of a base data field: the list with its filters, or null when cancelled. */
     public ListShowParameter f7(String key, int row) {
         DynamicProperty p = model.property(key);
-        String entry = model.entryOf(p);
-        if (entry != null) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
+        focus(p, row);
         BasedataEdit edit = getControl(key);
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
@@ -326,7 +328,8 @@ public class FormView implements IFormView {
         if (list == null) {
             return null;
         }
-        String entry = model.entryOf(model.property(key));
+        DynamicProperty p = model.property(key);
+        String entry = model.entryOf(p);
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
         for (int i = 0; i < ids.length; i++) {
             QFilter[] filters = list.getListFilterParameter().all();
@@ -337,7 +340,7 @@ public class FormView implements IFormView {
             while (entry != null && model.getEntryEntity(entry).size() <= row + i) {
                 model.createNewEntryRow(entry);
             }
-            set(key, "mulbasedata".equals(model.property(key).getKind()) ? Arrays.asList(ids) : ids[i], row + i);
+            set(key, "mulbasedata".equals(p.getKind()) ? Arrays.asList(ids) : ids[i], row + i);
             picked.add(new ListSelectedRow(ids[i]));
         }
         BasedataEdit edit = getControl(key);

@@ -238,16 +238,13 @@ public final class Query {
         if (obj.getValueMap().containsKey(path)) {
             return obj.get(path);
         }
-        String[] segs = path.split("\\.");
-        DynamicObject cur = obj;
-        for (int i = 0; i < segs.length - 1; i++) {
-            Object v = cur.get(segs[i]);
-            if (!(v instanceof DynamicObject)) {
-                return null;
-            }
-            cur = (DynamicObject) v;
+        int dot = path.lastIndexOf('.');
+        Object head = dot < 0 ? obj : obj.get(path.substring(0, dot));
+        if (!(head instanceof DynamicObject)) {
+            return null;
         }
-        String last = segs[segs.length - 1];
+        DynamicObject cur = (DynamicObject) head;
+        String last = path.substring(dot + 1);
         Object v = cur.get(last);
         if (v == null) {
             DynamicProperty p = cur.getDynamicObjectType().getProperty(last);

@@ -62,7 +62,6 @@ public class ReportView extends FormView implements IReportView {
                 ((AbstractReportFormPlugin) p).beforeQuery(param);
             }
         });
-        JSONObject meta = Meta.raw(getEntityId());
         if (meta.containsKey("scmcreport")) {
             ReportRunner.Result result = ReportRunner.run(meta, param);
             columns = result.columns();

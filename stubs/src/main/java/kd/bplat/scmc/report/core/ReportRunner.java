@@ -45,6 +45,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algox.DataSetX;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.report.AbstractReportColumn;
@@ -76,8 +77,8 @@ public final class ReportRunner {
 
     /**
      * The query param of a report's filter: each filter field's value as the form gives it, a multi-select base data
-     * field the collection of the chosen objects (from ids or objects), a base data field the object, a boolean false
-     * when unset.
+     * field the collection of the chosen objects, a base data field the object (an object is kept, an id loaded), a
+     * boolean false when unset.
      */
     public static ReportQueryParam queryParam(String report, Map<String, Object> values) {
         ReportQueryParam param = new ReportQueryParam();
@@ -87,11 +88,11 @@ public final class ReportRunner {
             if ("mulbasedata".equals(p.getKind())) {
                 DynamicObjectCollection objs = new DynamicObjectCollection(Meta.type(ref), null);
                 for (Object id : v == null ? List.of() : (Collection<?>) v) {
-                    objs.add(BusinessDataServiceHelper.loadSingle(Values.plain(id), ref));
+                    objs.add(load(id, ref));
                 }
                 v = objs;
             } else if ("basedata".equals(p.getKind())) {
-                v = BusinessDataServiceHelper.loadSingle(Values.plain(v), ref);
+                v = load(v, ref);
             } else if ("boolean".equals(p.getKind())) {
                 v = v != null && Values.toBoolean(v);
             }
@@ -175,6 +176,11 @@ public final class ReportRunner {
             cols.add(col);
         }
         return new Result(data, handle.buildShowColumn(cols, ctx));
+    }
+
+    /** A base data value as an object: kept when it is one already, else loaded by its id. */
+    private static DynamicObject load(Object v, String entity) {
+        return v instanceof DynamicObject ? (DynamicObject) v : BusinessDataServiceHelper.loadSingle(Values.plain(v), entity);
     }
 
     private static List<String> list(JSONObject conf, String key) {
