@@ -10,13 +10,9 @@ public final class Ref {
         this.id = id;
     }
 
+    /** Values.eq compares multi-select collections by their text, so two references to one object read alike. */
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Ref && ((Ref) o).entity.equals(entity) && String.valueOf(((Ref) o).id).equals(String.valueOf(id));
-    }
-
-    @Override
-    public int hashCode() {
-        return String.valueOf(id).hashCode();
+    public String toString() {
+        return entity + ":" + id;
     }
 }
