@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.algo.DataSet: rows in memory with a RowMeta. Every operation returns a new
 // data set and leaves this one as it was, so a data set can be read more than once (until it is closed).
-// select/where/filter take expressions of kd.bos.stub.Expr over the column names, "expr as alias" in a select.
+// select/where take expressions of kd.bos.stub.Expr over the column names, "expr as alias" in a select.
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ import java.util.function.Function;
 
 import kd.bos.stub.Expr;
 import kd.bos.stub.Query;
+import kd.bos.stub.Values;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
     final RowMeta meta;
@@ -63,15 +64,11 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         Expr.Parsed p = Expr.parse(condition);
         List<Object[]> out = new ArrayList<>();
         for (Object[] r : rows) {
-            if (Expr.isTrue(p.eval(name -> r[meta.getFieldIndex(name)]))) {
+            if (Values.toBoolean(p.eval(name -> r[meta.getFieldIndex(name)]))) {
                 out.add(r);
             }
         }
         return new DataSet(meta, out);
-    }
-
-    public DataSet filter(String condition) {
-        return where(condition);
     }
 
     public DataSet orderBy(String[] items) {

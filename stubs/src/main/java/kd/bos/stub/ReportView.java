@@ -62,15 +62,15 @@ public class ReportView extends FormView implements IReportView {
                 ((AbstractReportFormPlugin) p).beforeQuery(param);
             }
         });
-        JSONObject meta = Meta.raw(getEntityId());
         if (meta.containsKey("scmcreport")) {
             ReportRunner.Result result = ReportRunner.run(meta, param);
             columns = result.columns();
             return result.rows();
         }
         try {
-            return ((AbstractReportListDataPlugin) Class.forName(meta.getString("dataplugin")).getDeclaredConstructor()
-                    .newInstance()).query(param, null);
+            AbstractReportListDataPlugin data = Resources.newInstance(meta.getString("dataplugin"),
+                    "report data of " + getEntityId());
+            return data.query(param, null);
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {

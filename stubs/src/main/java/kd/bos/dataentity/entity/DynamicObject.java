@@ -4,9 +4,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.stub.Ref;
 import kd.bos.stub.Store;
+import kd.bos.stub.Values;
 
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -44,10 +42,6 @@ public class DynamicObject extends DataEntityBase {
     /** The raw values, as the stand-in's store and query engine read them. */
     public Map<String, Object> getValueMap() {
         return values;
-    }
-
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
     }
 
     @Override
@@ -160,14 +154,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("true".equalsIgnoreCase(v.toString()) || "1".equals(v.toString()));
+        return Values.toBoolean(get(name));
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -203,19 +190,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v instanceof LocalDateTime) {
-            return Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
-        }
-        if (v instanceof LocalDate) {
-            return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }
-        return (Date) v;
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
+        return (Date) get(name);
     }
 
     @Override

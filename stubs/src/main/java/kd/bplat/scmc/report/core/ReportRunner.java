@@ -45,6 +45,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algox.DataSetX;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.report.AbstractReportColumn;
@@ -54,6 +55,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.Meta;
+import kd.bos.stub.Resources;
 import kd.bos.stub.Values;
 import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
@@ -75,8 +77,8 @@ public final class ReportRunner {
 
     /**
      * The query param of a report's filter: each filter field's value as the form gives it, a multi-select base data
-     * field the collection of the chosen objects (from ids or objects), a base data field the object, a boolean false
-     * when unset.
+     * field the collection of the chosen objects, a base data field the object (an object is kept, an id loaded), a
+     * boolean false when unset.
      */
     public static ReportQueryParam queryParam(String report, Map<String, Object> values) {
         ReportQueryParam param = new ReportQueryParam();
@@ -86,11 +88,11 @@ public final class ReportRunner {
             if ("mulbasedata".equals(p.getKind())) {
                 DynamicObjectCollection objs = new DynamicObjectCollection(Meta.type(ref), null);
                 for (Object id : v == null ? List.of() : (Collection<?>) v) {
-                    objs.add(BusinessDataServiceHelper.loadSingle(Values.plain(id), ref));
+                    objs.add(load(id, ref));
                 }
                 v = objs;
             } else if ("basedata".equals(p.getKind())) {
-                v = BusinessDataServiceHelper.loadSingle(Values.plain(v), ref);
+                v = load(v, ref);
             } else if ("boolean".equals(p.getKind())) {
                 v = v != null && Values.toBoolean(v);
             }
@@ -102,8 +104,11 @@ public final class ReportRunner {
     /** Runs a report's metadata (its "scmcreport" section) with the query param of its filter form. */
     public static Result run(JSONObject report, ReportQueryParam param) {
         JSONObject conf = report.getJSONObject("scmcreport");
-        IReportDataHandle handle = conf.containsKey("handle") ? newHandle(conf.getString("handle")) : new IReportDataHandle() {
-        };
+        String handleClass = conf.getString("handle");
+        IReportDataHandle handle = conf.containsKey("handle")
+                ? Resources.newInstance(handleClass, "report handle " + handleClass)
+                : new IReportDataHandle() {
+                };
         Map<String, Object> params = new HashMap<>(param.getFilter().getValues());
         params.putAll(param.getCustomParam());
         List<String> keyCols = list(conf, "keycols");
@@ -173,12 +178,9 @@ public final class ReportRunner {
         return new Result(data, handle.buildShowColumn(cols, ctx));
     }
 
-    private static IReportDataHandle newHandle(String className) {
-        try {
-            return (IReportDataHandle) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("report handle " + className, e);
-        }
+    /** A base data value as an object: kept when it is one already, else loaded by its id. */
+    private static DynamicObject load(Object v, String entity) {
+        return v instanceof DynamicObject ? (DynamicObject) v : BusinessDataServiceHelper.loadSingle(Values.plain(v), entity);
     }
 
     private static List<String> list(JSONObject conf, String key) {
