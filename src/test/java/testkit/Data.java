@@ -1,10 +1,19 @@
 package testkit;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Builds and stores test data through the stand-in platform. */
+/** Builds, stores and reads back test data through the stand-in platform. */
 public final class Data {
     private Data() {
     }
@@ -41,5 +50,39 @@ public final class Data {
 
     public static long id(DynamicObject obj) {
         return (Long) obj.getPkValue();
+    }
+
+    /** The day of a yyyy-MM-dd text, at midnight. */
+    public static Date day(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+    }
+
+    /**
+     * Makes the user current, working in the org of the given id (0: none), and lets them use each of the orgs on the
+     * entity in the view type (perm_userorg rows; a null entity or view type stands for any).
+     */
+    public static void login(long user, long orgId, String entity, String viewtype, DynamicObject... orgs) {
+        RequestContext.get().setCurrUserId(user);
+        RequestContext.get().setOrgId(orgId);
+        for (DynamicObject org : orgs) {
+            save("perm_userorg", "user", user, "org", org, "entity", entity, "viewtype", viewtype);
+        }
+    }
+
+    /** Each row of the data as the values of the columns, joined by spaces. */
+    public static List<String> rows(DataSet data, String... cols) {
+        List<String> out = new ArrayList<>();
+        for (Row row : data) {
+            List<String> values = new ArrayList<>();
+            for (String col : cols) {
+                values.add(String.valueOf(row.get(col)));
+            }
+            out.add(String.join(" ", values));
+        }
+        return out;
     }
 }

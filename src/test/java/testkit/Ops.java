@@ -7,10 +7,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Runs operations on stored bills through the stand-in platform. */
+/** Runs operations on stored bills, and the pm micro services, through the stand-in platform. */
 public final class Ops {
     private Ops() {
     }
@@ -37,5 +38,11 @@ public final class Ops {
     /** Runs the operation on one stored bill and gives its messages. */
     public static List<String> messagesOf(String operation, String entity, DynamicObject bill) {
         return messages(run(operation, entity, bill));
+    }
+
+    /** Calls the method of the micro service of the scmc cloud, pm app; gives its result as the caller takes it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T service(String service, String method, Object... args) {
+        return (T) DispatchServiceHelper.invokeBizService("scmc", "pm", service, method, args);
     }
 }

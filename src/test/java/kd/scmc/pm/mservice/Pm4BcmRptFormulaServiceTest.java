@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,17 +12,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import testkit.Data;
+import testkit.Ops;
 
 class Pm4BcmRptFormulaServiceTest {
     private DynamicObject cny;
     private DynamicObject usd;
 
     @BeforeEach
-    void setUp() throws Exception {
+    void setUp() {
         Store.clear();
         cny = Data.save("bd_currency");
         usd = Data.save("bd_currency");
@@ -36,18 +34,18 @@ class Pm4BcmRptFormulaServiceTest {
     }
 
     /** An order in CNY settled in USD, one line of each material (M1: qty 2, base 20, amounts 100/700; M2: 1, 10, 50/350). */
-    private void order(String status, String date, DynamicObject m1, DynamicObject m2) throws Exception {
+    private void order(String status, String date, DynamicObject m1, DynamicObject m2) {
         DynamicObject bill = Data.make("pm_purorderbill", "billstatus", status, "biztime",
-                new SimpleDateFormat("yyyy-MM-dd").parse(date), "currency", cny, "settlecurrency", usd);
+                Data.day(date), "currency", cny, "settlecurrency", usd);
         Data.row(bill, "billentry", "material", m1, "qty", new BigDecimal("2"), "baseqty", new BigDecimal("20"),
                 "amountandtax", new BigDecimal("100"), "curamountandtax", new BigDecimal("700"));
         Data.row(bill, "billentry", "material", m2, "qty", new BigDecimal("1"), "baseqty", new BigDecimal("10"),
                 "amountandtax", new BigDecimal("50"), "curamountandtax", new BigDecimal("350"));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        Data.save(bill);
     }
 
     private static String call(String method, Object... args) {
-        return (String) DispatchServiceHelper.invokeBizService("scmc", "pm", "Pm4BcmRptFormulaService", method, args);
+        return Ops.service("Pm4BcmRptFormulaService", method, args);
     }
 
     private JSONObject calc(String formula, String params) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,11 +22,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import testkit.Data;
+import testkit.Ops;
 
 class PurOrderServiceTest {
     private DynamicObject order;
@@ -52,29 +50,25 @@ class PurOrderServiceTest {
         Data.row(order, "purbillentry_pay", "payamount", new BigDecimal("30"), "isprepay", true);
         Data.row(order, "purbillentry_pay", "payamount", new BigDecimal("50"), "isprepay", false);
         Data.save("pm_purorderbill", "billno", "PO-0");
-        SaveServiceHelper.save(new DynamicObject[] {order});
+        Data.save(order);
     }
 
     private static Object call(String method, Object... args) {
-        return DispatchServiceHelper.invokeBizService("scmc", "pm", "PurOrderService", method, args);
-    }
-
-    private static Date day(String s) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(s);
+        return Ops.service("PurOrderService", method, args);
     }
 
     @Test
-    void newOrdersGetStatusDateCurrenciesAndRate() throws Exception {
+    void newOrdersGetStatusDateCurrenciesAndRate() {
         DynamicObject cny = Data.save("bd_currency", "number", "CNY");
         DynamicObject usd = Data.save("bd_currency", "number", "USD");
         DynamicObject table = Data.save("bd_exratetable");
         DynamicObject company = Data.save("bos_org", "basecurrency", cny, "exratetable", table);
         DynamicObject org = Data.save("bos_org", "company", company);
-        Data.save("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "effectdate", day("2024-01-01"),
+        Data.save("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "effectdate", Data.day("2024-01-01"),
                 "excval", new BigDecimal("7.1"));
         DynamicObject plain = Data.make("pm_purorderbill", "org", org);
         DynamicObject foreign = Data.make("pm_purorderbill", "org", org, "settlecurrency", usd, "billstatus", "B",
-                "biztime", day("2024-03-01"));
+                "biztime", Data.day("2024-03-01"));
         @SuppressWarnings("unchecked")
         List<DynamicObject> bills = (List<DynamicObject>) call("batchSetPODefValue", List.of(plain, foreign));
         assertEquals("A", bills.get(0).getString("billstatus"));
@@ -102,10 +96,10 @@ class PurOrderServiceTest {
     }
 
     @Test
-    void promiseDateIsStoredOnTheNamedEntryOnly() throws Exception {
+    void promiseDateIsStoredOnTheNamedEntryOnly() {
         JSONObject ok = JSON.parseObject((String) call("changeOrderBillPromiseDate", promise(Data.id(order), Data.id(line1), "2024-05-01")));
         assertTrue(ok.getBooleanValue("success"));
-        assertEquals(day("2024-05-01"), storedPromiseDate(line1));
+        assertEquals(Data.day("2024-05-01"), storedPromiseDate(line1));
         assertNull(storedPromiseDate(line2));
 
         JSONObject bad = JSON.parseObject((String) call("changeOrderBillPromiseDate", promise(Data.id(order), Data.id(line2), "2024/05/01")));
@@ -167,7 +161,7 @@ class PurOrderServiceTest {
         DynamicObject other = Data.make("pm_purorderbill", "billno", "PO-2");
         DynamicObject line3 = Data.row(other, "billentry", "amount", new BigDecimal("7"));
         Data.row(other, "billentry", "amount", new BigDecimal("8"));
-        SaveServiceHelper.save(new DynamicObject[] {other});
+        Data.save(other);
         Map<Long, Set<Long>> ask = new HashMap<>();
         ask.put(Data.id(order), Set.of());
         ask.put(Data.id(other), Set.of(Data.id(line3)));

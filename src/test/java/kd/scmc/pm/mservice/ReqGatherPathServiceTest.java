@@ -10,10 +10,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import testkit.Data;
+import testkit.Ops;
 
 class ReqGatherPathServiceTest {
     private long top;
@@ -40,12 +39,13 @@ class ReqGatherPathServiceTest {
         Data.row(groupPath, "entry", "kind", "B", "materialgroup", group);
         Data.save("bd_materialgroupdetail", "group", Data.save("bd_materialgroup", "longnumber", "01.02"), "material",
                 material3);
-        SaveServiceHelper.save(new DynamicObject[] {path, groupPath});
+        Data.save(path);
+        Data.save(groupPath);
         Data.save("pm_reqpathsettings", "org", off, "reqkind", "A", "enable", "0");
     }
 
     private static String call(String method, String json) {
-        return (String) DispatchServiceHelper.invokeBizService("scmc", "pm", "ReqGatherPathService", method, json);
+        return Ops.service("ReqGatherPathService", method, json);
     }
 
     private static String item(long org, String kind, long material, String key) {

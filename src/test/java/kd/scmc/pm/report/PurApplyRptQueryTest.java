@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -14,8 +13,6 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.ReportView;
@@ -30,10 +27,8 @@ class PurApplyRptQueryTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        RequestContext.get().setCurrUserId(7L);
-        RequestContext.get().setOrgId(0L);
         org = Data.save("bos_org");
-        Data.save("perm_userorg", "user", 7L, "org", org, "entity", REPORT, "viewtype", "01");
+        Data.login(7L, 0L, REPORT, "01", org);
     }
 
     @Test
@@ -89,11 +84,8 @@ class PurApplyRptQueryTest {
         DynamicObject inbound = bill("im_purinbill", "IN-1", "pm_purorderbill", line(order), "10");
         bill("im_purinbill", "RET-1", "im_purinbill", line(inbound), "-5");
 
-        List<String> rows = new ArrayList<>();
-        for (Row row : ReportView.open(REPORT).query()) {
-            rows.add(row.get("billno") + " " + row.get("purorderbillno") + " " + row.get("purinbillno") + " "
-                    + row.get("returnbillno") + " " + row.get("returnqty"));
-        }
+        List<String> rows = Data.rows(ReportView.open(REPORT).query(), "billno", "purorderbillno", "purinbillno",
+                "returnbillno", "returnqty");
         assertEquals(List.of("PR-1 PO-1 IN-1 RET-1 5", "PR-2 null null null null"), rows);
     }
 }

@@ -17,7 +17,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -65,13 +64,23 @@ class VMIServiceTest {
         return Data.fill(Data.row(bill, "billentry", "material", material, "supplier", supplier, "entryreqorg", reqOrg), kv);
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> call(String method, Object... args) {
-        return (Map<String, Object>)DispatchServiceHelper.invokeBizService("scmc", "pm", "VMIService", method, args);
+        return Ops.service("VMIService", method, args);
     }
 
     private static DynamicObjectCollection rows(String entity, String select) {
         return QueryServiceHelper.query(entity, select, null);
+    }
+
+    /** The settle result of the first stored settle record. */
+    private static String settleResult() {
+        return rows("pm_vmisettlerecord", "settleresult").get(0).getString("settleresult");
+    }
+
+    /** The purchase org settles VMI in real time. */
+    private void realTimeSettlement() {
+        Data.save("bos_sysparam", "app", "/JJVO8XV9MVB", "org", purOrg.getPkValue(), "key", "fvmisettletype", "value",
+            VMISettleTypeEnum.REALTIME.getValue());
     }
 
     @Test
@@ -140,8 +149,7 @@ class VMIServiceTest {
 
     /** Settles an audited transfer bill of two lines in real time; gives the lot of its record. */
     private String settle(boolean inner) {
-        Data.save("bos_sysparam", "app", "/JJVO8XV9MVB", "org", purOrg.getPkValue(), "key", "fvmisettletype", "value",
-            VMISettleTypeEnum.REALTIME.getValue());
+        realTimeSettlement();
         DynamicObject bill = transferBill("T1", "C", SRC);
         bill.set("isintertransaction", inner);
         line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(5), "baseqty", new BigDecimal(5), "joinqty",
@@ -229,8 +237,7 @@ class VMIServiceTest {
         deleteByHand("pm_vmisettlemodel");
 
         assertEquals("反结算失败。", VMISettleReverseService.settleReverse(lot).getMessage());
-        assertEquals(VMISettleResultEnum.REVERSEFAIL.getValue(),
-            rows("pm_vmisettlerecord", "settleresult").get(0).getString("settleresult"));
+        assertEquals(VMISettleResultEnum.REVERSEFAIL.getValue(), settleResult());
         assertEquals("C", rows("im_adjustbill", "billstatus").get(0).getString("billstatus"));
     }
 
@@ -248,8 +255,7 @@ class VMIServiceTest {
         assertEquals("重试结算成功。", result.getMessage());
         assertEquals("C", rows("im_purinbill", "billstatus").get(0).getString("billstatus"));
         assertEquals("C", rows("im_adjustbill", "billstatus").get(0).getString("billstatus"));
-        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(),
-            rows("pm_vmisettlerecord", "settleresult").get(0).getString("settleresult"));
+        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(), settleResult());
         assertEquals(VMISettleOpEnum.RETRY.getValue() + VMISettleResultEnum.SETTLESCUESS.getValue(),
             logs().get(1));
 
@@ -279,14 +285,12 @@ class VMIServiceTest {
     @Test
     void innerTransactionBillSettlesRetriesAndReversesWithoutVirtualBills() {
         String lot = settle(true);
-        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(),
-            rows("pm_vmisettlerecord", "settleresult").get(0).getString("settleresult"));
+        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(), settleResult());
         assertTrue(rows("im_purinbill", "id").isEmpty());
         setRecordResult(VMISettleResultEnum.SETTLEFAIL);
 
         assertEquals("重试结算成功。", VMISettleRetryService.retrySettle(lot).getMessage());
-        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(),
-            rows("pm_vmisettlerecord", "settleresult").get(0).getString("settleresult"));
+        assertEquals(VMISettleResultEnum.SETTLESCUESS.getValue(), settleResult());
         assertEquals("反结算成功。", VMISettleReverseService.settleReverse(lot).getMessage());
         assertTrue(rows("pm_vmisettlerecord", "id").isEmpty());
         assertEquals(List.of("AA", "CA", "BC"), logs()); // settled, retried, reversed
@@ -295,8 +299,7 @@ class VMIServiceTest {
     @Test
     void settlementWithoutModelFailsAndTellsTheUser() {
         RequestContext.get().setCurrUserId(7L);
-        Data.save("bos_sysparam", "app", "/JJVO8XV9MVB", "org", purOrg.getPkValue(), "key", "fvmisettletype", "value",
-            VMISettleTypeEnum.REALTIME.getValue());
+        realTimeSettlement();
         DynamicObject[] bills = {transferBill("T1", "C", SRC), transferBill("T9", "C", "im_other")};
         for (DynamicObject bill : bills) {
             line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(5), "baseqty", new BigDecimal(5));
@@ -313,8 +316,7 @@ class VMIServiceTest {
 
     @Test
     void unauditedTransferBillFailsItsRecordAndMakesNoVirtualBill() {
-        Data.save("bos_sysparam", "app", "/JJVO8XV9MVB", "org", purOrg.getPkValue(), "key", "fvmisettletype", "value",
-            VMISettleTypeEnum.REALTIME.getValue());
+        realTimeSettlement();
         DynamicObject bill = transferBill("T2", "B", SRC);
         line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(5), "baseqty", new BigDecimal(5));
         Data.save(bill);

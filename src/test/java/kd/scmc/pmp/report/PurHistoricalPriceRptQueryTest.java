@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -14,8 +13,6 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.stub.ReportView;
@@ -29,10 +26,8 @@ class PurHistoricalPriceRptQueryTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        RequestContext.get().setCurrUserId(7L);
-        RequestContext.get().setOrgId(0L);
         org = Data.save("bos_org");
-        Data.save("perm_userorg", "user", 7L, "org", org, "entity", REPORT, "viewtype", "02");
+        Data.login(7L, 0L, REPORT, "02", org);
     }
 
     @Test
@@ -54,9 +49,9 @@ class PurHistoricalPriceRptQueryTest {
     }
 
     @Test
-    void eachOrderLineGetsTheCodeOfItsPriceAgainstTheMaterialsHighLowAndAverage() throws Exception {
+    void eachOrderLineGetsTheCodeOfItsPriceAgainstTheMaterialsHighLowAndAverage() {
         DynamicObject material = Data.save("bd_materialpurchaseinfo", "masterid", Data.save("bd_material"));
-        Date day = DateUtils.parseDate("2024-05-01", "yyyy-MM-dd");
+        Date day = Data.day("2024-05-01");
         // (curamountandtax, baseqty): 10, 12, 11, 11.5 against high 12, low 10, average 11.125; then no quantity, no amount
         String[][] lines = {{"1000", "100"}, {"1200", "100"}, {"1100", "100"}, {"1150", "100"}, {"900", "0"}, {"0", "100"}};
         for (int i = 0; i < lines.length; i++) {
@@ -72,10 +67,6 @@ class PurHistoricalPriceRptQueryTest {
         report.set("enddate", DateUtils.addDays(day, 10));
         report.pick("pricesourceentityfield", 0, Data.id(Data.save("bos_entityobject", "number", "pm_purorderbill")));
 
-        List<String> rows = new ArrayList<>();
-        for (Row row : report.query()) {
-            rows.add(row.get("billno") + " " + row.get("compare"));
-        }
-        assertEquals(List.of("PO-4 D", "PO-3 E", "PO-2 A", "PO-1 B"), rows);
+        assertEquals(List.of("PO-4 D", "PO-3 E", "PO-2 A", "PO-1 B"), Data.rows(report.query(), "billno", "compare"));
     }
 }

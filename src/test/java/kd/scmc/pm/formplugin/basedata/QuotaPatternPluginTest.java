@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,7 +17,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Forms;
 import kd.bos.stub.Store;
@@ -65,15 +65,15 @@ class QuotaPatternPluginTest {
     }
 
     @Test
-    void syncConvertsOldQuotasIntoPurchaseQuotasAfterYes() throws Exception {
+    void syncConvertsOldQuotasIntoPurchaseQuotasAfterYes() {
         saved("A");
         DynamicObject supplier = Data.save("bd_supplier", "number", "S1");
         DynamicObject material = Data.save("bd_material", "number", "M1");
         DynamicObject quota = Data.make("pm_quota", "number", "Q1", "name", "quota");
-        java.util.Date from = new java.text.SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01");
+        Date from = Data.day("2024-01-01");
         DynamicObject entry = Data.row(quota, "entryentity", "effectdate", from, "comment", "old");
         Data.row(entry, "subentryentity", "supplier", supplier, "quotarate", new BigDecimal("60"), "supplyrank", 1);
-        SaveServiceHelper.save(new DynamicObject[] {quota});
+        Data.save(quota);
         Data.save("pm_quotaassign", "quota", quota, "material", material);
         FormView form = Forms.open("pm_quotapattern", null);
         form.click("btndatasync");

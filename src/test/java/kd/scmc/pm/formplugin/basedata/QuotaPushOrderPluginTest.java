@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +31,7 @@ class QuotaPushOrderPluginTest {
     private DynamicObject line;
 
     @BeforeEach
-    void setUp() throws Exception {
+    void setUp() {
         Store.clear();
         org = Data.save("bos_org", "number", "P1");
         DynamicObject pcs = Data.save("bd_measureunits", "number", "pcs");
@@ -44,7 +44,7 @@ class QuotaPushOrderPluginTest {
         s1 = Data.save("bd_supplier", "number", "S1");
         s2 = Data.save("bd_supplier", "number", "S2");
         quota = Data.make("pm_purquota", "number", "PQ1", "org", org);
-        Object from = new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-01");
+        Object from = Data.day("2024-01-01");
         Data.row(quota, "entryentity", "material", master, "supplier", s1, "quotarate", new BigDecimal("60"),
                 "supplyrank", 1, "effectdate", from);
         Data.row(quota, "entryentity", "material", master, "supplier", s2, "quotarate", new BigDecimal("40"),
@@ -87,9 +87,9 @@ class QuotaPushOrderPluginTest {
     }
 
     @Test
-    void generateOrderSavesOneOrderPerSupplierAndReturnsThem() throws Exception {
+    void generateOrderSavesOneOrderPerSupplierAndReturnsThem() {
         FormView form = open();
-        java.util.Date day = new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-06");
+        Date day = Data.day("2024-05-06");
         form.set("biztime", day);
         form.selectRows("resultentryentity", 0, 1);
         assertTrue(form.invoke("generateorder"));
@@ -116,7 +116,7 @@ class QuotaPushOrderPluginTest {
     @Test
     void generateOrderRefusesAZeroQuotaQuantityOrNoSelection() {
         FormView form = open();
-        form.set("biztime", new java.util.Date());
+        form.set("biztime", new Date());
         form.invoke("generateorder");
         assertEquals(List.of("请选择行"), form.notices("tip"));
 
@@ -129,8 +129,8 @@ class QuotaPushOrderPluginTest {
     }
 
     @Test
-    void onlyValidQuotasSplitAndEachSupplierKeepsItsSourceListLimits() throws Exception {
-        Object past = new SimpleDateFormat("yyyy-MM-dd").parse("2023-12-31");
+    void onlyValidQuotasSplitAndEachSupplierKeepsItsSourceListLimits() {
+        Object past = Data.day("2023-12-31");
         DynamicObject s3 = Data.save("bd_supplier", "number", "S3");
         Data.row(quota, "entryentity", "material", material.get("masterid_id"), "supplier", s3, "quotarate",
                 new BigDecimal("100"), "supplyrank", 1, "expirydate", past);

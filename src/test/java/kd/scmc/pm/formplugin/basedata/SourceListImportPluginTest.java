@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -29,11 +28,10 @@ class SourceListImportPluginTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        RequestContext.get().setCurrUserId(7L);
         mine = Data.save("bos_org", "number", "P1", "enable", "1");
         DynamicObject other = Data.save("bos_org", "number", "P2", "enable", "1");
         DynamicObject disabled = Data.save("bos_org", "number", "P3", "enable", "0");
-        Data.save("perm_userorg", "user", 7L, "org", mine, "viewtype", "02");
+        Data.login(7L, 0L, null, "02", mine);
         Data.save("perm_userorg", "user", 7L, "org", disabled);
         Data.save("perm_userorg", "user", 8L, "org", other);
         DynamicObject standard = Data.save("bd_materialgroupstandard", "number", "STD");

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -28,7 +27,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
@@ -57,9 +55,7 @@ class RequirementSummaryTest {
         sumOrg = Data.save("bos_org", "number", "O1");
         reqOrg = Data.save("bos_org", "number", "O2");
         otherOrg = Data.save("bos_org", "number", "O3");
-        RequestContext.get().setCurrUserId(7L);
-        RequestContext.get().setOrgId(Data.id(sumOrg));
-        Data.save("perm_userorg", "user", 7L, "org", sumOrg.getPkValue());
+        Data.login(7L, Data.id(sumOrg), null, null, sumOrg);
         pcs = Data.save("bd_measureunits", "number", "pcs", "precision", 2);
         box = Data.save("bd_measureunits", "number", "box", "precision", 2);
         Data.save("bd_unitconv", "fromunit", box.getPkValue(), "tounit", pcs.getPkValue(), "rate", new BigDecimal("10"));

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.ReportColumn;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.bplat.scmc.report.core.ReportRunner;
 import testkit.Data;
@@ -32,7 +31,7 @@ class PurOrderBillRptTest {
         for (String qty : qtys) {
             Data.row(bill, "billentry", "material", material, "qty", new BigDecimal(qty));
         }
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        Data.save(bill);
     }
 
     @Test

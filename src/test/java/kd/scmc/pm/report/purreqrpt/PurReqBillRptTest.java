@@ -15,8 +15,6 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.AbstractReportColumn;
@@ -33,12 +31,9 @@ class PurReqBillRptTest {
     @BeforeEach
     void setUp() {
         Store.clear();
-        RequestContext.get().setCurrUserId(7L);
         org = Data.save("bos_org");
         other = Data.save("bos_org");
-        RequestContext.get().setOrgId(Data.id(org));
-        Data.save("perm_userorg", "user", 7L, "org", other, "entity", REPORT, "viewtype", "01");
-        Data.save("perm_userorg", "user", 7L, "org", org, "entity", REPORT, "viewtype", "01");
+        Data.login(7L, Data.id(org), REPORT, "01", other, org);
     }
 
     @Test
@@ -91,11 +86,7 @@ class PurReqBillRptTest {
         report.set("startdatefield", day);
         report.set("enddatefield", day);
 
-        List<String> rows = new ArrayList<>();
-        for (Row row : report.query()) {
-            rows.add(row.get("billno") + " " + row.get("material_ref_name") + " " + row.get("material_ref_auxpty.name"));
-        }
-        assertEquals(List.of("RA-0 M1 red"), rows);
+        assertEquals(List.of("RA-0 M1 red"), Data.rows(report.query(), "billno", "material_ref_name", "material_ref_auxpty.name"));
         List<String> captions = new ArrayList<>();
         for (AbstractReportColumn col : report.getColumns()) {
             ReportColumn c = (ReportColumn) col;

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -22,21 +20,17 @@ class CurrencyHelperTest {
     private DynamicObject org;
 
     @BeforeEach
-    void setUp() throws Exception {
+    void setUp() {
         Store.clear();
         cny = Data.save("bd_currency", "number", "CNY");
         usd = Data.save("bd_currency", "number", "USD");
         table = Data.save("bd_exratetable", "number", "ERT-01");
         DynamicObject company = Data.save("bos_org", "number", "C1", "basecurrency", cny, "exratetable", table);
         org = Data.save("bos_org", "number", "P1", "company", company);
-        Data.save("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "effectdate", day("2024-01-01"),
+        Data.save("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "effectdate", Data.day("2024-01-01"),
                 "excval", new BigDecimal("7.1"));
-        Data.save("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "effectdate", day("2024-06-01"),
+        Data.save("bd_exrate", "exratetable", table, "orgcur", usd, "cur", cny, "effectdate", Data.day("2024-06-01"),
                 "excval", new BigDecimal("7.2"));
-    }
-
-    private static Date day(String s) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(s);
     }
 
     @Test
@@ -52,9 +46,9 @@ class CurrencyHelperTest {
     }
 
     @Test
-    void exchangeRateIsTheStoredRateOfThePairAtThatDate() throws Exception {
-        assertEquals(new BigDecimal("7.1"), CurrencyHelper.getExChangeRate(Data.id(usd), Data.id(cny), Data.id(table), day("2024-03-01")));
-        assertEquals(new BigDecimal("7.2"), CurrencyHelper.getExChangeRate(Data.id(usd), Data.id(cny), Data.id(table), day("2024-07-01")));
-        assertEquals(BigDecimal.ONE, CurrencyHelper.getExChangeRate(Data.id(usd), Data.id(usd), null, day("2024-07-01")));
+    void exchangeRateIsTheStoredRateOfThePairAtThatDate() {
+        assertEquals(new BigDecimal("7.1"), CurrencyHelper.getExChangeRate(Data.id(usd), Data.id(cny), Data.id(table), Data.day("2024-03-01")));
+        assertEquals(new BigDecimal("7.2"), CurrencyHelper.getExChangeRate(Data.id(usd), Data.id(cny), Data.id(table), Data.day("2024-07-01")));
+        assertEquals(BigDecimal.ONE, CurrencyHelper.getExChangeRate(Data.id(usd), Data.id(usd), null, Data.day("2024-07-01")));
     }
 }

@@ -13,21 +13,19 @@ import kd.bos.stub.Store;
 import testkit.Data;
 
 class PurStairPriceHelperTest {
-    private DynamicObject priceRow;
-
     @BeforeEach
     void setUp() {
         Store.clear();
-        priceRow = Data.row(Data.make("pmp_purprice"), "priceentryentity");
     }
 
-    private DynamicObjectCollection stairs(int[]... rows) {
-        DynamicObjectCollection stairs = priceRow.getDynamicObjectCollection("purstairprice");
+    /** The stair rows of a new price row, made of (start, end, price; 0: none) triples. */
+    private static DynamicObjectCollection stairs(int[]... rows) {
+        DynamicObject priceRow = Data.row(Data.make("pmp_purprice"), "priceentryentity");
         for (int[] r : rows) {
             Data.row(priceRow, "purstairprice", "stairqtystart", new BigDecimal(r[0]), "stairqtyend", new BigDecimal(r[1]),
                     "stairprice", r[2] == 0 ? null : new BigDecimal(r[2]));
         }
-        return stairs;
+        return priceRow.getDynamicObjectCollection("purstairprice");
     }
 
     @Test
@@ -43,9 +41,7 @@ class PurStairPriceHelperTest {
     @Test
     void badRowsGiveTheirNumber() {
         assertEquals(2, PurStairPriceHelper.getCheckStairPrice(null, null, stairs(new int[] {0, 10, 5}, new int[] {10, 20, 0})));
-        setUp();
         assertEquals(-1, PurStairPriceHelper.getCheckStairPrice(null, null, stairs(new int[] {0, 10, 5})));
-        setUp();
         assertEquals(2, PurStairPriceHelper.getCheckStairPrice(null, null, stairs(new int[] {12, 50, 4}, new int[] {0, 10, 5})));
     }
 }

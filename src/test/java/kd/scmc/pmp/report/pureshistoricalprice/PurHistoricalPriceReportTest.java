@@ -3,7 +3,6 @@ package kd.scmc.pmp.report.pureshistoricalprice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +15,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Meta;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Store;
 import kd.bplat.scmc.report.core.ReportRunner;
 import testkit.Data;
@@ -29,11 +26,11 @@ class PurHistoricalPriceReportTest {
     private Map<String, Object> filter;
 
     @BeforeEach
-    void setUp() throws Exception {
+    void setUp() {
         Store.clear();
         DynamicObject org = Data.save("bos_org");
         DynamicObject material = Data.save("bd_materialpurchaseinfo", "masterid", Data.save("bd_material"));
-        Date day = DateUtils.parseDate("2024-05-01", "yyyy-MM-dd");
+        Date day = Data.day("2024-05-01");
         String[] amounts = {"1000", "1200", "1100", "1150", "2000"};
         for (int i = 0; i < amounts.length; i++) {
             BigDecimal amount = new BigDecimal(amounts[i]);
@@ -42,28 +39,16 @@ class PurHistoricalPriceReportTest {
                     "biztime", DateUtils.addDays(day, i), "isvirtualbill", i == 4);
             Data.row(bill, "billentry", "material", material, "qty", qty, "baseqty", qty, "amountandtax", amount,
                     "curamountandtax", amount);
-            SaveServiceHelper.save(new DynamicObject[] {bill});
+            Data.save(bill);
         }
         filter = Map.of("orgfield", List.of(org), "startdate", day, "enddate", DateUtils.addDays(day, 4));
-    }
-
-    private static List<String> rows(DataSet data, String... cols) {
-        List<String> out = new ArrayList<>();
-        for (Row row : data) {
-            StringBuilder s = new StringBuilder();
-            for (String col : cols) {
-                s.append(row.get(col)).append(' ');
-            }
-            out.add(s.toString().trim());
-        }
-        return out;
     }
 
     @Test
     void eachOrderLineGetsTheCodeOfItsPriceAgainstHighLowAndAverage() {
         DataSet rows = ReportRunner.run(REPORT, filter).rows();
         // 10, 12, 11, 11.5 against high 12, low 10, average 11.125; the virtual order at 20 is left out
-        assertEquals(List.of("PO-4 D", "PO-3 E", "PO-2 A", "PO-1 B"), rows(rows, "billno", "compare"));
+        assertEquals(List.of("PO-4 D", "PO-3 E", "PO-2 A", "PO-1 B"), Data.rows(rows, "billno", "compare"));
     }
 
     @Test
@@ -71,6 +56,6 @@ class PurHistoricalPriceReportTest {
         JSONObject report = JSON.parseObject(Meta.raw(REPORT).toJSONString());
         report.getJSONObject("scmcreport").getJSONArray("keycols").remove("compare");
         DataSet rows = ReportRunner.run(report, ReportRunner.queryParam(REPORT, filter)).rows();
-        assertEquals(List.of("PO-1 null", "PO-2 null", "PO-3 null", "PO-4 null"), rows(rows, "billno", "historyprice"));
+        assertEquals(List.of("PO-1 null", "PO-2 null", "PO-3 null", "PO-4 null"), Data.rows(rows, "billno", "historyprice"));
     }
 }
