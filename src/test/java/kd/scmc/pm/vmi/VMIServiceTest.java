@@ -154,10 +154,18 @@ class VMIServiceTest {
         bill.set("isintertransaction", inner);
         line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(5), "baseqty", new BigDecimal(5), "joinqty",
             new BigDecimal(2), "joinbaseqty", new BigDecimal(2));
-        line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(4), "baseqty", new BigDecimal(4));
+        line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(4), "baseqty", new BigDecimal(4), "settlestatus", "A");
         Data.save(bill);
         call("AsyncExecuteVMISettle", List.of(Data.id(bill)));
         return rows("pm_vmisettlerecord", "settlelotno").get(0).getString("settlelotno");
+    }
+
+    /** Each transfer line as its settled base quantity and settle status, e.g. "5C". */
+    private static List<String> settled() {
+        List<String> out = new ArrayList<>();
+        rows(TRANSFER, "billentry.joinbaseqty,billentry.settlestatus").forEach(line -> out.add(
+            line.getBigDecimal("billentry.joinbaseqty").stripTrailingZeros().toPlainString() + line.getString("billentry.settlestatus")));
+        return out;
     }
 
     private static void setRecordResult(VMISettleResultEnum result) {
@@ -199,6 +207,11 @@ class VMIServiceTest {
         assertEquals(List.of(VMISettleOpEnum.SETTLE.getValue() + VMISettleResultEnum.SETTLESCUESS.getValue()),
             logs());
         assertTrue(rows("msg_message", "id").isEmpty());
+        assertEquals(List.of("5C", "4C"), settled());
+
+        call("AsyncExecuteVMISettle", List.of(rows(TRANSFER, "id").get(0).get("id")));
+        assertEquals(1, rows("im_purinbill", "id").size());
+        assertTrue(rows("pm_vmisettlelog", "settlelogtag").get(1).getString("settlelogtag").contains("没有可结算的数量"));
     }
 
     @Test
@@ -210,6 +223,11 @@ class VMIServiceTest {
         assertTrue(rows("pm_vmisettlerecord", "id").isEmpty());
         assertEquals(VMISettleOpEnum.REVERSE.getValue() + VMISettleResultEnum.REVERSESUCCESS.getValue(),
             logs().get(1));
+        assertEquals(List.of("2B", "0A"), settled());
+
+        call("AsyncExecuteVMISettle", List.of(rows(TRANSFER, "id").get(0).get("id")));
+        assertEquals(1, rows("im_purinbill", "id").size());
+        assertEquals(List.of("5C", "4C"), settled());
     }
 
     @Test

@@ -6,13 +6,24 @@
 //   "entrygroup": "<source fields; empty: one target row per source row>", "filter": "<expression on source rows>",
 //   "plugins": ["<convert plug-in class>", ...],
 //   "fieldmaps": [ { "target": "<target field>", "source": "<source path, or a constant text in single quotes>",
-//                    "sum": "None|Sum|Max|Min" } ] }
+//                    "sum": "None|Sum|Max|Min" } ],
+//   "writebacks": [ { "target": "<target entry field>", "source": "<source entry field the value is added to>",
+//                     "status": "<source entry field>", "full": "<value>", "part": "<value>" } ] }
 // A target field belongs to the target entry when the target's metadata declares it there (or, undeclared, when
 // its source path runs through the source entry). Every target entry row gets the link fields srcbillentity,
-// srcbillid, srcbillentryid and srcbillnumber of its first source row; findTargetBills reads them back from the
-// stored target bills. The rules are also the rows of entity botp_crlist (id, name, source, target, enabled).
+// srcbillid, srcbillentryid and srcbillnumber of one source row (the one whose entry id a field map put into
+// srcbillentryid, else the first); findTargetBills reads them back from the stored target bills. Each target
+// entry row also keeps link rows, one per source row merged into it, in the collection "<target entry>_lk"
+// (ruleid, sbillid, sid and what each write-back wrote, under its source field).
+// Write-backs: when a pushed target bill is first stored, each write-back adds the target row's value to its
+// source rows in row order, each up to what it has left (its own field of the target field's name less the
+// written field), the last one taking the rest; deleting the target bill takes back what it wrote. With "status",
+// that source field becomes "full" once the written field reaches the row's own quantity, "part" while it lies
+// between, and its value before the first write-back when nothing is written.
+// The rules are also the rows of entity botp_crlist (id, name, source, target, enabled).
 package kd.bos.stub;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -45,6 +56,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 
 public final class Botp {
+    private static final String LINKS = "_lk";
     private static List<ConvertRuleElement> rules;
 
     private Botp() {
@@ -87,6 +99,12 @@ public final class Botp {
             String sum = m.getString("sum");
             r.getFieldMapPolicy().getFieldMaps().add(new FieldMapItem(m.getString("target"), m.getString("source"),
                     sum == null ? FieldSumType.None : FieldSumType.valueOf(sum)));
+        }
+        JSONArray writeBacks = json.getJSONArray("writebacks");
+        for (int i = 0; writeBacks != null && i < writeBacks.size(); i++) {
+            Map<String, String> w = new LinkedHashMap<>();
+            writeBacks.getJSONObject(i).forEach((k, v) -> w.put(k, String.valueOf(v)));
+            r.writeBacks.add(w);
         }
         return r;
     }
@@ -181,16 +199,10 @@ public final class Botp {
                 DynamicObjectCollection entries = bill.getDynamicObjectCollection(rule.targetEntry);
                 for (List<Query.Ctx> line : group(head, entryPaths, false).values()) {
                     DynamicObject row = entries.addNew();
-                    Query.Ctx first = line.get(0);
-                    row.set("srcbillentity", rule.source);
-                    row.set("srcbillid", first.header.getPkValue());
-                    row.set("srcbillnumber", first.header.get("billno"));
-                    if (rule.sourceEntry != null) {
-                        row.set("srcbillentryid", first.value(rule.sourceEntry + ".id"));
-                    }
                     for (FieldMapItem m : entryMaps) {
                         row.set(m.getTargetFieldKey(), merge(line, m));
                     }
+                    link(rule, row, line);
                 }
             }
             set.add(rule.target, new ExtendedDataEntity(bill));
@@ -199,6 +211,100 @@ public final class Botp {
         AfterConvertEventArgs afterArgs = new AfterConvertEventArgs(set);
         plugins.forEach(p -> p.afterConvert(afterArgs));
         return new ConvertOperationResult(true, null, targets);
+    }
+
+    /** The link fields of a target entry row, from the source row of its srcbillentryid, and its link rows. */
+    private static void link(ConvertRuleElement rule, DynamicObject row, List<Query.Ctx> line) {
+        String entryId = rule.sourceEntry + ".id";
+        Query.Ctx first = line.get(0);
+        for (Query.Ctx ctx : line) {
+            if (rule.sourceEntry != null && Values.eq(ctx.value(entryId), row.get("srcbillentryid"))) {
+                first = ctx;
+            }
+        }
+        row.set("srcbillentity", rule.source);
+        row.set("srcbillid", first.header.getPkValue());
+        row.set("srcbillnumber", first.header.get("billno"));
+        if (rule.sourceEntry == null) {
+            return;
+        }
+        row.set("srcbillentryid", first.value(entryId));
+        DynamicObjectCollection links = row.getDynamicObjectCollection(rule.targetEntry + LINKS);
+        for (Query.Ctx ctx : line) {
+            DynamicObject link = links.addNew();
+            link.set("ruleid", rule.id);
+            link.set("sbillid", ctx.header.getPkValue());
+            link.set("sid", ctx.value(entryId));
+        }
+    }
+
+    /**
+     * Adds (on a target bill's first store) or takes back (on its delete) what the bill's link rows write to their
+     * source rows, by the write-backs of their rule, and stores the source bills.
+     */
+    static void writeBack(DynamicObject bill, boolean add) {
+        Map<Object, DynamicObject> sources = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : bill.getValueMap().entrySet()) {
+            if (!(e.getValue() instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                Object links = row.getValueMap().get(e.getKey() + LINKS);
+                if (links instanceof DynamicObjectCollection && !((DynamicObjectCollection) links).isEmpty()) {
+                    writeBack(row, (DynamicObjectCollection) links, sources, add);
+                }
+            }
+        }
+        Store.save(sources.values().toArray(new DynamicObject[0]));
+    }
+
+    private static void writeBack(DynamicObject row, List<DynamicObject> links, Map<Object, DynamicObject> sources,
+            boolean add) {
+        ConvertRuleElement rule = rules().stream().filter(r -> r.id.equals(links.get(0).getString("ruleid")))
+                .findFirst().orElse(null);
+        for (Map<String, String> w : rule == null ? List.<Map<String, String>>of() : rule.writeBacks) {
+            String field = w.get("source");
+            BigDecimal rest = row.getBigDecimal(w.get("target"));
+            for (int i = 0; i < links.size(); i++) {
+                DynamicObject link = links.get(i);
+                DynamicObject src = sourceRow(rule, link, sources);
+                if (src == null) {
+                    continue;
+                }
+                BigDecimal amount = link.getBigDecimal(field).negate();
+                if (add) {
+                    BigDecimal left = src.getBigDecimal(w.get("target")).subtract(src.getBigDecimal(field));
+                    amount = i == links.size() - 1 ? rest : rest.min(left.max(BigDecimal.ZERO));
+                    rest = rest.subtract(amount);
+                    link.set(field, amount);
+                }
+                src.set(field, src.getBigDecimal(field).add(amount));
+                String status = w.get("status");
+                if (status != null) {
+                    // The status before the first write-back is kept on the row, to go back to.
+                    src.getValueMap().putIfAbsent(status + LINKS + "first", src.get(status));
+                    BigDecimal done = src.getBigDecimal(field);
+                    src.set(status, done.signum() <= 0 ? src.getValueMap().get(status + LINKS + "first")
+                            : done.compareTo(src.getBigDecimal(w.get("target"))) >= 0 ? w.get("full") : w.get("part"));
+                }
+            }
+        }
+    }
+
+    /** The source entry row of a link row, in a copy of its bill that the write-back stores afterwards. */
+    private static DynamicObject sourceRow(ConvertRuleElement rule, DynamicObject link, Map<Object, DynamicObject> sources) {
+        Object billId = Store.key(link.get("sbillid"));
+        DynamicObject bill = sources.computeIfAbsent(billId, id -> Store.get(rule.source, id));
+        if (bill == null) {
+            sources.remove(billId);
+            return null;
+        }
+        for (DynamicObject src : bill.getDynamicObjectCollection(rule.sourceEntry)) {
+            if (Store.key(src.getPkValue()).equals(Store.key(link.get("sid")))) {
+                return src;
+            }
+        }
+        return null;
     }
 
     private static QFilter selection(ConvertRuleElement rule, List<ListSelectedRow> selected) {

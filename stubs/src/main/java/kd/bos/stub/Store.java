@@ -101,12 +101,18 @@ public final class Store {
         return forStored ? stored : copy(stored, false);
     }
 
-    /** Stores the objects, giving new headers and entry rows their ids and entry rows their seq. */
+    /**
+     * Stores the objects, giving new headers and entry rows their ids and entry rows their seq. A bill stored for the
+     * first time writes back to the bills it was pushed from, and takes that back when it is deleted (see Botp).
+     */
     public static synchronized void save(DynamicObject... objs) {
         for (DynamicObject obj : objs) {
             assignIds(obj, true);
-            DynamicObject frozen = copy(obj, true);
             Map<Object, DynamicObject> table = table(obj.getDynamicObjectType().getName());
+            if (!table.containsKey(key(obj.getPkValue()))) {
+                Botp.writeBack(obj, true);
+            }
+            DynamicObject frozen = copy(obj, true);
             DynamicObject old = table.put(key(obj.getPkValue()), frozen);
             if (old != null) {
                 mark(old, false);
@@ -118,6 +124,7 @@ public final class Store {
         DynamicObject old = table(entity).remove(key(id));
         if (old != null) {
             mark(old, false);
+            Botp.writeBack(old, false);
         }
         return old != null;
     }

@@ -27,10 +27,12 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Forms;
 import kd.bos.stub.Store;
@@ -207,6 +209,14 @@ class RequirementSummaryTest {
         assertEquals(0, new BigDecimal("9").compareTo(entries.get(0).getBigDecimal("qty")));
         assertEquals(0, new BigDecimal("7").compareTo(entries.get(0).getBigDecimal("auxqty")));
         assertEquals(day(1), entries.get(0).getDate("reqdate"));
+        assertEquals(entries.get(0).get("srcbillid"), QueryServiceHelper.query("pm_requirapplybill", "id", new QFilter[] {
+            new QFilter("billentry.id", "=", entries.get(0).get("srcbillentryid"))}).get(0).get("id"));
+        // The summary took 9 of the 14 left: 8 from the first line, which has nothing left, 1 from the second.
+        form.invoke("query");
+        List<DynamicObject> open = QueryServiceHelper.query("pm_requirapplybill", "billentry.id,billentry.unionsumbaseqty",
+            new QFilter[] {new QFilter("billentry.id", "in", listed(form))});
+        assertEquals(1, open.size());
+        assertEquals(0, BigDecimal.ONE.compareTo(open.get(0).getBigDecimal("billentry.unionsumbaseqty")));
         ListShowParameter list = (ListShowParameter) form.getShownForms().get(form.getShownForms().size() - 1);
         assertEquals("pm_sumreqapplybill", list.getBillFormId());
         assertEquals(List.of(bill.getPkValue()), QueryServiceHelper.query("pm_requirapplybill", "id",
@@ -227,7 +237,9 @@ class RequirementSummaryTest {
         assertEquals(1, rows.size());
         assertEquals(0, new BigDecimal("16").compareTo(rows.get(0).getBigDecimal("baseqty")));
         assertEquals(0, new BigDecimal("1.6").compareTo(rows.get(0).getBigDecimal("checkneedsnum")));
+        assertEquals(2, listed(queried()).size());
         form.invoke("generateneeds");
+        assertTrue(listed(queried()).isEmpty());
         assertTrue(form.isClosed());
         DynamicObject[] bills = BusinessDataServiceHelper.load("pm_purapplybill", "id", null);
         assertEquals(1, bills.length);
@@ -280,5 +292,7 @@ class RequirementSummaryTest {
         assertEquals(1, entries.size());
         assertEquals(id(top), entries.get(0).get("srcbillentryid"));
         assertEquals("mall", entries.get(0).getString("purmethod"));
+        SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
+        assertEquals(List.of(id(lower)), listed(queried()));
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.entity.botp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 
@@ -24,6 +25,8 @@ public class ConvertRuleElement {
     /** The rule's condition on source rows, an expression, or null. */
     public String filter;
     public final List<String> plugins = new ArrayList<>();
+    /** Write-backs: each a map of "target", "source" and, optionally, "status", "full", "part" (see kd.bos.stub.Botp). */
+    public final List<Map<String, String>> writeBacks = new ArrayList<>();
     private final FieldMapPolicy fieldMapPolicy = new FieldMapPolicy();
 
     public String getId() {
