@@ -17,7 +17,7 @@ import kd.bos.stub.Store;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(Meta.type(entityName));
+        return Meta.create(Meta.type(entityName));
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

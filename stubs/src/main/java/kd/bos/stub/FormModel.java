@@ -39,7 +39,7 @@ public class FormModel implements IDataModel {
 
     /** Host side: starts on a new, empty data entity. */
     public void createNewData() {
-        data = new DynamicObject(type);
+        data = Meta.create(type);
         current.clear();
     }
 
@@ -112,7 +112,7 @@ public class FormModel implements IDataModel {
 
     public int createNewEntryRow(String entry) {
         DynamicObjectCollection rows = getEntryEntity(entry);
-        rows.addNew().set("seq", rows.size());
+        rows.addNew();
         return rows.size() - 1;
     }
 

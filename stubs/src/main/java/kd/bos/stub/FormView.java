@@ -7,7 +7,7 @@
 //                         control over the entry rows of an entity is "billlist:<entity>.<entry>" (kd.bos.list.BillList)
 //   "plugins": [ "<class name>", ... ]                              the form's plug-ins, in the order they run
 //   "operations": { "<key>": "<type>" | { "type": "<type>", ... } } the form's operations; undeclared = donothing
-// What the form shows is kept for a run to read: notices, confirms, shown forms, return data, closed and enabled
+// What the form shows is kept for a run to read: notices, confirms, shown forms, return data, closed, enabled and visible
 // states. The host drives the form as a user would (set, click, f7, pick, answer, invoke, selectRows);
 // kd.bos.stub.Forms opens forms and runs imports.
 package kd.bos.stub;
@@ -73,6 +73,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
     private final List<Notice> notices = new ArrayList<>();
     private final List<String> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -171,6 +172,9 @@ public class FormView implements IFormView {
     }
 
     public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
     }
 
     public void setEnable(Boolean enable, String... keys) {
@@ -262,6 +266,10 @@ public class FormView implements IFormView {
 
     public boolean isClosed() {
         return closed;
+    }
+
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, true);
     }
 
     public boolean isEnabled(String key, int row) {

@@ -23,12 +23,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class Forms {
-    /** One imported row: the saved bill, or the message it was cancelled with. */
+    /** One imported row: the saved bill, or the message it was cancelled or refused by the save with. */
     public record Imported(DynamicObject bill, String cancelMessage) {
     }
 
@@ -73,8 +74,8 @@ public final class Forms {
             if (before.isFireAfterImportData()) {
                 view.fire(p -> p.afterImportData(new ImportDataEventArgs(model)));
             }
-            view.runOperation("save", "save", model.getDataEntity());
-            out.add(new Imported(model.getDataEntity(), null));
+            OperationResult saved = view.runOperation("save", "save", model.getDataEntity());
+            out.add(saved.isSuccess() ? new Imported(model.getDataEntity(), null) : new Imported(null, saved.getMessage()));
         }
         return out;
     }

@@ -11,7 +11,8 @@
 //                                            read by kd.bos.stub.FormView (the form id is its entity)
 //   ...                                      further sections read by other parts of the stand-in
 // }
-// Kinds: text, date, boolean, integer, decimal, qty, combo, basedata:<entity>, mulbasedata:<entity>.
+// Kinds: text, date, boolean, integer, decimal, qty, combo, basedata:<entity>, mulbasedata:<entity>. A kind may end
+// in "=<text>", the field's default value ("combo=A"), which new objects and new entry rows start with.
 // Every header has "id"; every entry row has "id" and "seq"; a mulbasedata value is a collection of rows that
 // hold "fbasedataid" (the referenced object). An entity with no file is schemaless: it takes any property.
 package kd.bos.stub;
@@ -22,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -83,7 +85,24 @@ public final class Meta {
         }
     }
 
+    /** A new object of a type, its fields set to their default values. */
+    public static DynamicObject create(DynamicObjectType type) {
+        DynamicObject obj = new DynamicObject(type);
+        for (DynamicProperty p : type.getProperties()) {
+            if (p.getDefaultValue() != null) {
+                obj.set(p.getName(), p.getDefaultValue());
+            }
+        }
+        return obj;
+    }
+
     private static DynamicProperty property(String key, String spec, DynamicObjectType parent) {
+        int eq = spec.indexOf('=');
+        if (eq >= 0) {
+            DynamicProperty p = property(key, spec.substring(0, eq), parent);
+            p.setDefaultValue(spec.substring(eq + 1));
+            return p;
+        }
         int colon = spec.indexOf(':');
         String kind = colon < 0 ? spec : spec.substring(0, colon);
         String ref = colon < 0 ? null : spec.substring(colon + 1);

@@ -77,8 +77,10 @@ class QuotaPatternPluginTest {
         Data.save("pm_quotaassign", "quota", quota, "material", material);
         FormView form = Forms.open("pm_quotapattern", null);
         form.click("btndatasync");
-        assertEquals(1, form.getConfirms().size());
+        form.answer(MessageBoxResult.No);
         assertEquals(0, BusinessDataServiceHelper.load("pm_purquota", "id", null).length);
+        form.click("btndatasync");
+        assertEquals(2, form.getConfirms().size());
         form.answer(MessageBoxResult.Yes);
         assertEquals(List.of("数据同步完成。"), form.notices("success"));
         DynamicObject[] purQuotas = BusinessDataServiceHelper.load("pm_purquota", "id", null);

@@ -76,6 +76,7 @@ class QuotaPushOrderPluginTest {
     void anApplyLineIsSplitByQuotaRateAndQuantitiesFollowTheQuotaQuantity() {
         FormView form = open();
         assertEquals(List.of("S1 60 box 720 pcs 120 bag PQ1", "S2 40 box 480 pcs 80 bag PQ1"), rows(form));
+        assertFalse(form.isVisible("purquotanum") || form.isVisible("purquotaname") || form.isVisible("quotacalrule"));
         assertEquals(line.getPkValue(), form.getModel().getValue("srcbillentryid", 1));
         assertEquals("按照配额方案计算，1张（共1行）采购申请单被拆分为2行。", ((Label) form.getControl("labelap")).getText());
 

@@ -22,6 +22,8 @@ import kd.bos.stub.Store;
 import testkit.Data;
 
 class SourceListImportPluginTest {
+    // The validator's own text, as written there.
+    private static final String CATEGORY_ROWS_OVERLAP = "\u7b2c\u3010%1$s\u3011\u884c\u7c7b\u522b\u7f16\u7801\u4e0e\u7b2c\u3010%2$s\u3011\u884c\u6709\u6548\u671f\u91cd\u53e0\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002";
     private DynamicObject mine;
     private DynamicObject purchaseInfo;
 
@@ -43,6 +45,16 @@ class SourceListImportPluginTest {
         purchaseInfo = Data.save("bd_materialpurchaseinfo", "masterid", master, "purchaseunit", box);
         Data.save("bd_unitconv", "material", master, "fromunit", box, "tounit", pcs, "rate", new BigDecimal("12"));
         Data.save("pm_sourcelist", "number", "OLD", "name", "Old", "org", mine);
+        Data.save("bd_supplier", "number", "V1", "bizfunction", ",1,", "enable", "1", "status", "C", "createorg", mine);
+    }
+
+    /** A list of the supplier V1 with two category rows of G1, valid between the given days. */
+    private static Map<String, Object> dated(String number, String from1, String to1, String from2, String to2) {
+        String row = "{\"type\":\"B\",\"srctype\":\"A\",\"materialsort\":{\"importprop\":\"number\",\"number\":\"G1\"},"
+                + "\"effectdate\":\"%s\",\"expirydate\":\"%s\"}";
+        Map<String, Object> list = row(number, number, "P1", String.format(row, from1, to1) + "," + String.format(row, from2, to2));
+        list.put("supplier", Map.of("importprop", "number", "number", "V1"));
+        return list;
     }
 
     private static Map<String, Object> row(String number, String name, String org, String entries) {
@@ -58,6 +70,8 @@ class SourceListImportPluginTest {
         rows.add(row("SL2", "Old", "P1", ""));
         rows.add(row("SL3", "New", "P2", ""));
         rows.add(row("SL4", "New", "P3", ""));
+        rows.add(dated("SL5", "2024-01-01", "2024-06-30", "2024-07-01", "2024-12-31"));
+        rows.add(dated("SL6", "2025-01-01", "2025-06-30", "2025-06-01", "2025-12-31"));
         List<Imported> result = Forms.importData("pm_sourcelist", rows, JSON.parseObject("{\"importtype\":\"new\"}"));
 
         assertNull(result.get(0).cancelMessage());
@@ -74,6 +88,10 @@ class SourceListImportPluginTest {
         assertEquals("编码【SL2】：“名称”、“采购组织” 的组合值重复，请至少修改一项。", result.get(1).cancelMessage());
         assertEquals("采购组织【P2】不在用户权限范围内", result.get(2).cancelMessage());
         assertEquals("编码【P3】不是可用状态的采购组织", result.get(3).cancelMessage());
-        assertEquals(2, BusinessDataServiceHelper.load("pm_sourcelist", "id", new QFilter[0]).length);
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(result.get(4).bill().getPkValue(), "pm_sourcelist")
+                .getDynamicObjectCollection("entryentity").size());
+        assertNull(result.get(5).bill());
+        assertEquals(String.format(CATEGORY_ROWS_OVERLAP, 2, 1), result.get(5).cancelMessage());
+        assertEquals(3, BusinessDataServiceHelper.load("pm_sourcelist", "id", new QFilter[0]).length);
     }
 }

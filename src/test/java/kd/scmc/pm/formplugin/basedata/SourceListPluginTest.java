@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.FormModel;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Forms;
@@ -36,7 +37,6 @@ class SourceListPluginTest {
     /** A new material row of the given material, valid between the dates. */
     private int row(String from, String to) {
         int row = form.getModel().createNewEntryRow("entryentity");
-        form.set("type", "A", row);
         form.pick("material", row, material.getPkValue());
         form.set("effectdate", from, row);
         form.set("expirydate", to, row);
@@ -51,9 +51,16 @@ class SourceListPluginTest {
         assertThrows(IllegalArgumentException.class, () -> form.pick("supplier", 0, deliverer.getPkValue()));
 
         FormModel model = form.getModel();
-        row(null, null);
-        assertEquals("pcs", ((DynamicObject) model.getValue("baseunit", 0)).getString("number"));
-        assertEquals("box", ((DynamicObject) model.getValue("purchaseunit", 0)).getString("number"));
+        DynamicObject other = Data.save("bd_materialpurchaseinfo", "masterid", material.get("masterid"),
+                "purchaseunit", material.get("purchaseunit"));
+        model.createNewEntryRow("entryentity");
+        form.pick("material", 0, material.getPkValue(), other.getPkValue());
+        form.invoke("save");
+        for (DynamicObject row : BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), "pm_sourcelist")
+                .getDynamicObjectCollection("entryentity")) {
+            assertEquals("pcs", row.getDynamicObject("baseunit").getString("number"));
+            assertEquals("box", row.getDynamicObject("purchaseunit").getString("number"));
+        }
         form.set("maxbillqty", 2, 0);
         form.set("minbillqty", 1, 0);
         assertEquals(0, new BigDecimal("24").compareTo((BigDecimal) model.getValue("maxbillbaseqty", 0)));

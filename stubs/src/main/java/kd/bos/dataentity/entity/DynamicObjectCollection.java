@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.stub.Meta;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
@@ -19,9 +20,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
+    /** A new row at the end, with its seq (where the row type declares one) and its fields' default values. */
     public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(type == null ? new DynamicObjectType("row") : type);
+        DynamicObject row = Meta.create(type == null ? new DynamicObjectType("row") : type);
         add(row);
+        if (row.getDynamicObjectType().getProperty("seq") != null) {
+            row.set("seq", size());
+        }
         return row;
     }
 

@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final DynamicObjectType parent;
     private DynamicObjectType itemType;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType parent) {
         this.name = name;
@@ -46,6 +47,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+    }
+
+    /** The value a new object or entry row starts with, as metadata gives it; null for none. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public boolean isCollection() {
