@@ -63,7 +63,7 @@ class PurApplyRptQueryTest {
     }
 
     private static DynamicObject bill(String entity, String billno, String srcEntity, Object srcEntryId, String qty) {
-        DynamicObject bill = Data.make(entity, "billno", billno, "billstatus", "C", "isvirtualbill", false);
+        DynamicObject bill = Data.make(entity, "billno", billno, "billstatus", "C");
         Data.row(bill, "billentry", "srcbillentity", srcEntity, "srcbillentryid", srcEntryId, "qty", new BigDecimal(qty));
         return Data.save(bill);
     }

@@ -9,7 +9,10 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Store;
 import testkit.Data;
 import testkit.Ops;
@@ -76,25 +79,34 @@ class PurOrderSubmitTest {
         assertEquals(List.of(), submit(bill));
     }
 
+    /** The audit of the stored order, as a user runs it after the submit. */
+    private static List<String> audit(DynamicObject bill) {
+        return Ops.messages(OperationServiceHelper.executeOperate("audit", "pm_purorderbill", new Object[] {bill.getPkValue()},
+                OperateOption.create()));
+    }
+
     @Test
-    void controlledMaterialsNeedAnAuditedSourceListRow() {
+    void controlledMaterialsNeedAnAuditedSourceListRowAtTheAudit() {
         DynamicObject material = material(true, true, "isapprovedsupplier", true);
-        DynamicObject bill = order("billstatus", "B", "billtype", Data.save("bos_billtype"));
+        DynamicObject bill = order("billtype", Data.save("bos_billtype"));
         line(bill, "material", material);
-        assertEquals(List.of("第1行物料明细不满足货源控制。"), submit(bill));
+        assertEquals(List.of(), submit(bill));
+        assertEquals(List.of("第1行物料明细不满足货源控制。"), audit(bill));
 
         DynamicObject list = Data.make("pm_sourcelist", "org", org, "supplier", supplier, "status", "C", "enable", "1");
         Data.row(list, "entryentity", "type", "A", "material", material, "effectdate", DAY, "expirydate", DAY);
         Data.save(list);
-        assertEquals(List.of(), submit(bill));
+        assertEquals(List.of(), audit(bill));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "pm_purorderbill").getString("billstatus"));
 
+        // An audited order is checked again when it is audited again.
         list.getDynamicObjectCollection("entryentity").get(0).set("expirydate", new Date(DAY.getTime() - 1));
         Data.save(list);
-        assertEquals(List.of("第1行物料明细不满足货源控制。"), submit(bill));
+        assertEquals(List.of("第1行物料明细不满足货源控制。"), audit(bill));
         Data.row(list, "entryentity", "type", "B", "materialsort", material.get("masterid.group"), "effectdate", DAY,
                 "expirydate", DAY);
         Data.save(list);
-        assertEquals(List.of(), submit(bill));
+        assertEquals(List.of(), audit(bill));
     }
 
     @Test
