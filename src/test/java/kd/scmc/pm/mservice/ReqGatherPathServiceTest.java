@@ -16,32 +16,40 @@ import testkit.Ops;
 
 class ReqGatherPathServiceTest {
     private long top;
-    private long groupTop;
-    private long off;
+    private long mid;
+    private long low;
     private long m1;
     private long m2;
     private long m3;
 
+    /** Top sums mid (kind A and B, material m1); mid sums low (kind A, every material); a group path sums low's B. */
     @BeforeEach
     void setUp() {
         Store.clear();
         top = Data.id(Data.save("bos_org"));
-        groupTop = Data.id(Data.save("bos_org"));
-        off = Data.id(Data.save("bos_org"));
+        mid = Data.id(Data.save("bos_org"));
+        low = Data.id(Data.save("bos_org"));
         m1 = Data.id(Data.save("bd_material"));
         m2 = Data.id(Data.save("bd_material"));
         DynamicObject material3 = Data.save("bd_material");
         m3 = Data.id(material3);
         DynamicObject path = Data.make("pm_reqpathsettings", "org", top, "reqkind", "C", "enable", "1");
+        Data.row(path, "reqorg", "fbasedataid", mid);
         Data.row(path, "entry", "kind", "A", "material", m1);
-        DynamicObject groupPath = Data.make("pm_reqpathsettings", "org", groupTop, "reqkind", "B", "enable", "1");
+        DynamicObject midPath = Data.make("pm_reqpathsettings", "org", mid, "reqkind", "A", "enable", "1");
+        Data.row(midPath, "reqorg", "fbasedataid", low);
+        DynamicObject groupPath = Data.make("pm_reqpathsettings", "org", Data.save("bos_org"), "reqkind", "B", "enable", "1");
+        Data.row(groupPath, "reqorg", "fbasedataid", low);
         DynamicObject group = Data.save("bd_materialgroup", "longnumber", "01");
         Data.row(groupPath, "entry", "kind", "B", "materialgroup", group);
         Data.save("bd_materialgroupdetail", "group", Data.save("bd_materialgroup", "longnumber", "01.02"), "material",
                 material3);
+        DynamicObject off = Data.make("pm_reqpathsettings", "org", low, "reqkind", "A", "enable", "0");
+        Data.row(off, "reqorg", "fbasedataid", top);
         Data.save(path);
+        Data.save(midPath);
         Data.save(groupPath);
-        Data.save("pm_reqpathsettings", "org", off, "reqkind", "A", "enable", "0");
+        Data.save(off);
     }
 
     private static String call(String method, String json) {
@@ -53,15 +61,15 @@ class ReqGatherPathServiceTest {
     }
 
     @Test
-    void onlyTheSummaryOrgOfAnEnabledCoveringPathIsTop() {
-        String json = "[" + item(top, "A", m1, "k1") + "," + item(top, "B", m2, "k2") + "," + item(off, "A", m1, "k3")
-                + "," + item(groupTop, "B", m3, "k4") + "," + item(groupTop, "A", m3, "k5") + "]";
+    void anOrgThatAnotherEnabledCoveringPathSumsIsNotTop() {
+        String json = "[" + item(top, "A", m1, "k1") + "," + item(mid, "A", m1, "k2") + "," + item(low, "A", m2, "k3")
+                + "," + item(low, "B", m3, "k4") + "," + item(low, "B", m2, "k5") + "]";
         JSONObject result = JSON.parseObject(call("queryReqGatherPath", json));
         assertTrue(result.getBooleanValue("success"));
         assertEquals("[{\"uniqueKey\":\"k1\",\"value\":\"true\"},{\"uniqueKey\":\"k2\",\"value\":\"false\"},"
-                + "{\"uniqueKey\":\"k3\",\"value\":\"false\"},{\"uniqueKey\":\"k4\",\"value\":\"true\"},"
-                + "{\"uniqueKey\":\"k5\",\"value\":\"false\"}]", result.getJSONArray("data").toJSONString());
-        JSONObject single = JSON.parseObject(call("singleQueryReqGatherPath", item(top, "B", m1, "s")));
+                + "{\"uniqueKey\":\"k3\",\"value\":\"false\"},{\"uniqueKey\":\"k4\",\"value\":\"false\"},"
+                + "{\"uniqueKey\":\"k5\",\"value\":\"true\"}]", result.getJSONArray("data").toJSONString());
+        JSONObject single = JSON.parseObject(call("singleQueryReqGatherPath", item(mid, "B", m2, "s")));
         assertEquals("true", single.getJSONArray("data").getJSONObject(0).getString("value"));
     }
 

@@ -273,9 +273,10 @@ class RequirementSummaryTest {
     }
 
     @Test
-    void thePushLeavesOutLinesNotOfTheTopSummaryOrgAndMarksMallLines() {
+    void thePushLeavesOutLinesOfARequiringOrgAndMarksMallLines() {
         DynamicObject top = line(sumOrg, m1, "4");
         DynamicObject lower = line(reqOrg, m1, "6");
+        DynamicObject unsummed = line(otherOrg, m1, "3");
         Data.save("bd_purchasestrategy", "org", sumOrg.getPkValue(), "material", m1.getPkValue(), "ismall", true);
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber("pm_requirapplybill");
@@ -284,10 +285,12 @@ class RequirementSummaryTest {
         List<ListSelectedRow> selected = new ArrayList<>();
         selected.add(new ListSelectedRow(top.getParent().getPkValue(), id(top)));
         selected.add(new ListSelectedRow(lower.getParent().getPkValue(), id(lower)));
+        selected.add(new ListSelectedRow(unsummed.getParent().getPkValue(), id(unsummed)));
         args.setSelectedRows(selected);
         ConvertOperationResult result = ConvertServiceHelper.push(args);
         List<DynamicObject> targets = result.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence, null);
-        assertEquals(1, targets.size());
+        assertEquals(2, targets.size());
+        assertEquals(id(unsummed), targets.get(1).getDynamicObjectCollection("billentry").get(0).get("srcbillentryid"));
         List<DynamicObject> entries = targets.get(0).getDynamicObjectCollection("billentry");
         assertEquals(1, entries.size());
         assertEquals(id(top), entries.get(0).get("srcbillentryid"));

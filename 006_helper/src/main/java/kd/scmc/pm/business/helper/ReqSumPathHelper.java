@@ -18,28 +18,39 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ReqSumPathHelper {
 
 	/**
-	 * For each input, "true" when its org is the summary org of an enabled path that covers its kind and material,
-	 * else "false"; each output carries the input's uniqueKey.
+	 * For each input, "false" when its org is a requiring org (reqorg) of an enabled path of another summary org that
+	 * covers its kind and material, so that a higher org sums it, else "true"; each output carries the input's
+	 * uniqueKey.
 	 */
 	public static List<OutParameter> queryReqGatherPath(List<InParameter> parameters) {
 		DynamicObject[] paths = BusinessDataServiceHelper.load("pm_reqpathsettings",
-				"id,org,reqkind,entry.kind,entry.material,entry.materialgroup", new QFilter("enable", "=", "1").toArray());
+				"id,org,reqkind,reqorg,entry.kind,entry.material,entry.materialgroup", new QFilter("enable", "=", "1").toArray());
 		List<OutParameter> out = new ArrayList<>(parameters.size());
 		for (InParameter in : parameters) {
-			boolean top = false;
+			boolean summedAbove = false;
 			for (DynamicObject path : paths) {
-				top = top || covers(path, in);
+				summedAbove = summedAbove || !Objects.equals(path.getLong("org"), in.getOrg()) && requires(path, in.getOrg())
+						&& covers(path, in);
 			}
-			out.add(new OutParameter(in.getUniqueKey(), String.valueOf(top)));
+			out.add(new OutParameter(in.getUniqueKey(), String.valueOf(!summedAbove)));
 		}
 		return out;
+	}
+
+	private static boolean requires(DynamicObject path, Long org) {
+		for (DynamicObject row : path.getDynamicObjectCollection("reqorg")) {
+			if (Objects.equals(row.getLong("fbasedataid"), org)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static boolean covers(DynamicObject path, InParameter in) {
 		String kind = path.getString("reqkind");
 		boolean kindCovered = Objects.equals(kind, in.getKind())
 				|| "C".equals(kind) && ("A".equals(in.getKind()) || "B".equals(in.getKind()));
-		if (!Objects.equals(path.getLong("org"), in.getOrg()) || !kindCovered) {
+		if (!kindCovered) {
 			return false;
 		}
 		DynamicObjectCollection rows = path.getDynamicObjectCollection("entry");
