@@ -282,9 +282,10 @@ public final class Botp {
                 String status = w.get("status");
                 if (status != null) {
                     // The status before the first write-back is kept on the row, to go back to.
-                    src.getValueMap().putIfAbsent(status + LINKS + "first", src.get(status));
+                    String first = status + LINKS + "first";
+                    src.getValueMap().putIfAbsent(first, src.get(status));
                     BigDecimal done = src.getBigDecimal(field);
-                    src.set(status, done.signum() <= 0 ? src.getValueMap().get(status + LINKS + "first")
+                    src.set(status, done.signum() <= 0 ? src.getValueMap().get(first)
                             : done.compareTo(src.getBigDecimal(w.get("target"))) >= 0 ? w.get("full") : w.get("part"));
                 }
             }
