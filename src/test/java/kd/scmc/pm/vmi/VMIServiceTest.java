@@ -157,6 +157,10 @@ class VMIServiceTest {
         line(bill, "entrysettleorg", settleOrg, "qty", new BigDecimal(4), "baseqty", new BigDecimal(4), "settlestatus", "A");
         Data.save(bill);
         call("AsyncExecuteVMISettle", List.of(Data.id(bill)));
+        return lot();
+    }
+
+    private static String lot() {
         return rows("pm_vmisettlerecord", "settlelotno").get(0).getString("settlelotno");
     }
 
@@ -228,6 +232,26 @@ class VMIServiceTest {
         call("AsyncExecuteVMISettle", List.of(rows(TRANSFER, "id").get(0).get("id")));
         assertEquals(1, rows("im_purinbill", "id").size());
         assertEquals(List.of("5C", "4C"), settled());
+    }
+
+    @Test
+    void reverseOfGeneratedBillLeavesItsLinesUnsettledSoItsSourceCanBeUndone() {
+        realTimeSettlement();
+        Data.save("pm_vmifocussettlerule", "purorg", purOrg, "reqorg", reqOrg, "material", master, "settleorg",
+            settleOrg, "enable", "1");
+        DynamicObject src = Data.make(SRC, "billno", "OUT1", "org", reqOrg, "purorg", purOrg);
+        for (String qty : new String[] {"5", "2.5"}) {
+            Data.row(src, "billentry", "material", material, "supplier", supplier, "qty", new BigDecimal(qty),
+                "baseqty", new BigDecimal(qty));
+        }
+        List<Long> ids = List.of(Data.id(Data.save(src)));
+        call("AsyncExecuteVMISettle", call("generateTransferBill", SRC, ids, null).get("successlist"));
+        assertEquals(List.of("5C", "2.5C"), settled());
+
+        assertEquals("反结算成功。", VMISettleReverseService.settleReverse(lot()).getMessage());
+        assertEquals(List.of("0null", "0null"), settled()); // back to the empty status the lines had
+        assertEquals(Boolean.TRUE, call("deleteTransferBill", SRC, ids, null).get("success"));
+        assertTrue(rows(TRANSFER, "id").isEmpty());
     }
 
     @Test

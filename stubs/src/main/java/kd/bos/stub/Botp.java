@@ -283,7 +283,9 @@ public final class Botp {
                 if (status != null) {
                     // The status before the first write-back is kept on the row, to go back to.
                     String first = status + LINKS + "first";
-                    src.getValueMap().putIfAbsent(first, src.get(status));
+                    if (!src.getValueMap().containsKey(first)) {
+                        src.getValueMap().put(first, src.get(status));
+                    }
                     BigDecimal done = src.getBigDecimal(field);
                     src.set(status, done.signum() <= 0 ? src.getValueMap().get(first)
                             : done.compareTo(src.getBigDecimal(w.get("target"))) >= 0 ? w.get("full") : w.get("part"));
