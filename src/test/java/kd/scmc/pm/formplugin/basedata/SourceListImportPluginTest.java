@@ -94,4 +94,24 @@ class SourceListImportPluginTest {
         assertEquals(String.format(CATEGORY_ROWS_OVERLAP, 2, 1), result.get(5).cancelMessage());
         assertEquals(3, BusinessDataServiceHelper.load("pm_sourcelist", "id", new QFilter[0]).length);
     }
+
+    @Test
+    void anOrgGivenByItsIdIsCheckedAsOneGivenByNumber() {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        List<Object> orgs = new ArrayList<>();
+        String[][] given = {{"SL1", "Old", "P1"}, {"SL2", "New", "P2"}, {"SL3", "New", "P3"}, {"SL4", "New", "P1"}};
+        for (String[] g : given) {
+            Map<String, Object> row = row(g[0], g[1], g[2], "");
+            orgs.add(BusinessDataServiceHelper.loadSingle("bos_org", "id", new QFilter[] {new QFilter("number", "=", g[2])}).getPkValue());
+            row.put("org", Map.of("importprop", "id", "id", orgs.get(orgs.size() - 1)));
+            rows.add(row);
+        }
+        List<Imported> result = Forms.importData("pm_sourcelist", rows, JSON.parseObject("{\"importtype\":\"new\"}"));
+
+        assertEquals("编码【SL1】：“名称”、“采购组织” 的组合值重复，请至少修改一项。", result.get(0).cancelMessage());
+        assertEquals("采购组织【" + orgs.get(1) + "】不在用户权限范围内", result.get(1).cancelMessage());
+        assertEquals("编码【P3】不是可用状态的采购组织", result.get(2).cancelMessage());
+        assertNull(result.get(3).cancelMessage());
+        assertEquals(mine.getPkValue(), result.get(3).bill().get("org_id"));
+    }
 }

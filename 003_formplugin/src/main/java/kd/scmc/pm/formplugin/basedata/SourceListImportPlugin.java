@@ -139,7 +139,7 @@ public class SourceListImportPlugin extends AbstractFormPlugin {
                 Map<String, String> entryMap = entry.get("materialsort");
                 DynamicObject materialsort = null;
                 if(entryMap != null && entryMap.get(entryMap.get("importprop")) != null) {
-                    materialsort = (DynamicObject)tempCache.get("materialsort_" + entryMap.get("importProp"));
+                    materialsort = (DynamicObject)tempCache.get("materialsort_" + entryMap.get(entryMap.get("importprop")));
                     if(materialsort == null) {
                         materialsort = BusinessDataServiceHelper.loadSingleFromCache(
                                 "bd_materialgroup", "id,standard,number", new QFilter[] {
@@ -197,9 +197,8 @@ public class SourceListImportPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Returns null when the source data or the property cannot be formatted. When the import
-     * property is "id", no query is made and only a cached value can be returned. Otherwise it
-     * defaults to selecting "id" and filtering on importProp = value.
+     * Returns null when the source data or the property cannot be formatted. Otherwise it
+     * defaults to selecting "id" and filtering on importProp = value, "id" as well as "number".
      */
     private DynamicObject getBaseDataFromCache(Map<String,Object> sourceData, String propName, String propEntityName, String select, QFilter[] qFilters) {
         if(sourceData == null) {
@@ -210,17 +209,15 @@ public class SourceListImportPlugin extends AbstractFormPlugin {
             String importProp = (String)propMap.get("importprop");
             DynamicObject value = (DynamicObject)(tempCache.get((propName + "_") + propMap.get(importProp)));
             if(value == null) {
-                if(!"id".equals(importProp)) {
-                    if(select == null) {
-                        select = "id";
-                    }
-                    if(qFilters == null) {
-                        qFilters = new QFilter[] {
-                                new QFilter(importProp, "=", (String)propMap.get(importProp))
-                        };
-                    }
-                    value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
+                if(select == null) {
+                    select = "id";
                 }
+                if(qFilters == null) {
+                    qFilters = new QFilter[] {
+                            new QFilter(importProp, "=", propMap.get(importProp))
+                    };
+                }
+                value = BusinessDataServiceHelper.loadSingleFromCache(propEntityName, select, qFilters);
             }
             return value;
         }
