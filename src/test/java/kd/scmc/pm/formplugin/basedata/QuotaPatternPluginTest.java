@@ -98,6 +98,28 @@ class QuotaPatternPluginTest {
     }
 
     @Test
+    void syncKeepsAllAssignmentsOfAQuotaWhoseAssignmentsLieOnBothSidesOfTheThousandth() {
+        DynamicObject supplier = Data.save("bd_supplier", "number", "S1");
+        DynamicObject[] quotas = new DynamicObject[2];
+        for (int q = 0; q < 2; q++) {
+            quotas[q] = Data.make("pm_quota", "number", "Q" + q);
+            Data.row(Data.row(quotas[q], "entryentity"), "subentryentity", "supplier", supplier);
+            Data.save(quotas[q]);
+        }
+        for (int j = 0; j <= 1001; j++) {
+            Data.save("pm_quotaassign", "quota", quotas[j == 1000 ? 1 : 0], "material", Data.save("bd_material"));
+        }
+        FormView form = Forms.open("pm_quotapattern", null);
+        form.click("btndatasync");
+        form.answer(MessageBoxResult.Yes);
+        assertEquals(List.of("数据同步完成。"), form.notices("success"));
+        assertEquals(1001, BusinessDataServiceHelper.loadSingle(quotas[0].getPkValue(), "pm_purquota")
+                .getDynamicObjectCollection("entryentity").size());
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(quotas[1].getPkValue(), "pm_purquota")
+                .getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
     void syncIsRefusedUnderPurchaseQuotaPatternOrWithPurchaseQuotas() {
         saved("B");
         Data.save("pm_quotaassign", "quota", Data.save("pm_quota", "number", "Q1"), "material", Data.save("bd_material"));

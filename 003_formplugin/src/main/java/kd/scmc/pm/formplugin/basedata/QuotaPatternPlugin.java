@@ -164,7 +164,7 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
         //2.然后将【配额分配】的数据分录插入到【采购配额】的分录中
         //用循环处理大数据
         //查询出所有的配额分配
-        DynamicObject[] idsAssign = BusinessDataServiceHelper.load("pm_quotaassign", "quota,material", null);
+        DynamicObject[] idsAssign = BusinessDataServiceHelper.load("pm_quotaassign", "quota,material", null, "quota");
         if(idsAssign.length==0){
             //没有需要同步的数据，直接退出
             this.getView().showSuccessNotification(ResManager.loadKDString("没有需要同步的数据。", "QuotaPatternPlugin_6", "scmc-pm-formplugin", new Object[0]));
@@ -207,9 +207,11 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
             }else{
                 quotaMaterialMap.get(quota.getPkValue()).add((Long)material.getPkValue());
             }
-            // The map is flushed only when the index is exactly 1000. Everything else accumulates
-            // and is saved after the loop.
-            if(j==QuotaPatternPlugin.batchSizeNum){
+            // The assignments come sorted by quota. The map is flushed once it holds 1000 quotas and
+            // the next assignment starts another quota, so no quota is saved twice; the rest is saved
+            // after the loop.
+            if(quotaMaterialMap.size()>=QuotaPatternPlugin.batchSizeNum
+                    && (j+1==idsAssign.length || !quota.getPkValue().equals(idsAssign[j+1].get("quota_id")))){
                 //调用构造合同配额的方法
                 updatePurQuotaByAssign(quotaMaterialMap,objType,headMap,entryMap);
                 //map清空
