@@ -117,9 +117,9 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
                         this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", "QuotaPatternPlugin_2", "scmc-pm-formplugin", new Object[0]));
                     }
                 } catch (Exception e) {
-                    // A failed delete or insert is only logged, so the user then gets neither the
-                    // success nor the failure notice.
+                    // A failed delete or insert is logged and shown as the failure notice.
                     log.error(Arrays.toString(e.getStackTrace()));
+                    this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", "QuotaPatternPlugin_2", "scmc-pm-formplugin", new Object[0]));
                 }
             }
 
