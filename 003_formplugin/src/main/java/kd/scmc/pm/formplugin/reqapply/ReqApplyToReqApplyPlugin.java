@@ -512,8 +512,11 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
      */
     private Map<Long, SummarySchemaDTO> initMaterialBaseUnitAndPurUnitAndAuxunit(DataSet dataSetCopy){
         // 物料去重
-        int count = dataSetCopy.count("billentry.materialmasterid", true);
-        // The distinct count only sizes the set. Duplicate material ids collapse in the set.
+        DataSet countCopy = dataSetCopy.copy();
+        int count = countCopy.count("billentry.materialmasterid", true);
+        countCopy.close();
+        // The distinct count only sizes the set; it runs on a copy, since counting reads a data set
+        // to its end. Duplicate material ids collapse in the set.
         Set<Long> materialList = new HashSet<>(count);
         for(Row row : dataSetCopy){
             Long materialId = row.getLong("billentry.materialmasterid");

@@ -518,9 +518,12 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 
 	private Map<Long, SummarySchemaDTO> initMaterialBaseUnitAndPurUnitAndAuxunit(
 			final DataSet dataSetCopy) {
-		// A distinct count only sizes the list. The list itself gets one id per grouped row, so
-		// repeats are possible and are passed to the IN filter as they are.
-		final int count = dataSetCopy.count("billentry.materialmasterid", true);
+		// A distinct count only sizes the list. It runs on a copy, since counting reads a data set to
+		// its end. The list itself gets one id per grouped row, so repeats are possible and are passed
+		// to the IN filter as they are.
+		final DataSet countCopy = dataSetCopy.copy();
+		final int count = countCopy.count("billentry.materialmasterid", true);
+		countCopy.close();
 		final List<Long> materialList = new ArrayList<Long>(count);
 		for (final Row row : dataSetCopy) {
 			final Long materialId = row.getLong("billentry.materialmasterid");
