@@ -32,6 +32,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.bos.stub.Forms;
@@ -250,6 +251,19 @@ class RequirementSummaryTest {
         assertEquals(0, new BigDecimal("8").compareTo(entry.getBigDecimal("auxqty")));
         assertEquals(0, new BigDecimal("1.6").compareTo(entry.getBigDecimal("qty")));
         assertEquals(box.getPkValue(), entry.getDynamicObject("unit").getPkValue());
+    }
+
+    @Test
+    void aMaterialWithoutPurchaseInfoIsSummedWithoutUnits() {
+        DynamicObject a = line(sumOrg, m1, "10");
+        DynamicObject b = line(sumOrg, m2, "6");
+        DeleteServiceHelper.delete("bd_materialpurchaseinfo", new QFilter[] {new QFilter("masterid", "=", m2.getPkValue())});
+        List<DynamicObject> rows = purApplySummary(a, b).getModel().getEntryEntity("resultentryentity");
+        assertEquals(2, rows.size());
+        DynamicObject row = rows.stream().filter(r -> m2.getPkValue().equals(r.getDynamicObject("materialmasterid").getPkValue()))
+                .findFirst().get();
+        assertEquals(0, new BigDecimal("6").compareTo(row.getBigDecimal("baseqty")));
+        assertNull(row.getDynamicObject("purchaseunit"));
     }
 
     @Test

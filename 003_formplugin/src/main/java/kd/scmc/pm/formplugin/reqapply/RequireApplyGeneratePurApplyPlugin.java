@@ -453,12 +453,12 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 					model.setValue("supplierid", (Object) row.get("billentry.supplier"), rowId);
 				}
 				// Units come from the material's purchase info, keyed by master id. If a material
-				// has no such record, nothing is found for it in this map.
+				// has no such record, nothing is found for it in this map and its units stay empty.
 				final SummarySchemaDTO sumSchema = (SummarySchemaDTO) initMaterialBaseUnitAndPurUnit
 						.get(materialmasterid);
-				final DynamicObject baseUnit = sumSchema.getBaseUnit();
-				final DynamicObject purChaseUnit = sumSchema.getPurChaseUnit();
-				final DynamicObject auxunit = sumSchema.getAuxunit();
+				final DynamicObject baseUnit = sumSchema == null ? null : sumSchema.getBaseUnit();
+				final DynamicObject purChaseUnit = sumSchema == null ? null : sumSchema.getPurChaseUnit();
+				final DynamicObject auxunit = sumSchema == null ? null : sumSchema.getAuxunit();
 				model.setValue("materialmasterid", (Object) materialmasterid,
 						rowId);
 				model.setValue("purchaseunit", (Object) purChaseUnit, rowId);
