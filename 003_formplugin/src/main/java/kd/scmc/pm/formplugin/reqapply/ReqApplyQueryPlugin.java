@@ -368,7 +368,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 				//判断生成规则是否存在
 				Long defaultReqSumScheme = ReqSumSchemeHelper.getDefaultRequireSumScheme();
 				boolean existBotpRule =ReqSumSchemeHelper.judgeReqToReqBotpRule();
-				if(!existBotpRule && defaultReqSumScheme == 0){
+				if(!existBotpRule && (defaultReqSumScheme == null || defaultReqSumScheme == 0)){
 					this.getView().showTipNotification(ResManager.loadKDString("请维护需求汇总方案、转换规则。", "ReqApplyQueryPlugin_3", "scmc-pm-formplugin", new Object[] {}));
 					return;
 				}else if(!existBotpRule){

@@ -77,7 +77,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
 
         // When both the rule and the scheme are missing, one combined message is shown before the
         // single-cause checks.
-        if(!existBotpRule && 0 == defaultReqSumSchemeId){
+        if(!existBotpRule && (null == defaultReqSumSchemeId || 0 == defaultReqSumSchemeId)){
             this.getView().showTipNotification(ResManager.loadKDString("请维护需求汇总方案、转换规则。",
                     "ReqApplyToReqApplyPlugin_0",
                     "scmc-pm-formplugin"));
