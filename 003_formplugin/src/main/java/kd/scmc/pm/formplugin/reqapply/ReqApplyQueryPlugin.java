@@ -593,7 +593,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 		if(billtype!=null){
 			qFilter.and(new QFilter("billtype","=",billtype.getPkValue()));
 		}else{
-			qFilter = new QFilter("billtype", "in", null);
+			qFilter.and(new QFilter("billtype", "in", null));
 		}
 		//请求方
 		DynamicObject bizuser = (DynamicObject)model.getValue("querybizuser");
