@@ -172,23 +172,22 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin {
 			Object oldValue = changeData.getOldValue();
 			DynamicObject dataEntity = changeData.getDataEntity();
 			int rowIndex = changeData.getRowIndex();
-			// These checks return rather than skip, so one unchanged entry ends handling of the
-			// whole change set.
+			// These checks skip an unchanged entry and go on with the rest of the change set.
 			if (newValue == null && oldValue == null) {
-				return;
+				continue;
 			}
 			if ((newValue != null) && newValue.equals(oldValue)) {
-				return;
+				continue;
 			}
 			// Reference fields count as unchanged when the primary key is the same.
 			if ((oldValue instanceof DynamicObject) && (newValue instanceof DynamicObject)
 					&& (((DynamicObject) oldValue).getPkValue().equals(((DynamicObject) newValue).getPkValue()))) {
-				return;
+				continue;
 			}
 			// Decimals compare by value, so 1.0 and 1.00 count as unchanged.
 			if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal
 					&& ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-				return;
+				continue;
 			}
 
 			// 配额数量变化，计算基本单位数量和辅助单位数量

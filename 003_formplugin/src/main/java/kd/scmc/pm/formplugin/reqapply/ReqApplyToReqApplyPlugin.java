@@ -263,23 +263,22 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
             Object oldValue = changeData.getOldValue();
             DynamicObject dataEntity = changeData.getDataEntity();
             int rowIndex = changeData.getRowIndex();
-            // These checks use return, not continue, so one unchanged entry stops the handling of
-            // any later entries in the change set.
+            // These checks skip an unchanged entry and go on with any later entries in the change set.
             if(newValue == null && oldValue == null){
-                return;
+                continue;
             }
             if(null != newValue && newValue.equals(oldValue)){
-                return;
+                continue;
             }
             // Base data values are compared by primary key, and decimals by compareTo, so 1.0 and
             // 1.00 count as unchanged.
             if(oldValue instanceof DynamicObject && newValue instanceof DynamicObject &&
                 ((DynamicObject) oldValue).getPkValue().equals(((DynamicObject)newValue).getPkValue())){
-                return;
+                continue;
             }
             if(oldValue instanceof BigDecimal && newValue instanceof BigDecimal
                 && ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0){
-                return;
+                continue;
             }
             switch (fieldKey){
                 // 确认需求数量

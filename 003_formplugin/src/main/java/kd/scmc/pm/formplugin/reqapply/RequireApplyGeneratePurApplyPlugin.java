@@ -82,8 +82,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 		final String fieldKey = e.getProperty().getName();
 		final ChangeData[] changeSet = e.getChangeSet();
 		final IDataModel model = this.getModel();
-		// Every no-op check below returns rather than skipping, so the first unchanged entry in
-		// the change set ends handling of all the entries after it.
+		// Every no-op check below skips an unchanged entry and goes on with the entries after it.
 		for (int i = 0; i < changeSet.length; ++i) {
 			final ChangeData changeData = changeSet[i];
 			final Object newValue = changeData.getNewValue();
@@ -91,19 +90,19 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			final DynamicObject dataEntity = changeData.getDataEntity();
 			final int rowIndex = changeData.getRowIndex();
 			if (newValue == null && oldValue == null) {
-				return;
+				continue;
 			}
 			if (newValue != null && newValue.equals(oldValue)) {
-				return;
+				continue;
 			}
 			if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject
 					&& ((DynamicObject) oldValue).getPkValue()
 							.equals(((DynamicObject) newValue).getPkValue())) {
-				return;
+				continue;
 			}
 			if (oldValue instanceof BigDecimal && newValue instanceof BigDecimal
 					&& ((BigDecimal) oldValue).compareTo((BigDecimal) newValue) == 0) {
-				return;
+				continue;
 			}
 			switch (fieldKey) {
 			case "checkneedsnum": {
