@@ -462,7 +462,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
             // 剩余数量（采购单位）
             BigDecimal surplusqty = BillQtyAndUnitHelper.getDesQtyConv(materialmasterid, baseUnit, surplusbaseqty, purChaseUnit);
             // 基本数量
-            if(baseqty.compareTo(baseQtyMax) <=0 && baseqty.compareTo(baseQtyMin) >= 0){
+            if(surplusbaseqty.compareTo(baseQtyMax) <=0 && surplusbaseqty.compareTo(baseQtyMin) >= 0){
                 model.setValue(BASEQTY, surplusbaseqty, rowId);
             } else {
                 model.setValue(BASEQTY, BigDecimal.ZERO, rowId);

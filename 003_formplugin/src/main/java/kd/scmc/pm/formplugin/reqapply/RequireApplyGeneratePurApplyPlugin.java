@@ -478,7 +478,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 						surplusbaseqty, purChaseUnit);
 				// A value outside the field's min/max range is written as zero and a tip is shown.
 				// The row number in the tip is 1-based (rowId + 1).
-				if (baseqty.compareTo(baseQtyMax) <= 0 && baseqty.compareTo(baseQtyMin) >= 0) {
+				if (surplusbaseqty.compareTo(baseQtyMax) <= 0 && surplusbaseqty.compareTo(baseQtyMin) >= 0) {
 					model.setValue(RequireApplyGeneratePurApplyPlugin.BASEQTY, (Object) surplusbaseqty, rowId);
 				} else {
 					model.setValue(RequireApplyGeneratePurApplyPlugin.BASEQTY, (Object) BigDecimal.ZERO, rowId);
