@@ -114,9 +114,9 @@ public class SourceListImportValidator extends AbstractValidator {
 					DynamicObject bdSupplier=this.getDynamicObject("bd_supplier", "id,enablevmi,bizfunction,purchasehold,status,enable", qFilters);
 					if(!validSupplier(data,SupplierFunction.PURCHASE,bdSupplier, supplier))//采购
 					{
-						// A supplier failure returns from validate, so no entry of this bill and
-						// no later bill in the batch is checked.
-						return ;
+						// A supplier failure skips the entries of this bill. The later bills in the
+						// batch are still checked.
+						continue ;
 					}
 				}
 
@@ -137,15 +137,15 @@ public class SourceListImportValidator extends AbstractValidator {
 							// An empty or other value fails.
 							if (!types.contains(entry.get("type"))) {
 								this.addMessage(data, String.format(ResManager.loadKDString("\u7c7b\u578b\u3010%1$s\u3011\u4e0d\u662f\u6709\u6548\u7684\u7c7b\u578b\u503c\u3002","SourceListImportValidator_1","scmc-pm-opplugin", new Object[0]), entry.getString("type")), ErrorLevel.Error);
-								// Only the first invalid type or source type is reported. The
-								// return ends validation for the whole batch.
-								return ;
+								// Only the first invalid type or source type of a row is reported. The
+								// continue moves on to the next row.
+								continue ;
 							}
 							// The source type must be exactly "A" or "B", compared
 							// case-sensitively.
 							if (!"A".equals(entry.get("srctype")) && !"B".equals(entry.get("srctype"))) {
 								this.addMessage(data, String.format(ResManager.loadKDString("\u7b2c\u3010%1$s\u3011\u884c\u6765\u6e90\u7c7b\u578b%2$s\u4e0d\u662f\u6709\u6548\u7684\u6765\u6e90\u7c7b\u578b\u503c\u3002","SourceListImportValidator_2","scmc-pm-opplugin", new Object[0]), lineNo, entry.getString("srctype")), ErrorLevel.Error);
-								return ;
+								continue ;
 							}
 						}
 						if ("true".equalsIgnoreCase(MethodParameterUtil.getValue(customparameter, PARA_ISSUPPLIERVMIERROR)) && (entry != null) && entry.getBoolean("isvmi")) {
@@ -153,7 +153,7 @@ public class SourceListImportValidator extends AbstractValidator {
 							// bd_supplier record.
 							if ((supplier != null) && !supplier.getBoolean("enablevmi")) {
 								this.addMessage(data, String.format(ResManager.loadKDString("\u7b2c%1$s\u884cVMI\u4e3a\u662f\uff0c\u4f9b\u5e94\u5546\u7f16\u7801\u3010%2$s\u3011\u53efVMI\u4e0d\u4e3a\u662f\u3002","SourceListImportValidator_0","scmc-pm-opplugin", new Object[0]), lineNo, supplier.getString("number")), ErrorLevel.Error);
-								return ;
+								continue ;
 							}
 						}
 						if ("true".equalsIgnoreCase(MethodParameterUtil.getValue(customparameter, PARA_ISTYPEERROR))) {
@@ -372,7 +372,7 @@ public class SourceListImportValidator extends AbstractValidator {
 															.loadKDString("\u7b2c\u3010%1$s\u3011\u884c\u7269\u6599\u7f16\u7801\u4e0e\u7b2c\u3010%2$s\u3011\u884c\u6709\u6548\u671f\u91cd\u53e0\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002","SourceListImportValidator_26","scmc-pm-opplugin",
 																	new Object[0]),
 															lineNo, j + 1));
-											return ;
+											break ;
 										}
 									}
 								}
@@ -380,10 +380,10 @@ public class SourceListImportValidator extends AbstractValidator {
 									.getValue().equals(type)) {
 								DynamicObject materialsort = entry
 										.getDynamicObject("materialsort");
-								// With no category, this returns instead of continuing, so no
-								// later row or bill in the batch is checked.
+								// With no category there is nothing to compare, so the row gets no
+								// duplicate check.
 								if (materialsort == null) {
-									return ;
+									continue ;
 								}
 								for (DynamicObject sourceList : temp) {
 									for (DynamicObject row : sourceList
@@ -445,7 +445,7 @@ public class SourceListImportValidator extends AbstractValidator {
 															.loadKDString("\u7b2c\u3010%1$s\u3011\u884c\u7c7b\u522b\u7f16\u7801\u4e0e\u7b2c\u3010%2$s\u3011\u884c\u6709\u6548\u671f\u91cd\u53e0\uff0c\u8bf7\u91cd\u65b0\u8f93\u5165\u3002","SourceListImportValidator_27","scmc-pm-opplugin",
 																	new Object[0]),
 															lineNo, j + 1));
-											return ;
+											break ;
 										}
 									}
 								}
