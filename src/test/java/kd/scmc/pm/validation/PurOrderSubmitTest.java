@@ -54,8 +54,8 @@ class PurOrderSubmitTest {
     }
 
     private static DynamicObject material(boolean farm, boolean vmi, Object... kv) {
-        DynamicObject master = Data.save("bd_material", "name", "M1", "farmproducts", farm, "enablevmi", vmi,
-                "group", Data.save("bd_materialgroup", "number", "G1"));
+        DynamicObject master = Data.save("bd_material", "number", "M1", "name", "Apple", "farmproducts", farm,
+                "enablevmi", vmi, "group", Data.save("bd_materialgroup", "number", "G1"));
         return Data.save(Data.fill(Data.make("bd_materialpurchaseinfo", "masterid", master), kv));
     }
 

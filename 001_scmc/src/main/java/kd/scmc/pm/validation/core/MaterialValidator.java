@@ -93,9 +93,9 @@ public class MaterialValidator extends AbstractValidator {
                                 //单据类型为农产品采购订单或业务类型为VMI时，校验主物料的农产品、可VMI属性
                                 if(isFarm || isVmi){
                                     QFilter idFilter=new QFilter("id","=",masterMaterial.getPkValue());
-                                    // Reloads the master material by id with only the flag fields
+                                    // Reloads the master material by id with its number and the flag fields
                                     // and replaces the entry's reference for the checks below.
-                                    masterMaterial = BusinessDataServiceHelper.loadSingleFromCache("bd_material", "id,farmproducts,enablevmi", new QFilter[] {idFilter });
+                                    masterMaterial = BusinessDataServiceHelper.loadSingleFromCache("bd_material", "id,number,farmproducts,enablevmi", new QFilter[] {idFilter });
                                     if(isFarm){
                                         if(!masterMaterial.getBoolean("farmproducts")){
                                             // Row numbers in messages are 1-based, so index 0 is
@@ -103,7 +103,7 @@ public class MaterialValidator extends AbstractValidator {
                                             this.addMessage(data,
                                                     String.format(ResManager.loadKDString(
                                                             "物料明细第%1$s行，“单据类型”为“农产品采购订单”，物料编码“%2$s”的农产品不为是。", "MaterialValidator_0",
-                                                            "scmc-pm-opplugin"), (i + 1), masterMaterial.getString("name")),
+                                                            "scmc-pm-opplugin"), (i + 1), masterMaterial.getString("number")),
                                                     ErrorLevel.Error);
                                         }
                                     }
@@ -112,7 +112,7 @@ public class MaterialValidator extends AbstractValidator {
                                             this.addMessage(data,
                                                     String.format(ResManager.loadKDString(
                                                             "物料明细第%1$s行，“业务类型”领域为VMI，物料编码“%2$s”的可VMI不为是。", "MaterialValidator_1",
-                                                            "scmc-pm-opplugin"), (i + 1), masterMaterial.getString("name")),
+                                                            "scmc-pm-opplugin"), (i + 1), masterMaterial.getString("number")),
                                                     ErrorLevel.Error);
                                         }
                                     }
