@@ -46,8 +46,8 @@ public class ApplySupplierValidator extends AbstractValidator {
 				DynamicObject entry = (DynamicObject) entrys.get(i);
                 DynamicObject supplier = entry.getDynamicObject("supplier");
                 if(supplier!=null){
-                    // Reloads the supplier by id with the fields the two checks read.
-                    supplier = BusinessDataServiceHelper.loadSingleFromCache(supplier.getPkValue(), "bd_supplier", "id,bizfunction,enablevmi");
+                    // Reloads the supplier by id with the fields the two checks and their messages read.
+                    supplier = BusinessDataServiceHelper.loadSingleFromCache(supplier.getPkValue(), "bd_supplier", "id,number,bizfunction,enablevmi");
                     validResult=SupplierHelper.validBizFunction(supplier, SupplierFunction.PURCHASE);
                     if (!validResult) {
                         this.addMessage(dataEntity,
