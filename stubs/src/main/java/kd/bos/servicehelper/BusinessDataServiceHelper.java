@@ -1,11 +1,14 @@
 // Stand-in for the platform's kd.bos.servicehelper.BusinessDataServiceHelper: loads whole bills (copies) from the
-// in-memory store. A select list does not narrow what comes back; filters pick the bills with a matching row.
+// in-memory store. A select list narrows a read by pk to id and its fields; filters pick bills with a matching row.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -54,7 +57,15 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
+        DynamicObject obj = loadSingle(pk, entityName);
+        if (obj != null) {
+            Set<String> keep = new HashSet<>(Collections.singleton("id"));
+            for (String field : selectProperties.split(",")) {
+                keep.add(field.trim().split("[. ]")[0]);
+            }
+            obj.getValueMap().keySet().retainAll(keep);
+        }
+        return obj;
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -67,7 +78,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
+        return loadSingle(pk, entityName, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
