@@ -152,7 +152,7 @@ class PurOrderSubmitTest {
         Data.row(priceList, "priceentryentity", "priceeffectdate", DAY, "priceexpirydate", DAY);
         DynamicObject bill = order("billstatus", "B", "pricelist", Data.save(priceList));
         line(bill, "linetype", expense, "expenseitem", Data.save("er_expenseitemedit"), "amountandtax",
-                new BigDecimal(100), "amountup", new BigDecimal(100));
+                new BigDecimal(100), "amountup", new BigDecimal(100), "iscontrolamountup", true);
         assertEquals(List.of(), submit(bill));
 
         priceList.set("supplierid", supplier("S2", ",1,"));
@@ -161,6 +161,16 @@ class PurOrderSubmitTest {
         line(bill, "expenseitem", null, "amountup", new BigDecimal(50));
         assertEquals(List.of("“价目表”供应商与“订货供应商”不一致。", "“价目表”采购组织与单据的“采购组织”不一致。",
                 "物料明细第1行，行类型为费用项目，费用项目不能为空。", "物料明细第1行，上限金额不能小于价税合计。"), submit(bill));
+    }
+
+    @Test
+    void priceListWithoutPricesOrOrderSupplierAndAnUncontrolledUpperAmount() {
+        DynamicObject bill = order("billstatus", "B", "pricelist", Data.save("pmp_pricelist", "supplierid", supplier,
+                "org", org));
+        line(bill, "amountandtax", new BigDecimal(100));
+        assertEquals(List.of(), submit(bill));
+        bill.set("supplier", null);
+        assertEquals(List.of("订货供应商不能为空。", "“价目表”供应商与“订货供应商”不一致。"), submit(bill));
     }
 
     @Test

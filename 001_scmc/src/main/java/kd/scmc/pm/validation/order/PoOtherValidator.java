@@ -65,7 +65,7 @@ public class PoOtherValidator extends AbstractValidator {
             pricelist.getDynamicObject("supplierid");
         if (priceSupplier != null) {
           // 供应商一致性校验
-          if (!priceSupplier.getPkValue().equals(supplier.getPkValue())) {
+          if (supplier == null || !priceSupplier.getPkValue().equals(supplier.getPkValue())) {
             String tipMsg =
                 String.format(
                     ResManager.loadKDString(
@@ -88,7 +88,8 @@ public class PoOtherValidator extends AbstractValidator {
               expiryDate = entry.getDate("priceexpirydate");
             }
           }
-          if (bizTime.compareTo(effectDate) < 0 || bizTime.compareTo(expiryDate) > 0) {
+          // A price list without price rows has no dates to check the order date against.
+          if (effectDate != null && (bizTime.compareTo(effectDate) < 0 || bizTime.compareTo(expiryDate) > 0)) {
             String tipMsg =
                 String.format(
                     ResManager.loadKDString(
@@ -141,7 +142,7 @@ public class PoOtherValidator extends AbstractValidator {
             || StatusEnum.SUBMIT.getValue().equals(billStatus)) {
           BigDecimal amountAndTax = entry.getBigDecimal("amountandtax");
           BigDecimal amountup = entry.getBigDecimal("amountup");
-          if (amountup.compareTo(amountAndTax) < 0) {
+          if (entry.getBoolean("iscontrolamountup") && amountup.compareTo(amountAndTax) < 0) {
             String tipMsg =
                 String.format(
                     ResManager.loadKDString(
