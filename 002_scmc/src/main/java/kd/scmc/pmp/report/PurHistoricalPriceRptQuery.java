@@ -65,15 +65,15 @@ public class PurHistoricalPriceRptQuery extends AbstractReportListDataPlugin {
         // 多单位处理：按基本数量计算含税单价后再比较最高、最低含税单价
         // 最终数据根据这些加工后的数据定位数据，生成辅助字段“历史价格比较”
         // 找最高含税单价
-        DataSet recordHighPrice = hisPrice.groupBy(new String[]{"material"}).max("curhistoryprice").finish();
+        DataSet recordHighPrice = hisPrice.copy().groupBy(new String[]{"material"}).max("curhistoryprice").finish();
         recordHighPrice = recordHighPrice.select(new String[]{"material", "curhistoryprice as recordhighprice"});
 
         // 找最低含税单价
-        DataSet recordLowPrice = hisPrice.groupBy(new String[]{"material"}).min("curhistoryprice").finish();
+        DataSet recordLowPrice = hisPrice.copy().groupBy(new String[]{"material"}).min("curhistoryprice").finish();
         recordLowPrice = recordLowPrice.select(new String[]{"material", "curhistoryprice as recordlowprice"});
 
         // 找平均含税单价（总含税金额 / 总基本数量）
-        DataSet recordAvgPrice = hisPrice.groupBy(new String[]{"material"}).sum("curamountandtax").sum("baseqty").finish();
+        DataSet recordAvgPrice = hisPrice.copy().groupBy(new String[]{"material"}).sum("curamountandtax").sum("baseqty").finish();
         recordAvgPrice = recordAvgPrice.select(new String[]{"material", "curamountandtax/baseqty as recordavgprice"});
 
         // The aggregates come from the same hisPrice rows and are keyed by material. Each left
