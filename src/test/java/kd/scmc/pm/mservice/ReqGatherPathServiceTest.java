@@ -1,7 +1,10 @@
 package kd.scmc.pm.mservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,10 +76,19 @@ class ReqGatherPathServiceTest {
         assertEquals("true", single.getJSONArray("data").getJSONObject(0).getString("value"));
     }
 
+    /** A refused request answers a failure result, as a JSON-reading caller takes it. */
     @Test
     void anItemWithoutKindGetsTheParameterMessage() {
         String noKind = "{\"org\":" + top + ",\"material\":" + m1 + ",\"uniqueKey\":\"k\"}";
-        assertTrue(call("queryReqGatherPath", "[" + noKind + "]").startsWith("传递的请求参数的JSON数据，不符接口要求"));
-        assertTrue(call("singleQueryReqGatherPath", noKind).startsWith("传递的请求参数的JSON数据，不符接口要求"));
+        assertFailure("传递的请求参数的JSON数据，不符接口要求", call("queryReqGatherPath", "[" + noKind + "]"));
+        assertFailure("传递的请求参数的JSON数据，不符接口要求", call("singleQueryReqGatherPath", noKind));
+        String tooMany = "[" + String.join(",", Collections.nCopies(100001, item(top, "A", m1, "k"))) + "]";
+        assertFailure("接口请求批量最大不能超过10万", call("queryReqGatherPath", tooMany));
+    }
+
+    private static void assertFailure(String message, String answer) {
+        JSONObject result = JSON.parseObject(answer);
+        assertFalse(result.getBooleanValue("success"));
+        assertTrue(result.getString("message").startsWith(message));
     }
 }

@@ -42,15 +42,15 @@ public class ReqGatherPathServiceImpl implements ReqGatherPathService {
             boolean checkResult = this.checkInParameter(parameterList);
             // checkInParameter returns true for invalid input, so true means reject.
             if (checkResult) {
-                return ResManager.loadKDString("传递的请求参数的JSON数据，不符接口要求，请您仔细阅读接口文档并检查参数类型。",
-                    "ReqGatherPathServiceImpl_0", "scmc-pm-mservice", new Object[0]);
+                return SerializationUtils.toJsonString(InvokeResult.failure(ResManager.loadKDString("传递的请求参数的JSON数据，不符接口要求，请您仔细阅读接口文档并检查参数类型。",
+                    "ReqGatherPathServiceImpl_0", "scmc-pm-mservice", new Object[0])));
             }
             // 限制单次请求的批量大小
             if (parameterList.size() > 100000) {
                 // The limit is checked only after every item has passed validation, so an
                 // oversized batch is scanned in full first.
-                return ResManager.loadKDString("接口请求批量最大不能超过10万。",
-                    "ReqGatherPathServiceImpl_1", "scmc-pm-mservice", new Object[0]);
+                return SerializationUtils.toJsonString(InvokeResult.failure(ResManager.loadKDString("接口请求批量最大不能超过10万。",
+                    "ReqGatherPathServiceImpl_1", "scmc-pm-mservice", new Object[0])));
             }
         } catch (Exception e) {
             // Parse errors and any other exception raised in the try end here as an InvokeResult
@@ -80,8 +80,8 @@ public class ReqGatherPathServiceImpl implements ReqGatherPathService {
             // 先检查，传入的参数是否规范，避免传入空的，或者其他的一些参数导致后续问题
             boolean checkResult = this.checkInParameter(inParameter);
             if (checkResult) {
-                return ResManager.loadKDString("传递的请求参数的JSON数据，不符接口要求，请您仔细阅读接口文档并检查参数类型。",
-                    "ReqGatherPathServiceImpl_0", "scmc-pm-mservice", new Object[0]);
+                return SerializationUtils.toJsonString(InvokeResult.failure(ResManager.loadKDString("传递的请求参数的JSON数据，不符接口要求，请您仔细阅读接口文档并检查参数类型。",
+                    "ReqGatherPathServiceImpl_0", "scmc-pm-mservice", new Object[0])));
             }
         } catch (Exception e) {
             String result = SerializationUtils.toJsonString(InvokeResult.failure(ResManager
