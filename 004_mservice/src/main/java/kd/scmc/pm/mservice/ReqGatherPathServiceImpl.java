@@ -58,7 +58,7 @@ public class ReqGatherPathServiceImpl implements ReqGatherPathService {
             String result = SerializationUtils.toJsonString(InvokeResult.failure(ResManager
                 .loadKDString("传递的请求参数的JSON数据，不符接口要求，请您仔细阅读接口文档并检查参数类型。", "ReqGatherPathServiceImpl_0",
                     "scmc-pm-mservice", new Object[0])));
-            log.error("传递的参数json中,存在如下问题:".concat(e.getLocalizedMessage()));
+            log.error("传递的参数json中,存在如下问题:".concat(String.valueOf(e.getLocalizedMessage())));
             return result;
         }
         // 执行核心的需求申请汇总路径的查询和匹配
@@ -87,7 +87,7 @@ public class ReqGatherPathServiceImpl implements ReqGatherPathService {
             String result = SerializationUtils.toJsonString(InvokeResult.failure(ResManager
                 .loadKDString("传递的请求参数的JSON数据，不符接口要求，请您仔细阅读接口文档并检查参数类型。", "ReqGatherPathServiceImpl_0",
                     "scmc-pm-mservice", new Object[0])));
-            log.error("传递的参数json中,存在如下问题:".concat(e.getLocalizedMessage()));
+            log.error("传递的参数json中,存在如下问题:".concat(String.valueOf(e.getLocalizedMessage())));
             return result;
         }
         // 构建一个参数集合
