@@ -141,9 +141,7 @@ public class ReqGatherPathServiceImpl implements ReqGatherPathService {
         Long material = parameter.getMaterial();// 获取核心字段：物料
         String kind = parameter.getKind();// 获取核心字段：业务类型
         String uniqueKey = parameter.getUniqueKey();// 获取核心字段：唯一标记
-        // Unlike the list check, uniqueKey is only tested for null here, so a blank but non-null
-        // key passes.
-        if ((org == null) || (material == null) || (uniqueKey == null) || StringUtils.isBlank(kind)) {
+        if ((org == null) || (material == null) || StringUtils.isBlank(uniqueKey) || StringUtils.isBlank(kind)) {
             flag = true;
         }
         return flag;
