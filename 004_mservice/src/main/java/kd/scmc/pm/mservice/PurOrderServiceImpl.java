@@ -307,6 +307,7 @@ public class PurOrderServiceImpl implements PurOrderService {
 			// remaining quantity.
 			result.put(entryid, map);
 		}
+		rows.close();
 		return result;
 	}
 
@@ -447,6 +448,7 @@ public class PurOrderServiceImpl implements PurOrderService {
 			billInfos.put(id, billInfo);
 
 		}
+		dataSet.close();
 		if (billInfos == null || billInfos.isEmpty()) {
 			return result;
 		}
