@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -177,7 +178,7 @@ public class Pm4BcmRptFormulaServiceImpl implements Pm4BcmRptFormulaService {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
 		for (int i=0; i<size;i++){
-			String value = paramValues.get(i).toString();
+			String value = Objects.toString(paramValues.get(i), "");
 			String number = paramNameList.get(i);
 			IDataEntityProperty property = entityType.findProperty(number);
 			
