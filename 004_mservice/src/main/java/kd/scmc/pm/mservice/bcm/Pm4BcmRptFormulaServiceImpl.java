@@ -3,6 +3,7 @@ package kd.scmc.pm.mservice.bcm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -246,17 +247,17 @@ public class Pm4BcmRptFormulaServiceImpl implements Pm4BcmRptFormulaService {
 		String formula_def = "";
 		String formula_catalog = "";
 		try{
-			// IOUtils.toString without a charset decodes the resource with the platform default.
+			// The resources are read as UTF-8, whatever the platform default.
 			formula_def_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/pm_formula_list.json");
 		
-			formula_def = IOUtils.toString(formula_def_list);
+			formula_def = IOUtils.toString(formula_def_list, StandardCharsets.UTF_8);
 		}finally{
 			if(formula_def_list != null) formula_def_list.close();
 		}
 		
 		try{
 			formula_catalog_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/pm_formula_catalog_list.json");
-			formula_catalog = IOUtils.toString(formula_catalog_list);
+			formula_catalog = IOUtils.toString(formula_catalog_list, StandardCharsets.UTF_8);
 		}finally{
 			if(formula_catalog_list != null) formula_catalog_list.close();
 		}
