@@ -3,6 +3,7 @@ package kd.scmc.pm.mservice.bcm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -10,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -177,7 +179,7 @@ public class Pm4BcmRptFormulaServiceImpl implements Pm4BcmRptFormulaService {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd"); 
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
 		for (int i=0; i<size;i++){
-			String value = paramValues.get(i).toString();
+			String value = Objects.toString(paramValues.get(i), "");
 			String number = paramNameList.get(i);
 			IDataEntityProperty property = entityType.findProperty(number);
 			
@@ -245,17 +247,17 @@ public class Pm4BcmRptFormulaServiceImpl implements Pm4BcmRptFormulaService {
 		String formula_def = "";
 		String formula_catalog = "";
 		try{
-			// IOUtils.toString without a charset decodes the resource with the platform default.
+			// The resources are read as UTF-8, whatever the platform default.
 			formula_def_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/pm_formula_list.json");
 		
-			formula_def = IOUtils.toString(formula_def_list);
+			formula_def = IOUtils.toString(formula_def_list, StandardCharsets.UTF_8);
 		}finally{
 			if(formula_def_list != null) formula_def_list.close();
 		}
 		
 		try{
 			formula_catalog_list = Thread.currentThread().getContextClassLoader().getResourceAsStream("resources/pm_formula_catalog_list.json");
-			formula_catalog = IOUtils.toString(formula_catalog_list);
+			formula_catalog = IOUtils.toString(formula_catalog_list, StandardCharsets.UTF_8);
 		}finally{
 			if(formula_catalog_list != null) formula_catalog_list.close();
 		}
