@@ -249,8 +249,8 @@ public abstract class VMISettleService {
                     // 结算一个源单实体的物权转移单
                     result.merge(settleOneSrcEntity(transferBills, transferEntryIdAndBillIdMap, vmiSettleModelInfo,
                         settleParam, settleRecordInfoMap));
-                    // Added only after the group settled without throwing, so the finally block
-                    // saves the records of completed groups.
+                    // Added once the group settled; the catch block adds the group that threw, so the
+                    // finally block saves the records of both.
                     allSettleRecordInfoMap.putAll(settleRecordInfoMap);
                 }
                 return result;
@@ -265,6 +265,9 @@ public abstract class VMISettleService {
                 // 异常时也要把失败信息记入结算记录
                 VMISettleRecordHelper.addExceptionMsg(settleRecordInfoMap,
                     settleParam.getTransferEntryIdAndBillIdMap().values(), errorMsg, VMISettleResultEnum.SETTLEFAIL);
+                if (settleRecordInfoMap != null) {
+                    allSettleRecordInfoMap.putAll(settleRecordInfoMap);
+                }
                 settleLogInfo.addSettleLogTag(errorMsg);
 
                 result.setSuccess(false);
