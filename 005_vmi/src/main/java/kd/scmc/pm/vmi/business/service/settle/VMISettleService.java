@@ -267,6 +267,7 @@ public abstract class VMISettleService {
                     settleParam.getTransferEntryIdAndBillIdMap().values(), errorMsg, VMISettleResultEnum.SETTLEFAIL);
                 if (settleRecordInfoMap != null) {
                     allSettleRecordInfoMap.putAll(settleRecordInfoMap);
+                    result.getFailIds().addAll(settleRecordInfoMap.keySet());
                 }
                 settleLogInfo.addSettleLogTag(errorMsg);
 
