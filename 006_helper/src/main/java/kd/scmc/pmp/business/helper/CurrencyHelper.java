@@ -47,8 +47,8 @@ public class CurrencyHelper {
 	 * @return
 	 */
 	public static DynamicObject getCurrency(Long orgId) {
-		// A zero org ID returns null without any lookup.
-		if (orgId != 0) {
+		// A null or zero org ID returns null without any lookup.
+		if (orgId != null && orgId != 0) {
 			Map<String, Long> map = getCurrencyAndExRateTable(orgId);
 			if (map != null) {
 				Long currencyId = map.get(BASECURRRENCY);
