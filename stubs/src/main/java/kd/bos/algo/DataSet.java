@@ -1,6 +1,5 @@
 // Stand-in for the platform's kd.bos.algo.DataSet: rows in memory with a RowMeta. Every operation returns a new
-// data set and leaves this one as it was, so a data set can be read more than once (until it is closed); count()
-// reads it to its end, as the platform's does, so no rows are left to iterate after it.
+// data set and leaves this one as it was, so a data set can be read more than once (until it is closed).
 // select/where take expressions of kd.bos.stub.Expr over the column names, "expr as alias" in a select.
 package kd.bos.algo;
 
@@ -19,7 +18,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     final RowMeta meta;
     final List<Object[]> rows;
     private boolean closed;
-    private boolean counted;
 
     DataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -35,7 +33,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         if (closed) {
             throw new IllegalStateException("the data set is closed");
         }
-        return rows.stream().skip(counted ? rows.size() : 0).map(r -> new Row(meta, r)).iterator();
+        return rows.stream().map(r -> new Row(meta, r)).iterator();
     }
 
     @Override
@@ -131,7 +129,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     /** The number of rows with a value in the field, or of distinct values. */
     public int count(String field, boolean distinct) {
         int i = meta.getFieldIndex(field);
-        counted = true;
         List<Object> values = new ArrayList<>();
         for (Object[] r : rows) {
             if (r[i] != null) {
