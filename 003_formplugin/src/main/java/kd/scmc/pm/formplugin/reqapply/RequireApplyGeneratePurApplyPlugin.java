@@ -454,10 +454,10 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 				// Units come from the material's purchase info, keyed by master id. If a material
 				// has no such record, nothing is found for it in this map and its units stay empty.
 				final SummarySchemaDTO sumSchema = (SummarySchemaDTO) initMaterialBaseUnitAndPurUnit
-						.get(materialmasterid);
-				final DynamicObject baseUnit = sumSchema == null ? null : sumSchema.getBaseUnit();
-				final DynamicObject purChaseUnit = sumSchema == null ? null : sumSchema.getPurChaseUnit();
-				final DynamicObject auxunit = sumSchema == null ? null : sumSchema.getAuxunit();
+						.getOrDefault(materialmasterid, SummarySchemaDTO.initBaseUnitAndAuxunit(null, null, null));
+				final DynamicObject baseUnit = sumSchema.getBaseUnit();
+				final DynamicObject purChaseUnit = sumSchema.getPurChaseUnit();
+				final DynamicObject auxunit = sumSchema.getAuxunit();
 				model.setValue("materialmasterid", (Object) materialmasterid,
 						rowId);
 				model.setValue("purchaseunit", (Object) purChaseUnit, rowId);
