@@ -60,8 +60,8 @@ public class BusinessDataServiceHelper {
         DynamicObject obj = loadSingle(pk, entityName);
         if (obj != null) {
             Set<String> keep = new HashSet<>(Collections.singleton("id"));
-            for (String field : selectProperties.split(",")) {
-                keep.add(field.trim().split("[. ]")[0]);
+            for (Query.Column column : Query.columns(selectProperties)) {
+                keep.add(column.path.split("\\.")[0]);
             }
             obj.getValueMap().keySet().retainAll(keep);
         }
