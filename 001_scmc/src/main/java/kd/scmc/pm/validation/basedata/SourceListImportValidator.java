@@ -218,7 +218,7 @@ public class SourceListImportValidator extends AbstractValidator {
 								// The purchase info is looked up by the material master id, not by
 								// the row's material reference, within the organization's base
 								// data scope.
-								DynamicObject materialpurchaseinfo = (DynamicObject)this.getDynamicObject("bd_materialpurchaseinfo", "id,status,enable", qFilters);
+								DynamicObject materialpurchaseinfo = this.getDynamicObject("bd_materialpurchaseinfo", "id,status,enable", qFilters);
 								if (materialpurchaseinfo == null) {
 									this.addMessage(data, String.format(ResManager.loadKDString("\u7269\u6599\u91c7\u8d2d\u4fe1\u606f\u3010%1$s\u3011\u672a\u5206\u914d\u7ed9\u91c7\u8d2d\u7ec4\u7ec7\u7f16\u7801\u3010%2$s\u3011\u4f7f\u7528\u3002","SourceListImportValidator_3","scmc-pm-opplugin", new Object[0]), materialNumber,
 											org.getString("number")), ErrorLevel.Error);

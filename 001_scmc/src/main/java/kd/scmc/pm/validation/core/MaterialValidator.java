@@ -85,7 +85,7 @@ public class MaterialValidator extends AbstractValidator {
                     List<Long> sourceCtrlmaterialGroupIds=new ArrayList<Long>(entrys.size());
 
                     for(int i=0;i<entrys.size();i++){
-                        DynamicObject entry=(DynamicObject)entrys.get(i);
+                        DynamicObject entry=entrys.get(i);
                         DynamicObject material=entry.getDynamicObject("material");       //物料
                         if(material!=null){
                             DynamicObject masterMaterial=material.getDynamicObject("masterid"); //主物料
@@ -226,7 +226,7 @@ public class MaterialValidator extends AbstractValidator {
                                     // 7 present in the B rows passes. With neither, the line is
                                     // reported.
                                     for(int i=0;i<entrys.size();i++){
-                                        DynamicObject entry=(DynamicObject)entrys.get(i);
+                                        DynamicObject entry=entrys.get(i);
                                         DynamicObject material=entry.getDynamicObject("material");       //物料
                                         if(material!=null){
                                             if(material.getBoolean("isapprovedsupplier")){

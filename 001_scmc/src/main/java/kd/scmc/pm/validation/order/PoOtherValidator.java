@@ -49,7 +49,7 @@ public class PoOtherValidator extends AbstractValidator {
   @Override
   public void validate() {
     for (ExtendedDataEntity data : this.getDataEntities()) {
-      DynamicObject bill = (DynamicObject) data.getDataEntity();
+      DynamicObject bill = data.getDataEntity();
       DynamicObject org = bill.getDynamicObject("org");
       // A bill with no organization is skipped entirely, including all of its row checks.
       if (org == null) {
@@ -114,7 +114,7 @@ public class PoOtherValidator extends AbstractValidator {
       DynamicObjectCollection entrys =
           bill.getDynamicObjectCollection("billentry");
       for (int i = 0; i < entrys.size(); i++) {
-        DynamicObject entry = (DynamicObject) entrys.get(i);
+        DynamicObject entry = entrys.get(i);
         // 费用项目行类型校验
         DynamicObject lineType = entry.getDynamicObject("linetype");
         if (lineType != null) {

@@ -39,7 +39,7 @@ public class PurOrderBillAllowOverPayValidator extends AbstractValidator {
   @Override
   public void validate() {
     for (final ExtendedDataEntity data : this.getDataEntities()) {
-      DynamicObject bill = (DynamicObject) data.getDataEntity();
+      DynamicObject bill = data.getDataEntity();
 
       boolean isAllowOverPay = bill.getBoolean("isallowoverpay");
       // Bills that already allow overpayment need no check.

@@ -37,11 +37,11 @@ public class ReceiveInfoValidator extends AbstractValidator {
   @Override
   public void validate() {
     for (ExtendedDataEntity data : this.getDataEntities()) {
-      DynamicObject bill = (DynamicObject) data.getDataEntity();
+      DynamicObject bill = data.getDataEntity();
       DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 
       for (int i = 0; i < entrys.size(); i++) {
-        DynamicObject entry = (DynamicObject) entrys.get(i);
+        DynamicObject entry = entrys.get(i);
         // 控制收货时间为否时，不允许录入提前或延迟天数
         Boolean iscontrolday = entry.getBoolean("iscontrolday");
         // Only an explicit false triggers this check, so a row with time control on keeps its day

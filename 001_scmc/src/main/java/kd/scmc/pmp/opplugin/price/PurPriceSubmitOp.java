@@ -67,7 +67,7 @@ public class PurPriceSubmitOp extends AbstractOperationServicePlugIn {
                         // stair row. Earlier stair rows keep the end quantity that was entered.
                         DynamicObjectCollection purStairPrices = priceEntryEntity.getDynamicObjectCollection("purstairprice");
                         // 阶梯价格末行结束数量设为最大值
-                        ((DynamicObject) purStairPrices.get(purStairPrices.size() - 1)).set("stairqtyend", new BigDecimal("9999999999999"));
+                        purStairPrices.get(purStairPrices.size() - 1).set("stairqtyend", new BigDecimal("9999999999999"));
                     }
                 }
             }

@@ -43,7 +43,7 @@ public class ApplySupplierValidator extends AbstractValidator {
             DynamicObject bizType = bill.getDynamicObject("biztype");
             DynamicObjectCollection entrys=bill.getDynamicObjectCollection("billentry");
 			for (int i=0;i<entrys.size();i++) {
-				DynamicObject entry = (DynamicObject) entrys.get(i);
+				DynamicObject entry = entrys.get(i);
                 DynamicObject supplier = entry.getDynamicObject("supplier");
                 if(supplier!=null){
                     // Reloads the supplier by id with the fields the two checks and their messages read.
