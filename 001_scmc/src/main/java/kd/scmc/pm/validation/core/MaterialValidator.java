@@ -166,34 +166,34 @@ public class MaterialValidator extends AbstractValidator {
                                 // source-control error.
                                 if(org!=null && supplier!=null && bizTime!=null && entrys!=null && !entrys.isEmpty()
                                         && !sourceCtrlmaterialIds.isEmpty()){
-                                    QFilter q1=new QFilter("status", "=", StatusEnum.AUDIT.getValue());// 状态：审核
-                                    QFilter q2=new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());// 启用状态：启用
-                                    QFilter q3=new QFilter("org", "=", org.getPkValue());// 采购组织
-                                    QFilter q4=new QFilter("supplier", "=", supplier.getPkValue());// 供应商
+                                    QFilter statusFilter=new QFilter("status", "=", StatusEnum.AUDIT.getValue());// 状态：审核
+                                    QFilter enableFilter=new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());// 启用状态：启用
+                                    QFilter orgFilter=new QFilter("org", "=", org.getPkValue());// 采购组织
+                                    QFilter supplierFilter=new QFilter("supplier", "=", supplier.getPkValue());// 供应商
                                     // The validity window is inclusive at both ends, so a row
                                     // effective and expiring on the business date matches.
-                                    QFilter q5=new QFilter("entryentity.effectdate", "<=", bizTime);// 生效日期
-                                    QFilter q6=new QFilter("entryentity.expirydate", ">=", bizTime);// 失效日期
-                                    QFilter q7=null;
+                                    QFilter effectDateFilter=new QFilter("entryentity.effectdate", "<=", bizTime);// 生效日期
+                                    QFilter expiryDateFilter=new QFilter("entryentity.expirydate", ">=", bizTime);// 失效日期
+                                    QFilter materialFilter=null;
 
                                     //类型 = 物料
-                                    QFilter q71=new QFilter("entryentity.type", "=", "A");
-                                    QFilter q72=new QFilter("entryentity.material", "in", sourceCtrlmaterialIds);
+                                    QFilter materialTypeFilter=new QFilter("entryentity.type", "=", "A");
+                                    QFilter materialIdFilter=new QFilter("entryentity.material", "in", sourceCtrlmaterialIds);
                                     if(sourceCtrlmaterialGroupIds.isEmpty()){
                                         //物料分类为空
-                                       q7=q71.and(q72);
+                                       materialFilter=materialTypeFilter.and(materialIdFilter);
                                     }else{
                                         //类型 = 物料分类，且采购订单物料关联的物料分类,在货源清单中有维护
-                                        QFilter q73=new QFilter("entryentity.type", "=", "B");
-                                        QFilter q74=new QFilter("entryentity.materialsort", "in", sourceCtrlmaterialGroupIds);
+                                        QFilter groupTypeFilter=new QFilter("entryentity.type", "=", "B");
+                                        QFilter groupIdFilter=new QFilter("entryentity.materialsort", "in", sourceCtrlmaterialGroupIds);
                                         // Reads as (type A and material listed) or (type B and
                                         // category listed). The array passed to the query ANDs
-                                        // this with q1 to q6.
-                                        q7=q71.and(q72).or(q73.and(q74));
+                                        // this with the filters above.
+                                        materialFilter=materialTypeFilter.and(materialIdFilter).or(groupTypeFilter.and(groupIdFilter));
                                     }
                                     // The aliases type, material and materialsort are the names
                                     // read back from each result row below.
-                                    DynamicObjectCollection query = QueryServiceHelper.query("pm_sourcelist", "id,org,supplier,status,enable,entryentity.type type,entryentity.material material,entryentity.materialsort materialsort,entryentity.effectdate,entryentity.expirydate", new QFilter[] { q1,q2,q3,q4,q5,q6,q7 });
+                                    DynamicObjectCollection query = QueryServiceHelper.query("pm_sourcelist", "id,org,supplier,status,enable,entryentity.type type,entryentity.material material,entryentity.materialsort materialsort,entryentity.effectdate,entryentity.expirydate", new QFilter[] { statusFilter,enableFilter,orgFilter,supplierFilter,effectDateFilter,expiryDateFilter,materialFilter });
                                     // These stay null when no source list row matches. The line
                                     // check below then treats every controlled material as
                                     // unlisted.
