@@ -202,11 +202,10 @@ public class SourceListImportValidator extends AbstractValidator {
 								// With no material, or no master below, the continue skips the
 								// remaining checks for this row, including the date, quantity and
 								// duplicate checks.
-								DynamicObject materialpurchase = entry.getDynamicObject("material");
-								if (materialpurchase == null) {
+								if (material == null) {
 									continue;
 								}
-								DynamicObject materialDyn = (DynamicObject)materialpurchase.getDynamicObject("masterid");
+								DynamicObject materialDyn = material.getDynamicObject("masterid");
 								if (materialDyn == null) {
 									continue;
 								}
