@@ -288,7 +288,7 @@ public class SourceListImportValidator extends AbstractValidator {
 
 							String selectProperties ="number,entryentity.type,entryentity.material,entryentity.materialsort,"
 									+ "entryentity.seq,entryentity.effectdate,entryentity.expirydate";
-							DynamicObject[] temp = BusinessDataServiceHelper
+							DynamicObject[] storedLists = BusinessDataServiceHelper
 									.load("pm_sourcelist",
 											selectProperties,
 											new QFilter[] { qFilter });
@@ -310,7 +310,7 @@ public class SourceListImportValidator extends AbstractValidator {
 									continue;
 								}
 
-								for (DynamicObject sourceList : temp) {
+								for (DynamicObject sourceList : storedLists) {
 									for (DynamicObject row : sourceList
 											.getDynamicObjectCollection("entryentity")) {
 										if (SourceListTypeEnum.MATERIAL
@@ -384,7 +384,7 @@ public class SourceListImportValidator extends AbstractValidator {
 								if (materialsort == null) {
 									continue ;
 								}
-								for (DynamicObject sourceList : temp) {
+								for (DynamicObject sourceList : storedLists) {
 									for (DynamicObject row : sourceList
 											.getDynamicObjectCollection("entryentity")) {
 										if (SourceListTypeEnum.MATERIALGROUP
