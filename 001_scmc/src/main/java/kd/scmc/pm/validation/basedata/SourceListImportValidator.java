@@ -54,8 +54,8 @@ public class SourceListImportValidator extends AbstractValidator {
 		}
 		String customparameter = (String)this.getValidation().get("customparameter");// 获取自定义参数
 		// The bill number field name comes from the custom parameter mapping, not a fixed name.
-		String BILLNO = MethodParameterUtil.getProperytMappingValue(customparameter, "number");//单据编号
-		preparePropertys.add(BILLNO);
+		String billNoField = MethodParameterUtil.getProperytMappingValue(customparameter, "number");//单据编号
+		preparePropertys.add(billNoField);
 		preparePropertys.add("org");//采购组织
 		preparePropertys.add("supplier");//供应商
 		preparePropertys.add("type");
