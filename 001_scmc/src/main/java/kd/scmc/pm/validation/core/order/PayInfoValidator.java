@@ -61,9 +61,9 @@ public class PayInfoValidator extends AmountPlanValidator {
             if (invoiceBizType != null) {
                 // The invoice category must list this app's cloud in its multi-business field.
                 // Both filters are combined into one exists query.
-                QFilter qFilterNmuber = new QFilter("mulbiz.fbasedataid.id", "=", bizCloudId);
+                QFilter qFilterCloudId = new QFilter("mulbiz.fbasedataid.id", "=", bizCloudId);
                 QFilter qFilterPkValue = new QFilter("id", "=", invoiceBizType.getPkValue());
-                boolean isExistence = QueryServiceHelper.exists("bd_invoicebiztype", new QFilter[]{qFilterNmuber.and(qFilterPkValue)});
+                boolean isExistence = QueryServiceHelper.exists("bd_invoicebiztype", new QFilter[]{qFilterCloudId.and(qFilterPkValue)});
                 if (!isExistence) {
                     this.addMessage(data, String.format(
                             ResManager.loadKDString("发票类别“%1$s”不是供应链云领域可用的发票类别。", "PayInfoValidator_0", "scmc-pm-opplugin"),
