@@ -48,11 +48,11 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 		DataSet allPr2PoDataSet = getAllPr2PoDataSet(filters);
 
 		// 合并所有的转退货数据集
-		DataSet all2ReturnDateSet = getAll2ReturnDataSet();
+		DataSet all2ReturnDataSet = getAll2ReturnDataSet();
 
 		// An order matched by several return-chain rows, from one branch or from several, repeats
 		// its apply row once per match.
-		DataSet result = allPr2PoDataSet.leftJoin(all2ReturnDateSet).on("poid", "poid")
+		DataSet result = allPr2PoDataSet.leftJoin(all2ReturnDataSet).on("poid", "poid")
 				.select(new String[] { "purrecnocbillno", "purrecnocqty", "purrecnocunit", "org", "billno", "billtype",
 						"biztime", "dept", "bizuser", "auxpty", "materialmasterid", "unit", "applyqty", "qty",
 						"project", "conmbillno", "conmunit", "conmqty", "conmbiztime", "pobillno", "pounit", "poqty",
@@ -72,23 +72,23 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 	 * 获得所有跟退货关联的数据
 	 */
 	private DataSet getAll2ReturnDataSet() {
-		DataSet purRNPurRec2PurRetrun = getPurRNPurRec2PurRetrun();
+		DataSet purRNPurRec2PurReturn = getPurRNPurRec2PurReturn();
 
-		DataSet purRec2PurRetrun = getPurRec2PurRetrun();
+		DataSet purRec2PurReturn = getPurRec2PurReturn();
 
-		DataSet purIn2PurRetrun = getPurIn2PurRetrun();
+		DataSet purIn2PurReturn = getPurIn2PurReturn();
 
-		DataSet purRefund2PurRetrun = getPurRefund2PurRetrun();
+		DataSet purRefund2PurReturn = getPurRefund2PurReturn();
 
 		// Union keeps every row, so an order reachable through more than one branch yields rows
 		// from each.
-		return purRec2PurRetrun.union(purIn2PurRetrun).union(purRefund2PurRetrun).union(purRNPurRec2PurRetrun);
+		return purRec2PurReturn.union(purIn2PurReturn).union(purRefund2PurReturn).union(purRNPurRec2PurReturn);
 	}
 
 	/**
 	 * 采购入库单转采购退货单
 	 */
-	private DataSet getPurIn2PurRetrun() {
+	private DataSet getPurIn2PurReturn() {
 		QFilter po2PurInFilter = new QFilter("billentry.srcbillentity", "=", "pm_purorderbill");
 		// 采购入库单
 		DataSet po2PurIn = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purinbill",
@@ -127,7 +127,7 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 	/**
 	 * 采购退货申请单转采购退货单
 	 */
-	private DataSet getPurRefund2PurRetrun() {
+	private DataSet getPurRefund2PurReturn() {
 		// 采购订单转采购退货申请单
 		QFilter po2PurReFundFilter = new QFilter("billentry.srcbillentity", "=", "pm_purorderbill");
 		DataSet refundApply4PurOrder = QueryServiceHelper.queryDataSet(this.getClass().getName(),
@@ -135,15 +135,15 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 				new QFilter[] { auditFilter, po2PurReFundFilter }, null);
 
 		// 采购退货申请单转采购退货单
-		QFilter purRefund2PurRetrunFilter = new QFilter("billentry.srcbillentity", "=", "pm_purrefundapplybill");
+		QFilter purRefund2PurReturnFilter = new QFilter("billentry.srcbillentity", "=", "pm_purrefundapplybill");
 		// 采购退货单
-		DataSet purRefund2PurRetrun = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purinbill",
+		DataSet purRefund2PurReturn = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purinbill",
 				PurApplyRptHelper.getSelectField2returnorderbill(),
-				new QFilter[] { auditFilter, purRefund2PurRetrunFilter, qtyLessThanZeroFilter, isVirtualBillFilter },
+				new QFilter[] { auditFilter, purRefund2PurReturnFilter, qtyLessThanZeroFilter, isVirtualBillFilter },
 				null);
 
 		// Left join keeps return applications that have not been pushed to a return bill.
-		DataSet refund2PurReturnDataSet = refundApply4PurOrder.leftJoin(purRefund2PurRetrun)
+		DataSet refund2PurReturnDataSet = refundApply4PurOrder.leftJoin(purRefund2PurReturn)
 				.on("refunid", "srcbillid")
 				.select(new String[] { "refundapplyno", "refundapplyqty", "refundapplyunit", "returnbillno",
 						"returnqty", "returnunit", "poid" })
@@ -166,16 +166,16 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 	/**
 	 * 采购订单跟退货有关联的数据（存在采购收货通知单）
 	 */
-	private DataSet getPurRNPurRec2PurRetrun() {
+	private DataSet getPurRNPurRec2PurReturn() {
 		// 采购收货通知单
-		QFilter PurPNFilter = new QFilter("billentry.srcbillentity", "=", "pm_purorderbill");
-		DataSet purPurRN = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_receiptnotice",
-				PurApplyRptHelper.getSelectField2PurReceiveNotice(), new QFilter[] { auditFilter, PurPNFilter }, null);
+		QFilter po2PurRNFilter = new QFilter("billentry.srcbillentity", "=", "pm_purorderbill");
+		DataSet po2PurRN = QueryServiceHelper.queryDataSet(this.getClass().getName(), "pm_receiptnotice",
+				PurApplyRptHelper.getSelectField2PurReceiveNotice(), new QFilter[] { auditFilter, po2PurRNFilter }, null);
 
 		// 采购收货通知单转采购收货单
-		QFilter po2PurRecFilter = new QFilter("billentry.srcbillentity", "=", "pm_receiptnotice");
-		DataSet po2PurRec = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purreceivebill",
-				PurApplyRptHelper.getSelectField2PurReceivebill(), new QFilter[] { auditFilter, po2PurRecFilter }, null);
+		QFilter purRN2PurRecFilter = new QFilter("billentry.srcbillentity", "=", "pm_receiptnotice");
+		DataSet purRN2PurRec = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purreceivebill",
+				PurApplyRptHelper.getSelectField2PurReceivebill(), new QFilter[] { auditFilter, purRN2PurRecFilter }, null);
 
 		// 采购收货转采购入库单
 		QFilter purRec2PurInFilter = new QFilter("billentry.srcbillentity", "=", "im_purreceivebill");
@@ -183,26 +183,26 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 				PurApplyRptHelper.getSelectField2inorderbill(), new QFilter[] { auditFilter, purRec2PurInFilter }, null);
 
 		// 采购入库单转采购退货单
-		QFilter purIn2PurRetrunFilter = new QFilter("billentry.srcbillentity", "=", "im_purinbill");
-		DataSet purIn2PurRetrun = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purinbill",
+		QFilter purIn2PurReturnFilter = new QFilter("billentry.srcbillentity", "=", "im_purinbill");
+		DataSet purIn2PurReturn = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purinbill",
 				PurApplyRptHelper.getSelectField2returnorderbill(),
-				new QFilter[] { auditFilter, purIn2PurRetrunFilter, qtyLessThanZeroFilter, isVirtualBillFilter }, null);
+				new QFilter[] { auditFilter, purIn2PurReturnFilter, qtyLessThanZeroFilter, isVirtualBillFilter }, null);
 
 		// 采购收货通知转采购收货
-		DataSet purRecNocLeftJoinPurInDataSet = purPurRN.leftJoin(po2PurRec).on("purrnid", "srcbillid")
+		DataSet purRecNocLeftJoinPurRecDataSet = po2PurRN.leftJoin(purRN2PurRec).on("purrnid", "srcbillid")
 				.select(new String[] { "purrecnocbillno", "purrecnocqty", "purrecnocunit", "purreceivebillno",
 						"purreceiveqty", "purreceiveunit", "purreceiveid", "poid" })
 				.finish();
 
 		// 采购收货转采购入库
-		DataSet purRecLeftJoinPurInDataSet = purRecNocLeftJoinPurInDataSet.leftJoin(purRec2PurIn)
+		DataSet purRecLeftJoinPurInDataSet = purRecNocLeftJoinPurRecDataSet.leftJoin(purRec2PurIn)
 				.on("purreceiveid", "pojoinpurrecid")
 				.select(new String[] { "purrecnocbillno", "purrecnocqty", "purrecnocunit", "purinbillno", "purinqty",
 						"purinunit", "purreceivebillno", "purreceiveqty", "purreceiveunit", "purinid", "poid" })
 				.finish();
 
 		// 采购入库转采购退货
-		DataSet purRec2PurReturnDataSet = purRecLeftJoinPurInDataSet.leftJoin(purIn2PurRetrun)
+		DataSet purRec2PurReturnDataSet = purRecLeftJoinPurInDataSet.leftJoin(purIn2PurReturn)
 				.on("purinid", "srcbillid")
 				.select(new String[] { "purrecnocbillno", "purrecnocqty", "purrecnocunit", "purinbillno", "purinqty",
 						"purinunit", "purreceivebillno", "purreceiveqty", "purreceiveunit", "returnbillno", "returnqty",
@@ -225,7 +225,7 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 	/**
 	 * 采购订单跟采购退货有关联的单据（无采购收货通知单）
 	 */
-	private DataSet getPurRec2PurRetrun() {
+	private DataSet getPurRec2PurReturn() {
 		// 采购订单转采购收货
 		QFilter po2PurRecFilter = new QFilter("billentry.srcbillentity", "=", "pm_purorderbill");
 		DataSet po2PurRec = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purreceivebill",
@@ -237,10 +237,10 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 				PurApplyRptHelper.getSelectField2inorderbill(), new QFilter[] { auditFilter, purRec2PurInFilter }, null);
 
 		// 采购入库单转采购退货单
-		QFilter purIn2PurRetrunFilter = new QFilter("billentry.srcbillentity", "=", "im_purinbill");
-		DataSet purIn2PurRetrun = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purinbill",
+		QFilter purIn2PurReturnFilter = new QFilter("billentry.srcbillentity", "=", "im_purinbill");
+		DataSet purIn2PurReturn = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_purinbill",
 				PurApplyRptHelper.getSelectField2returnorderbill(),
-				new QFilter[] { auditFilter, purIn2PurRetrunFilter, qtyLessThanZeroFilter, isVirtualBillFilter }, null);
+				new QFilter[] { auditFilter, purIn2PurReturnFilter, qtyLessThanZeroFilter, isVirtualBillFilter }, null);
 
 		DataSet purRecLeftJoinPurInDataSet = po2PurRec.leftJoin(purRec2PurIn).on("purreceiveid", "pojoinpurrecid")
 				.select(new String[] { "purinbillno", "purinqty", "purinunit", "purreceivebillno", "purreceiveqty",
@@ -250,7 +250,7 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 		purRecLeftJoinPurInDataSet = purRecLeftJoinPurInDataSet.select(new String[] { "purinbillno", "purinqty",
 				"purinunit", "purreceivebillno", "purreceiveqty", "purreceiveunit", "purinid", "poid" });
 
-		DataSet purRec2PurReturnDataSet = purRecLeftJoinPurInDataSet.leftJoin(purIn2PurRetrun)
+		DataSet purRec2PurReturnDataSet = purRecLeftJoinPurInDataSet.leftJoin(purIn2PurReturn)
 				.on("purinid", "srcbillid")
 				.select(new String[] { "purinbillno", "purinqty", "purinunit", "purreceivebillno", "purreceiveqty",
 						"purreceiveunit", "returnbillno", "returnqty", "returnunit", "poid" })
