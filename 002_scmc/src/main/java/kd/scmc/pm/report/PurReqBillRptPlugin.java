@@ -37,22 +37,22 @@ public class PurReqBillRptPlugin extends AbstractReportFormPlugin implements Bef
 
 		// Each control may be absent from the form layout, so the listener is added only when the
 		// control exists.
-		BasedataEdit org = (BasedataEdit) view.getControl("orgfield");
+		BasedataEdit org = view.getControl("orgfield");
 		if (org != null) {
 			org.addBeforeF7SelectListener(this);
 		}
 
-		BasedataEdit reqDept = (BasedataEdit) view.getControl("reqdeptfield");
+		BasedataEdit reqDept = view.getControl("reqdeptfield");
 		if (reqDept != null) {
 			reqDept.addBeforeF7SelectListener(this);
 		}
 
-		BasedataEdit material = (BasedataEdit) view.getControl("materialfield");
+		BasedataEdit material = view.getControl("materialfield");
 		if (material != null) {
 			material.addBeforeF7SelectListener(this);
 		}
 
-		BasedataEdit project = (BasedataEdit) view.getControl("projectfield");
+		BasedataEdit project = view.getControl("projectfield");
 		if (project != null) {
 			project.addBeforeF7SelectListener(this);
 		}
@@ -93,13 +93,13 @@ public class PurReqBillRptPlugin extends AbstractReportFormPlugin implements Bef
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		IDataModel model = this.getModel();
-		String filed = e.getProperty().getName();
+		String field = e.getProperty().getName();
 		ChangeData[] changeData = e.getChangeSet();
 		// Only the first change row is read.
 		Object newValue = changeData[0].getNewValue();
 		Object oldValue = changeData[0].getOldValue();
 
-		switch (filed) {
+		switch (field) {
 
 		// 组织变更
 		case "orgfield":
@@ -168,7 +168,7 @@ public class PurReqBillRptPlugin extends AbstractReportFormPlugin implements Bef
 		FilterInfo filter = queryParam.getFilter();
 
 		// 需求组织
-		DynamicObject org = (DynamicObject) filter.getDynamicObject("orgfield");
+		DynamicObject org = filter.getDynamicObject("orgfield");
 		// Returning false stops the report query. Organisation and both dates are required.
 		if (org == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择需求组织。", "PurReqBillRptPlugin_0",

@@ -65,8 +65,8 @@ public class PurReqBillRptHandle implements IReportDataHandle {
 	        for (AbstractReportColumn abstractReportColumn : cols) {
 	            // Only plain ReportColumn entries carry a field key. Other column kinds pass
 	            // through unchanged.
-	            if ((Object) abstractReportColumn instanceof ReportColumn) {
-	                reportCol = (ReportColumn)(Object) abstractReportColumn;
+	            if (abstractReportColumn instanceof ReportColumn) {
+	                reportCol = (ReportColumn) abstractReportColumn;
 	                String fieldKey = reportCol.getFieldKey();
 	                if ("material_ref_auxpty.name".equals(fieldKey)) {  //获取物料基本的辅助属性
 	                	 reportCol.setCaption(new LocaleString(ResManager.loadKDString("辅助属性","PurReqBillRptHandle_0", "scmc-pm-report")));

@@ -40,22 +40,22 @@ public class PurReqBillRptPlugin extends AbstractReportFormPlugin implements Bef
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		IReportView view = this.getView();
-		BasedataEdit org = (BasedataEdit) view.getControl("orgfield");
+		BasedataEdit org = view.getControl("orgfield");
 		if (org != null) {
 			org.addBeforeF7SelectListener(this);
 		}
 		
-		BasedataEdit reqDept = (BasedataEdit) view.getControl("reqdeptfield");
+		BasedataEdit reqDept = view.getControl("reqdeptfield");
 		if(reqDept != null) {
 			reqDept.addBeforeF7SelectListener(this);
 		}
 		
-		BasedataEdit material = (BasedataEdit) view.getControl("materialfield");
+		BasedataEdit material = view.getControl("materialfield");
 		if(material != null) {
 			material.addBeforeF7SelectListener(this);
 		}
 		
-		BasedataEdit project = (BasedataEdit) view.getControl("projectfield");
+		BasedataEdit project = view.getControl("projectfield");
 		if(project != null) {
 			project.addBeforeF7SelectListener(this);
 		}
@@ -90,12 +90,12 @@ public class PurReqBillRptPlugin extends AbstractReportFormPlugin implements Bef
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		IDataModel model = getModel();
-		String filed = e.getProperty().getName();
+		String field = e.getProperty().getName();
 		ChangeData[] changeData = e.getChangeSet();
 		// Only the first change entry is read.
 		Object newValue = changeData[0].getNewValue();
 		Object oldValue = changeData[0].getOldValue();
-		switch(filed) {
+		switch(field) {
 		case "orgfield":
 			// Re-selecting the same orgs changes nothing. Any other change, including clearing,
 			// empties the department, material and project, because those were picked from lists
@@ -157,12 +157,12 @@ public class PurReqBillRptPlugin extends AbstractReportFormPlugin implements Bef
 				showOrgTipNotification(beforeF7SelectEvent);
 				return;
 			}
-			QFilter bos_adminorg = PurRptHelper.getBaseDataFilter("bos_adminorg", listOrgId);
+			QFilter deptFilter = PurRptHelper.getBaseDataFilter("bos_adminorg", listOrgId);
             showParameter.setShowApproved(false);
-			if (bos_adminorg != null) {
+			if (deptFilter != null) {
                 // The department filter is appended to the existing list filters. Material and
                 // project below replace the list filter with setFilter instead.
-                showParameter.getListFilterParameter().getQFilters().add(bos_adminorg);
+                showParameter.getListFilterParameter().getQFilters().add(deptFilter);
             }
 			break;
 		case "materialfield":
@@ -170,9 +170,9 @@ public class PurReqBillRptPlugin extends AbstractReportFormPlugin implements Bef
 				showOrgTipNotification(beforeF7SelectEvent);
 				return;
 			}
-			QFilter bd_material = PurRptHelper.getBaseDataFilter("bd_material", listOrgId);
-			if (bd_material != null) {
-				showParameter.getListFilterParameter().setFilter(bd_material);
+			QFilter materialFilter = PurRptHelper.getBaseDataFilter("bd_material", listOrgId);
+			if (materialFilter != null) {
+				showParameter.getListFilterParameter().setFilter(materialFilter);
             }
             showParameter.setShowApproved(false);
 			break;
@@ -181,9 +181,9 @@ public class PurReqBillRptPlugin extends AbstractReportFormPlugin implements Bef
 				showOrgTipNotification(beforeF7SelectEvent);
 				return;
 			}
-			QFilter bd_project = PurRptHelper.getBaseDataFilter("bd_project", listOrgId);
-			if (bd_project != null) {
-				showParameter.getListFilterParameter().setFilter(bd_project);
+			QFilter projectFilter = PurRptHelper.getBaseDataFilter("bd_project", listOrgId);
+			if (projectFilter != null) {
+				showParameter.getListFilterParameter().setFilter(projectFilter);
             }
              showParameter.setShowApproved(false);
 			break;
@@ -203,8 +203,8 @@ public class PurReqBillRptPlugin extends AbstractReportFormPlugin implements Bef
 			return false;
 		}
 
-		Date startDate = (Date) filter.getDate("startdatefield");
-		Date endDate = (Date) filter.getDate("enddatefield");
+		Date startDate = filter.getDate("startdatefield");
+		Date endDate = filter.getDate("enddatefield");
 		if (startDate == null || endDate == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择日期。", "PurReqBillRptPlugin_1", "scmc-pm-report"));
 			return false;
