@@ -100,25 +100,25 @@ public class PurHistoricalPriceReportHandle implements IReportDataHandle {
 	@Override
 	public List<AbstractReportColumn> buildShowColumn(List<AbstractReportColumn> cols, ReportDataCtx ctx) {
 		List<AbstractReportColumn> showCols = new LinkedList<>();
-		AbstractReportColumn rate = null;
+		AbstractReportColumn styledCol = null;
 		for (AbstractReportColumn col : cols) {
 			ReportColumn column = ((ReportColumn) col);
 			String fieldKey = column.getFieldKey();
 			if ("exchangerate".equalsIgnoreCase(fieldKey)) {  //汇率
-				rate = buildColumnStyle("exchangerate",10,col);
-				showCols.add(rate);
+				styledCol = buildColumnStyle("exchangerate",10,col);
+				showCols.add(styledCol);
 			}else if("priceandtax".equalsIgnoreCase(fieldKey)) {  //含税单价
-				rate = buildColumnStyle("priceandtax",2,col);
-				showCols.add(rate);
+				styledCol = buildColumnStyle("priceandtax",2,col);
+				showCols.add(styledCol);
 			}else if ("qty".equalsIgnoreCase(fieldKey)) {  //数量
-				rate = buildColumnStyle("qty",4,col);
-				showCols.add(rate);
+				styledCol = buildColumnStyle("qty",4,col);
+				showCols.add(styledCol);
 			}else if ("historyprice".equalsIgnoreCase(fieldKey)) {  //本位币历史采购价格
-				rate = buildColumnStyle("historyprice",2,col);
-				showCols.add(rate);
+				styledCol = buildColumnStyle("historyprice",2,col);
+				showCols.add(styledCol);
 			}else if ("discountrate".equalsIgnoreCase(fieldKey)) {  //折扣
-				rate = buildColumnStyle("discountrate",2,col);
-				showCols.add(rate);
+				styledCol = buildColumnStyle("discountrate",2,col);
+				showCols.add(styledCol);
 			} else if("material_ref_name".equals(fieldKey)) {  //物料名称
 				column.setCaption(new LocaleString(ResManager.loadKDString("物料名称", "PurHistoricalPriceReportHandle_0", "scmc-pm-report")));
 				showCols.add(column);
@@ -170,8 +170,8 @@ public class PurHistoricalPriceReportHandle implements IReportDataHandle {
 		//3.物料
 		DynamicObjectCollection materials = (DynamicObjectCollection) filterInfo.get("materialfield");
 		if (materials != null && materials.size() > 0) {
-			Object[] materialIdS = getBaseDataPkIds(materials);
-			filters.add(new QFilter("billentry.material.masterid", "in", materialIdS));
+			Object[] materialIds = getBaseDataPkIds(materials);
+			filters.add(new QFilter("billentry.material.masterid", "in", materialIds));
 		}else {
 			// With no material chosen, only order lines that have a material are kept.
 			filters.add(QFilter.isNotNull("billentry.material.masterid"));
@@ -192,8 +192,8 @@ public class PurHistoricalPriceReportHandle implements IReportDataHandle {
 		//6.采购员
 		DynamicObjectCollection operators = (DynamicObjectCollection) filterInfo.get("operatorfield");
 		if (operators != null && operators.size() > 0) {
-			Object[] bizoperatorgroupIds = getBaseDataPkIds(operators);
-			filters.add(new QFilter("operator", "in", bizoperatorgroupIds));
+			Object[] operatorIds = getBaseDataPkIds(operators);
+			filters.add(new QFilter("operator", "in", operatorIds));
 		}
 		//7.业务类型
 		DynamicObjectCollection biztypeColl = (DynamicObjectCollection) filterInfo.get("biztypefield");
@@ -202,9 +202,9 @@ public class PurHistoricalPriceReportHandle implements IReportDataHandle {
 			filters.add(new QFilter("biztype", "in", biztypes));
 		}
 		//8.供应商
-		DynamicObjectCollection cusColl = (DynamicObjectCollection) filterInfo.get("supplierfield");
-		if (cusColl != null && cusColl.size() > 0) {
-			Object[] suppliers = getBaseDataPkIds(cusColl);
+		DynamicObjectCollection supplierColl = (DynamicObjectCollection) filterInfo.get("supplierfield");
+		if (supplierColl != null && supplierColl.size() > 0) {
+			Object[] suppliers = getBaseDataPkIds(supplierColl);
 			filters.add(new QFilter("supplier", "in", suppliers));
 		}
 		//9.是否包含虚拟单
@@ -246,7 +246,7 @@ public class PurHistoricalPriceReportHandle implements IReportDataHandle {
 		}
 		Object[] pkIds = new Object[col.size()];
 		for (int i = 0; i < col.size(); i++) {
-			DynamicObject baseData = (DynamicObject) col.get(i);
+			DynamicObject baseData = col.get(i);
 			pkIds[i] = baseData.getPkValue();
 		}
 		return pkIds;
