@@ -45,8 +45,8 @@ public class PurHistoricalPriceRptPlugin extends AbstractReportFormPlugin implem
         super.registerListener(e);
         BasedataEdit org = this.getView().getControl("orgfield");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit customer = this.getView().getControl("supplierfield");
-        customer.addBeforeF7SelectListener(this);
+        BasedataEdit supplier = this.getView().getControl("supplierfield");
+        supplier.addBeforeF7SelectListener(this);
         BasedataEdit material = this.getView().getControl("materialfield");
         material.addBeforeF7SelectListener(this);
         BasedataEdit bizoperator = this.getView().getControl("operatorfield");
@@ -69,7 +69,7 @@ public class PurHistoricalPriceRptPlugin extends AbstractReportFormPlugin implem
         // blocks the query.
         if (org == null) {
             // 获取有查询权限的采购组织列表
-            List<Long> orgList = OrgHelper.getHasPermissionOrg("pur_historicalpricerpt", "02");
+            List<Long> orgList = OrgHelper.getHasPermissionOrg("pur_historicalpricerpt", OrgViewTypeEnum.IS_PURCHASE.getViewType());
             if (orgList != null && orgList.size() > 0) {
                 Long orgId = RequestContext.get().getOrgId();
                 if (orgList.contains(orgId))
@@ -185,7 +185,7 @@ public class PurHistoricalPriceRptPlugin extends AbstractReportFormPlugin implem
                     e.setCancel(true);
                 } else {
                     List<Long> groups = getBaseDataPkIds(operateGroup);
-                    getOperatorGroupByUser(groups, formShowParameter);
+                    filterOperatorsByGroups(groups, formShowParameter);
                 }
                 break;
             case "deptfield":
@@ -304,13 +304,13 @@ public class PurHistoricalPriceRptPlugin extends AbstractReportFormPlugin implem
      */
     private static List<Long> getBaseDataPkIds(DynamicObjectCollection col) {
         if (col == null || col.size() < 1) {
-            // An empty collection yields null, not an empty list. getOperatorGroupByUser treats
+            // An empty collection yields null, not an empty list. filterOperatorsByGroups treats
             // null and empty the same way.
             return null;
         }
         List<Long> pkIds = new ArrayList<>(col.size());
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject baseData = (DynamicObject) col.get(i);
+            DynamicObject baseData = col.get(i);
             // Each row of the multi-select collection holds the selected record's id under this
             // key.
             pkIds.add((Long) baseData.get("fbasedataid_id"));
@@ -321,7 +321,7 @@ public class PurHistoricalPriceRptPlugin extends AbstractReportFormPlugin implem
     /**
      * 根据业务员组获取业务员
      */
-    private static void getOperatorGroupByUser(List<Long> list, ListShowParameter showParameter) {
+    private static void filterOperatorsByGroups(List<Long> list, ListShowParameter showParameter) {
         if (list != null && list.size() > 0) {
             QFilter filter = new QFilter("operatorgrpid", "in", list);
             showParameter.getListFilterParameter().setFilter(filter);
