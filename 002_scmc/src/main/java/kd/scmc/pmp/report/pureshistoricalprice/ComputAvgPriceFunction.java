@@ -30,29 +30,29 @@ public class ComputAvgPriceFunction extends GroupReduceFunction {
 		int baseqtyIndex = rowMeta.getFieldIndex("baseqty");
 		
 		while(iterator.hasNext()) {
-			RowX x = new RowX(fieldNames.length + 1);
+			RowX result = new RowX(fieldNames.length + 1);
 			RowX next = iterator.next();
 			for(int index = 0; index < fieldNames.length; index++) {
 				String field = fieldNames[index];
 				Object value = next.get(rowMeta.getFieldIndex(field));
-				x.set(index, value);
+				result.set(index, value);
 			}
 			
-			int curhistorypriceIndex = fieldNames.length;
+			int recordavgpriceIndex = fieldNames.length;
 			BigDecimal curamountandtax = next.getBigDecimal(curamountandtaxIndex);
 			BigDecimal baseqty = next.getBigDecimal(baseqtyIndex);
 			
 			// A null or zero amount or quantity yields 0 instead of a division. The quotient keeps
 			// 10 places, rounded half-up, so 1000 / 3 gives 333.3333333333.
 			if(curamountandtax != null && baseqty != null && curamountandtax.compareTo(BigDecimal.ZERO) != 0 && baseqty.compareTo(BigDecimal.ZERO) != 0) {
-				BigDecimal historyprice = curamountandtax.divide(baseqty, 10, BigDecimal.ROUND_HALF_UP);
-				x.set(curhistorypriceIndex, historyprice);
+				BigDecimal avgprice = curamountandtax.divide(baseqty, 10, BigDecimal.ROUND_HALF_UP);
+				result.set(recordavgpriceIndex, avgprice);
 			} else {
-				x.set(curhistorypriceIndex, BigDecimal.ZERO);
+				result.set(recordavgpriceIndex, BigDecimal.ZERO);
 			}
 			
 			
-			collector.collect(x);
+			collector.collect(result);
 		}
 		
 	}

@@ -35,17 +35,17 @@ public class ComputHistoryPriceFunction extends GroupReduceFunction{
 		
 		
 		while(iterator.hasNext()) {
-			RowX x = new RowX(fieldNames.length + 1);
+			RowX result = new RowX(fieldNames.length + 1);
 			RowX next = iterator.next();
 			for(int index = 0; index < fieldNames.length; index++) {
 				String field = fieldNames[index];
 				Object value = next.get(rowMeta.getFieldIndex(field));
-				x.set(index, value);
+				result.set(index, value);
 			}
 			
 			// The tag goes into the column appended by getResultRowMeta, one past the copied
 			// source fields.
-			int historypriceIndex = fieldNames.length;
+			int comparedIndex = fieldNames.length;
 			BigDecimal historyprice = next.getBigDecimal(curhistorypriceIndex);
 			BigDecimal recordhighprice = next.getBigDecimal(recordhighpriceIndex);
 			BigDecimal recordlowprice = next.getBigDecimal(recordlowpriceIndex);
@@ -55,34 +55,34 @@ public class ComputHistoryPriceFunction extends GroupReduceFunction{
 			// because the average arrives with 10 decimal places.
 			if(historyprice.compareTo(recordhighprice) == 0 && historyprice.compareTo(recordlowprice) != 0 && historyprice.compareTo(recordavgprice) != 0) {
 				//A  当前采购价格是历史最高采购价格
-				x.set(historypriceIndex, "A");
+				result.set(comparedIndex, "A");
 			}
 				
 			else if(historyprice.compareTo(recordlowprice) == 0 && historyprice.compareTo(recordhighprice) != 0 && historyprice.compareTo(recordavgprice) != 0) {
 				//B  当前采购价格是历史最低采购价格
-				x.set(historypriceIndex, "B");
+				result.set(comparedIndex, "B");
 			}
 				
 			else if(historyprice.compareTo(recordavgprice) == 0 && historyprice.compareTo(recordhighprice) != 0 && historyprice.compareTo(recordlowprice) != 0) {
 				//C  当前采购价格与历史平均采购价格一致
-				x.set(historypriceIndex, "C");
+				result.set(comparedIndex, "C");
 			}
 				
 			else if(historyprice.compareTo(recordavgprice) > 0 && historyprice.compareTo(recordhighprice) < 0) {
 				//D  当前采购价格高于历史平均采购价格
-				x.set(historypriceIndex, "D");
+				result.set(comparedIndex, "D");
 			}
 				
 			else if(historyprice.compareTo(recordlowprice) > 0 && historyprice.compareTo(recordavgprice) < 0) {
 				//E  当前采购价格低于历史平均采购价格
-				x.set(historypriceIndex, "E");
+				result.set(comparedIndex, "E");
 			}
 				
 			else if(historyprice.compareTo(recordhighprice) == 0 && historyprice.compareTo(recordlowprice) == 0 && historyprice.compareTo(recordavgprice) == 0) {
 				//C  当前采购价格与历史平均采购价格一致
-				x.set(historypriceIndex, "C");
+				result.set(comparedIndex, "C");
 			}
-			collector.collect(x);
+			collector.collect(result);
 		}	
 	}
 
