@@ -313,13 +313,12 @@ public class PurApplyRptQuery extends AbstractReportListDataPlugin {
 
 		// Left join keeps apply bills with no contract or order. posupplier is renamed to
 		// supplier, the name that query() and getShowField() select.
-		DataSet allPr2Po = purApply.join(pr2Conm2Po, JoinType.LEFT).on("purapplyid", "srcbillid").select(
+		return purApply.join(pr2Conm2Po, JoinType.LEFT).on("purapplyid", "srcbillid").select(
 				new String[] { "id", "org", "billno", "auxpty", "billtype", "biztime", "dept", "bizuser",
 						"materialmasterid", "unit", "applyqty", "qty", "project" },
 				new String[] { "pobillno", "poqty", "pounit", "pobiztime", "posupplier as supplier", "conmbillno",
 						"conmbiztime", "conmqty", "conmunit", "poid" })
 				.finish();
-		return allPr2Po;
 	}
 
 	/**

@@ -177,8 +177,7 @@ public class PurHistoricalPriceRptQuery extends AbstractReportListDataPlugin {
      */
     private RowMeta getRowMeta() {
         List<Field> fields = getRowMetaField();
-        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
-        return rowMeta;
+        return new RowMeta(fields.toArray(new Field[0]));
     }
 
     /**

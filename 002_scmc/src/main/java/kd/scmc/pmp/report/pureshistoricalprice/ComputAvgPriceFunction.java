@@ -67,8 +67,7 @@ public class ComputAvgPriceFunction extends GroupReduceFunction {
 		// This must stay the last field, because reduce writes the quotient at index
 		// fieldNames.length.
 		newFields[fields.length] = new Field("recordavgprice", DataType.BigDecimalType);
-		RowMeta rowMeta = new RowMeta(newFields);
-		return rowMeta;
+		return new RowMeta(newFields);
 	}
 
 }

@@ -95,9 +95,7 @@ public class ComputHistoryPriceFunction extends GroupReduceFunction{
 		System.arraycopy(fields, 0, newFields, 0, fields.length);
 		// This must stay the last field, because reduce writes the tag at index fieldNames.length.
 		newFields[fields.length] = new Field("compared", DataType.StringType); //比较(高、中、平等)
-		RowMeta rowMeta = new RowMeta(newFields);
-		
-		return rowMeta;
+		return new RowMeta(newFields);
 	}
 
 }

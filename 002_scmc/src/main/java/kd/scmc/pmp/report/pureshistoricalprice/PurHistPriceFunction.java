@@ -76,7 +76,6 @@ public class PurHistPriceFunction extends GroupReduceFunction {
 	 */
 	@Override
 	public RowMeta getResultRowMeta() {
-		RowMeta sourceRowMeta = this.getSourceRowMeta();
-		return sourceRowMeta;
+		return this.getSourceRowMeta();
 	}
 }
