@@ -77,7 +77,7 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
             if(purquotaDOs.length==0){
                 // Cancelling the click means the sync runs only from confirmCallBack, after the
                 // user answers Yes; the button key is passed on as the callback id.
-                this.getView().showConfirm(this.isToContinue(), MessageBoxOptions.YesNo, new ConfirmCallBackListener(key));
+                this.getView().showConfirm(this.syncConfirmMessage(), MessageBoxOptions.YesNo, new ConfirmCallBackListener(key));
                 evt.setCancel(true);
             }else{
                 this.getView().showErrorNotification(ResManager.loadKDString("采购配额中已有数据，请处理。只有采购配额中无数据时，才能执行配额分配模式基础数据的同步。", "QuotaPatternPlugin_4", "scmc-pm-formplugin", new Object[0]));
@@ -126,7 +126,7 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
         }
     }
     //弹出确定提示框
-    private String isToContinue() {
+    private String syncConfirmMessage() {
         return ResManager.loadKDString("1.【配额方案】如有二开扩展，同步数据前请处理完【采购配额】元数据的处理；2.同步数据前会先清空【采购配额】中的数据。","QuotaPatternPlugin_3", "scmc-pm-formplugin",new Object[0]);
     }
     //弹出确定提示框回调函数
@@ -164,8 +164,8 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
         //2.然后将【配额分配】的数据分录插入到【采购配额】的分录中
         //用循环处理大数据
         //查询出所有的配额分配
-        DynamicObject[] idsAssign = BusinessDataServiceHelper.load("pm_quotaassign", "quota,material", null, "quota");
-        if(idsAssign.length==0){
+        DynamicObject[] quotaAssigns = BusinessDataServiceHelper.load("pm_quotaassign", "quota,material", null, "quota");
+        if(quotaAssigns.length==0){
             //没有需要同步的数据，直接退出
             this.getView().showSuccessNotification(ResManager.loadKDString("没有需要同步的数据。", "QuotaPatternPlugin_6", "scmc-pm-formplugin", new Object[0]));
             return;
@@ -191,11 +191,11 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
         final DynamicObjectType objType = MetadataServiceHelper.getDataEntityType("pm_quota");
         //定义一个Map,key:为合同配额id；value:key合同里的物料key，用来批量查配额
         final  Map<Long,List<Long>> quotaMaterialMap=new HashMap<>(16);
-        for(int j=0;j<idsAssign.length;j++){
+        for(int j=0;j<quotaAssigns.length;j++){
             //获取配额对象
-            final DynamicObject  quota=(DynamicObject)idsAssign[j].get("quota");
+            final DynamicObject  quota=(DynamicObject)quotaAssigns[j].get("quota");
             //获取物料对象
-            final DynamicObject  material=(DynamicObject)idsAssign[j].get("material");
+            final DynamicObject  material=(DynamicObject)quotaAssigns[j].get("material");
             // Assignments missing either the quota or the material are skipped.
             if(quota==null||material==null){
                 continue;
@@ -211,7 +211,7 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
             // the next assignment starts another quota, so no quota is saved twice; the rest is saved
             // after the loop.
             if(quotaMaterialMap.size()>=QuotaPatternPlugin.batchSizeNum
-                    && (j+1==idsAssign.length || !quota.getPkValue().equals(idsAssign[j+1].get("quota_id")))){
+                    && (j+1==quotaAssigns.length || !quota.getPkValue().equals(quotaAssigns[j+1].get("quota_id")))){
                 //调用构造合同配额的方法
                 updatePurQuotaByAssign(quotaMaterialMap,objType,headMap,entryMap);
                 //map清空
@@ -347,13 +347,13 @@ public class QuotaPatternPlugin extends AbstractFormPlugin {
     private Boolean executeSql(String sql,Object[] param )  throws Exception{
         // This returns what DB.execute reports on the "scm" route. Any failure is rethrown wrapped
         // in a checked Exception.
-        Boolean reason=true;
+        Boolean success=true;
         try{
             final DBRoute scmcRoute = new DBRoute("scm");
-            reason =DB.execute(scmcRoute, sql,param);
+            success =DB.execute(scmcRoute, sql,param);
         } catch (Exception ex) {
             throw new Exception(ex);
         }
-        return reason;
+        return success;
     }
 }
