@@ -131,11 +131,11 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin {
 				}
 				// For example, 2 requests with 5 lines split into 8 rows fill the three
 				// placeholders in that order.
-				String result2  =
+				String summary  =
 						String.format(ResManager.loadKDString("按照配额方案计算，%1$s张（共%2$s行）采购申请单被拆分为%3$s行。", "QuotaPushOrderPlugin_3", "scmc-pm-formplugin", new Object[0]),
 								result.getBillNum(),result.getBillEntryNum(),result.getBillLineNum());
 				Label labelAp = this.getView().getControl("labelap");
-				labelAp.setText(result2);
+				labelAp.setText(summary);
 			}else{
 				Label labelAp = this.getView().getControl("labelap");
 				labelAp.setText(ResManager.loadKDString("按照配额方案计算，0张（共0行）采购申请单被拆分为0行",
@@ -192,12 +192,12 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin {
 
 			// 配额数量变化，计算基本单位数量和辅助单位数量
 			if ("quotaqty".equals(fieldKey)) {
-				DynamicObject auxUnit = (DynamicObject) dataEntity.getDynamicObject("auxunit");
-				DynamicObject material = (DynamicObject) dataEntity.getDynamicObject("resultmaterial");
-				DynamicObject masterid = (DynamicObject) material.getDynamicObject("masterid");
+				DynamicObject auxUnit = dataEntity.getDynamicObject("auxunit");
+				DynamicObject material = dataEntity.getDynamicObject("resultmaterial");
+				DynamicObject masterid = material.getDynamicObject("masterid");
 				Long materialmasterid = (Long) masterid.getPkValue();
-				DynamicObject baseUnit = (DynamicObject) dataEntity.getDynamicObject("baseunit");
-				DynamicObject resultUnit = (DynamicObject) dataEntity.getDynamicObject("resultunit");
+				DynamicObject baseUnit = dataEntity.getDynamicObject("baseunit");
+				DynamicObject resultUnit = dataEntity.getDynamicObject("resultunit");
 				BigDecimal resultQty = (BigDecimal) newValue;
 
 				// 基本单位数量（配额单位转基本单位）
@@ -229,7 +229,7 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin {
 
 		if ("generateorder".equals(key)) { // 生成订单
 			// 根据供应商将单据体选中的行分组生成订单
-			DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+			DynamicObject bill = model.getDataEntity(true);
 			DynamicObjectCollection entryRow = bill.getDynamicObjectCollection("resultentryentity");
 			List<Integer> qtyEmptyRow = new ArrayList<>();
 			EntryGrid entry = this.getControl("resultentryentity");
@@ -242,8 +242,8 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin {
 				if (selectRow < 0 || selectRow >= entryRow.size()) {
 					continue;
 				}
-				DynamicObject row = (DynamicObject) entryRow.get(selectRow);
-				BigDecimal quotaqty = (BigDecimal) row.getBigDecimal("quotaqty");
+				DynamicObject row = entryRow.get(selectRow);
+				BigDecimal quotaqty = row.getBigDecimal("quotaqty");
 				if (BigDecimal.ZERO.compareTo(quotaqty) == 0) {
 					// Row numbers are reported one-based, as the user sees them.
 					int rowNum = selectRow + 1;
@@ -284,7 +284,7 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin {
 		// 源单转换目标单 的各项 参数
 		Map<String, String> param = new HashMap<>(selectRows.length);
 		Map<String, Object> subParam = new HashMap<>(16);
-		Map<Boolean, String> isSuccess = new HashMap<>(rowSupplier.size());
+		Map<Boolean, String> outcomeMessages = new HashMap<>(rowSupplier.size());
 		List<Object> successList = new ArrayList<>(selectRows.length);
 		Date bizTime = (Date) this.getModel().getValue("biztime");
 		for (Long groupKey : rowSupplier.keySet()) {
@@ -328,23 +328,23 @@ public class QuotaPushOrderPlugin extends AbstractFormPlugin {
 			// Keyed by outcome, this map holds at most two entries. Each group overwrites the
 			// message of an earlier group with the same outcome, so only the last failure message
 			// is shown.
-			isSuccess.put(resultInfo.isSuccess(), resultInfo.getMessage());
+			outcomeMessages.put(resultInfo.isSuccess(), resultInfo.getMessage());
 			param.clear();
 			sourceIdMap.clear();
 		}
-		boolean flag = true;
+		boolean allSuccess = true;
 		String message = null;
-		for (Map.Entry<Boolean, String> entryInfo : isSuccess.entrySet()) {
+		for (Map.Entry<Boolean, String> entryInfo : outcomeMessages.entrySet()) {
 			if (entryInfo.getKey() != null && entryInfo.getKey().equals(Boolean.FALSE)) {
 				message = entryInfo.getValue();
-				flag = false;
+				allSuccess = false;
 				break;
 			}
 		}
 		// Only when every group succeeded are the order date and the created order ids handed back
 		// to the parent and the page closed. Otherwise the page stays open with the failure
 		// message.
-		if (flag) {
+		if (allSuccess) {
 //			成功，关闭界面
 			Map<String, Object> returnData = new HashMap<>(2);
 			returnData.put("biztime", bizTime);
