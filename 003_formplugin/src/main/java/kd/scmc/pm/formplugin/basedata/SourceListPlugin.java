@@ -184,9 +184,9 @@ public class SourceListPlugin extends AbstractBasePlugIn implements BeforeF7Sele
                             model.setValue("packagebatchqty", 1, rowIndex);// 单位数量默认赋值为1
                         }
                     }
-                    DynamicObject dynamicObject = newMaterial.getDynamicObject("purchaseunit");
-                    if (dynamicObject != null) {
-                        model.setValue("purchaseunit", dynamicObject.getPkValue(), rowIndex);
+                    DynamicObject purchaseUnit = newMaterial.getDynamicObject("purchaseunit");
+                    if (purchaseUnit != null) {
+                        model.setValue("purchaseunit", purchaseUnit.getPkValue(), rowIndex);
                     }
                 }
                 return;// 方法终止
@@ -219,16 +219,16 @@ public class SourceListPlugin extends AbstractBasePlugIn implements BeforeF7Sele
                     return;// 清除日期赋值为空时不进行校验
                 Date fromDate = (Date)this.getModel().getValue("effectdate", rowIndex);
                 Date toDate = (Date)newValue;
-                String typex = (String)this.getModel().getValue("type", rowIndex);
+                String rowType = (String)this.getModel().getValue("type", rowIndex);
                 if (fromDate != null && fromDate.compareTo(toDate) > 0) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("失效日期要大于等于生效日期。", "SourceListPlugin_4", "scmc-pm-formplugin", new Object[0]));
                     this.getModel().setValue(propName, null, rowIndex);
                     return;
                 }
-                if (typex.equals(SourceListTypeEnum.MATERIAL.getValue()))
+                if (rowType.equals(SourceListTypeEnum.MATERIAL.getValue()))
                     checkMaterialDate(propName, rowIndex, this.getModel().getEntryRowEntity("entryentity", rowIndex));
-                else if (typex.equals(SourceListTypeEnum.MATERIALGROUP.getValue()))
+                else if (rowType.equals(SourceListTypeEnum.MATERIALGROUP.getValue()))
                     checkSortDate(propName, rowIndex, this.getModel().getEntryRowEntity("entryentity", rowIndex));
                 return;
             case "maxbillqty":
@@ -253,15 +253,15 @@ public class SourceListPlugin extends AbstractBasePlugIn implements BeforeF7Sele
             IDataModel model = this.getModel();
             DynamicObjectCollection rows = model.getEntryEntity("entryentity");
             for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++) {
-                DynamicObject row = (DynamicObject) rows.get(rowIndex);
+                DynamicObject row = rows.get(rowIndex);
                 String type = row.getString("type");
                 if ("A".equals(type)) {
-                    DynamicObject purchaseunit = (DynamicObject) row.getDynamicObject("purchaseunit");
+                    DynamicObject purchaseunit = row.getDynamicObject("purchaseunit");
                     if (purchaseunit == null) {
                         DynamicObject material = (DynamicObject) this.getModel().getValue("material", rowIndex);
                         if (material != null) {
-                            DynamicObject materpurchaseunit = (DynamicObject) material.getDynamicObject("purchaseunit");
-                            model.setValue("purchaseunit", materpurchaseunit, rowIndex);
+                            DynamicObject materialPurchaseUnit = material.getDynamicObject("purchaseunit");
+                            model.setValue("purchaseunit", materialPurchaseUnit, rowIndex);
                         }
                     }
                 }
@@ -273,8 +273,8 @@ public class SourceListPlugin extends AbstractBasePlugIn implements BeforeF7Sele
         if (srcRow.get("material") == null || srcRow.getDate("effectdate") == null
                 || srcRow.getDate("expirydate") == null)
             return Boolean.FALSE;// 若存在为空的数据时，终止对比，跳出方法
-        DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
-        for (DynamicObject entry : entrys) {
+        DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
+        for (DynamicObject entry : entries) {
             if (entry.get("material") == null || entry.getDate("effectdate") == null
                     || entry.getDate("expirydate") == null)
                 continue;// 若存在为空的数据时，终止本次对比
@@ -282,8 +282,8 @@ public class SourceListPlugin extends AbstractBasePlugIn implements BeforeF7Sele
             // seq is 3.
             if (rowIndex == (entry.getInt("seq") - 1))
                 continue;// 循环中，当前行不参与对比
-            if (!((DynamicObject)srcRow.getDynamicObject("material")).getPkValue()
-                    .equals(((DynamicObject)entry.getDynamicObject("material")).getPkValue()))
+            if (!srcRow.getDynamicObject("material").getPkValue()
+                    .equals(entry.getDynamicObject("material").getPkValue()))
                 continue;// 当前行与循环行的物料不同，则本次对比退出
             // The ranges overlap when neither ends before the other starts, and both ends are
             // inclusive. A row whose effective date equals another row's expiry date counts as
@@ -308,15 +308,15 @@ public class SourceListPlugin extends AbstractBasePlugIn implements BeforeF7Sele
         if (srcRow.get("materialsort") == null || srcRow.getDate("effectdate") == null
                 || srcRow.getDate("expirydate") == null)
             return;// 若存在为空的数据时，终止对比，跳出方法
-        DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
-        for (DynamicObject entry : entrys) {
+        DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
+        for (DynamicObject entry : entries) {
             if (entry.get("materialsort") == null || entry.getDate("effectdate") == null
                     || entry.getDate("expirydate") == null)
                 continue;// 若存在为空的数据时，终止本次对比
             if (rowIndex == (entry.getInt("seq") - 1))
                 continue;// 循环中，当前行不参与对比
-            if (!((DynamicObject)srcRow.getDynamicObject("materialsort")).getPkValue()
-                    .equals(((DynamicObject)entry.getDynamicObject("materialsort")).getPkValue()))
+            if (!srcRow.getDynamicObject("materialsort").getPkValue()
+                    .equals(entry.getDynamicObject("materialsort").getPkValue()))
                 continue;// 当前行与循环行的物料分类不同，则本次对比退出
             // This uses the same inclusive overlap rule as checkMaterialDate, but it is keyed on
             // materialsort instead of material.
