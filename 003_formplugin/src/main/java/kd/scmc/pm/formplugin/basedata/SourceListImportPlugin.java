@@ -56,7 +56,7 @@ public class SourceListImportPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeImportData(BeforeImportDataEventArgs e) {
-        String billcretype = (String)this.getPageCache().get("billcretype");
+        String billcretype = this.getPageCache().get("billcretype");
         // 非导入、非api创建则不需要自定处理导入数据格式
         if(!BillImportHelper.isImport(billcretype) && !BillImportHelper.isAPI(billcretype)) {
             return;
@@ -103,8 +103,7 @@ public class SourceListImportPlugin extends AbstractFormPlugin {
         // A missing list counts as no permission. The row is rejected only when the org field can
         // be formatted; otherwise it goes on to the enabled-org check.
         if(hasPermissionOrg == null || !hasPermissionOrg.contains(org.getPkValue())) {
-            Object orgs = data.get("org");
-            Map<?, ?> propMap = BillImportHelper.format4ImportAndApi(orgs);
+            Map<?, ?> propMap = BillImportHelper.format4ImportAndApi(data.get("org"));
             if(propMap != null) {
                 e.setCancel(true);
                 e.setCancelMessage(String.format(ResManager.loadKDString(
@@ -184,9 +183,9 @@ public class SourceListImportPlugin extends AbstractFormPlugin {
     @Override
     public void afterImportData(ImportDataEventArgs e) {
         IDataModel model = this.getModel();
-        String billCreType = (String) this.getPageCache().get("billcretype");
+        String billCreType = this.getPageCache().get("billcretype");
         if(BillImportHelper.isAPI(billCreType) || BillImportHelper.isImport(billCreType)) {
-            DynamicObject bill = (DynamicObject)model.getDataEntity(true);
+            DynamicObject bill = model.getDataEntity(true);
             String billcretype = bill.getString("billcretype");
             // An empty creation type defaults to "1" before the bill is completed.
             if(CommonUtils.isNull(billcretype)) {
