@@ -30,15 +30,15 @@ public class PurApplyToPurOrderConvertPlugin extends AbstractConvertPlugIn {
                 bill.set("biztime", new Date(Long.parseLong(bizTime)));
             }
             for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
-                String quota = getOption().getVariableValue(String.valueOf(row.get("srcbillentryid")));
-                if (quota == null) {
+                String quotaJson = getOption().getVariableValue(String.valueOf(row.get("srcbillentryid")));
+                if (quotaJson == null) {
                     continue;
                 }
-                JSONObject qty = JSON.parseObject(quota);
-                bill.set("supplier", qty.getLong("supplier"));
-                row.set("qty", qty.getBigDecimal("qty"));
-                row.set("baseqty", qty.getBigDecimal("baseqty"));
-                row.set("auxqty", qty.getBigDecimal("auxqty"));
+                JSONObject quota = JSON.parseObject(quotaJson);
+                bill.set("supplier", quota.getLong("supplier"));
+                row.set("qty", quota.getBigDecimal("qty"));
+                row.set("baseqty", quota.getBigDecimal("baseqty"));
+                row.set("auxqty", quota.getBigDecimal("auxqty"));
             }
         }
     }
