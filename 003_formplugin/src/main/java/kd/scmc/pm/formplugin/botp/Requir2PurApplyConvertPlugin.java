@@ -48,7 +48,7 @@ public class Requir2PurApplyConvertPlugin extends AbstractConvertPlugIn {
     }
 
     /**
-     * A merged entry must keep one source entry id for initBaseAmnt's lookup, so srcbillentryid
+     * A merged entry must keep one source entry id for setQty's lookup, so srcbillentryid
      * must merge with Max. Otherwise the expression "false" blocks the whole push with an
      * explanation. Only the first mapping to srcbillentryid is checked.
      */
@@ -87,26 +87,26 @@ public class Requir2PurApplyConvertPlugin extends AbstractConvertPlugIn {
         Map<String, BigDecimal> paramData = null;
         if (schemeExist) {
             String mapStr = this.getOption().getVariableValue("entryresult");
-            // Each value is read in initBaseAmnt as a map holding baseqty and auxqty for one
+            // Each value is read in setQty as a map holding baseqty and auxqty for one
             // source entry id.
             paramData = (Map<String, BigDecimal>)SerializationUtils.fromJsonString(mapStr, Map.class);
         }
         ExtendedDataEntitySet entitySet = e.getTargetExtDataEntitySet();
-        ExtendedDataEntity[] entitys = entitySet.FindByEntityKey(this.getTgtMainType().toString());
+        ExtendedDataEntity[] entities = entitySet.FindByEntityKey(this.getTgtMainType().toString());
 
         // 采购申请单默认值设置集合
         List<DynamicObject> bills = new ArrayList<DynamicObject>(10);
 
-        for (ExtendedDataEntity entity : entitys) {
+        for (ExtendedDataEntity entity : entities) {
             DynamicObject bill = entity.getDataEntity();
-            DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
-            for (DynamicObject entry : entrys) {
+            DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
+            for (DynamicObject entry : entries) {
                 // Skipping entries does not skip the bill. Every target bill still gets its
                 // purchase apply defaults below.
                 if (paramData == null || paramData.isEmpty()) {
                     continue;
                 }
-                initBaseAmnt(entry, paramData);
+                setQty(entry, paramData);
             }
             bills.add(bill);
 
@@ -121,10 +121,10 @@ public class Requir2PurApplyConvertPlugin extends AbstractConvertPlugIn {
      * Only base and auxiliary quantities are overwritten, keyed by the entry's srcbillentryid as a
      * string. Entries without a matching map are left unchanged.
      */
-    private void initBaseAmnt(DynamicObject row, Map<String, BigDecimal> paramMap) {
+    private void setQty(DynamicObject row, Map<String, BigDecimal> paramMap) {
 
         // 来源单据行ID
-        String paramMapKeyStr = String.valueOf((Object)row.get("srcbillentryid"));
+        String paramMapKeyStr = String.valueOf(row.get("srcbillentryid"));
         // 物料-数量
         Map mapQty = (Map)paramMap.get(paramMapKeyStr);
         if (mapQty == null || mapQty.isEmpty()) {
