@@ -149,7 +149,7 @@ public class ReqApplyToReqApplyConvertPlugin extends AbstractConvertPlugIn {
     private void setQty(DynamicObject row, Map<String, Map<String, Object>> paramMap) {
 
         // 来源单据行ID
-        String paramMapKeyStr = String.valueOf((Object)row.get(SRCBILLENTRYID));
+        String paramMapKeyStr = String.valueOf(row.get(SRCBILLENTRYID));
         // 物料-数量
         Map mapQty = paramMap.get(paramMapKeyStr);
         if (mapQty == null || mapQty.isEmpty()) {
