@@ -85,8 +85,7 @@ public class ReqApplyToPurApplyConvertPlugin extends AbstractConvertPlugIn {
             e.getCustQFilters().add(noUsefulFilter);
             // The expression string mirrors the QFilter added to the custom filters, so both carry
             // the same condition.
-            String noUsefulFilterExpression = noUsefulFilter.toCurrentString();
-            e.setCustFilterExpression(noUsefulFilterExpression);
+            e.setCustFilterExpression(noUsefulFilter.toCurrentString());
             e.setCustFilterDesc(ResManager.loadKDString("需求组织不是需求汇总路径中该物料的最高汇总组织，无法下推采购申请单。",
                 "ReqApplyToPurApplyConvertPlugin_0", "scmc-pm-formplugin"));
         }
