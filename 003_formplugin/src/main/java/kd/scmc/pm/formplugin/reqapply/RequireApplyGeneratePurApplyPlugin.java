@@ -69,7 +69,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 		// A missing default scheme and an id of 0 are both treated as no scheme.
 		if (defaultRequireSumScheme != null && defaultRequireSumScheme != 0L) {
 			this.getModel().setValue(RequireApplyGeneratePurApplyPlugin.KEY_SUMSCHEME,
-					(Object) defaultRequireSumScheme);
+					defaultRequireSumScheme);
 		} else {
 			this.getView().showTipNotification(ResManager.loadKDString("请维护需求汇总方案。",
 					"RequireApplyGeneratePurApplyPlugin_14", "scmc-pm-formplugin", new Object[0]));
@@ -121,7 +121,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 				}
 				final BigDecimal baseUnitQty = BillQtyAndUnitHelper.getDesQtyConv(materialmasterid, purChaseUnit,
 						purChaseUnitQty, baseUnit);
-				model.setValue(RequireApplyGeneratePurApplyPlugin.BASEQTY, (Object) baseUnitQty, rowIndex);
+				model.setValue(RequireApplyGeneratePurApplyPlugin.BASEQTY, baseUnitQty, rowIndex);
 				break;
 			}
 			case "requirsumscheme": {
@@ -152,7 +152,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 				// The rule is checked again because it may be removed while the form is open. The
 				// same applies to the sum scheme below.
 				final String ruleId = (String) this.getModel().getValue(RequireApplyGeneratePurApplyPlugin.KEY_BOTPRULE);
-				final boolean exists = QueryServiceHelper.exists("botp_crlist", (Object) ruleId);
+				final boolean exists = QueryServiceHelper.exists("botp_crlist", ruleId);
 				if (!exists) {
 					this.getView()
 							.showTipNotification(
@@ -212,7 +212,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 		final Map<String, Map> initSummary = this.initSummaryParameter(paramKeyField);
 		// entryresult is JSON of reqapplyentryid -> {baseqty, auxqty} taken from the result rows
 		// as they stand now, including user edits.
-		final String entryData = SerializationUtils.toJsonString((Object) initSummary);
+		final String entryData = SerializationUtils.toJsonString(initSummary);
 		final StringBuilder schemaField = new StringBuilder();
 		String field = "";
 		boolean isFirst = true;
@@ -272,12 +272,12 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			tips = ResManager.loadKDString("按照需求汇总方案计算，0张（共0行）需求申请单被汇总为0行",
 					"RequireApplyGeneratePurApplyPlugin_5", "scmc-pm-formplugin", new Object[0]);
 		}
-		final Label labelAp = (Label) this.getView().getControl("sumlab");
+		final Label labelAp = this.getView().getControl("sumlab");
 		labelAp.setText(tips);
 	}
 
 	private boolean initBotpRuleControl() {
-		final List<ConvertRuleElement> ruleElements = (List<ConvertRuleElement>) ConvertMetaServiceHelper
+		final List<ConvertRuleElement> ruleElements = ConvertMetaServiceHelper
 				.loadRules("pm_requirapplybill", "pm_purapplybill");
 		List<ComboItem> comboItems = null;
 		if (ruleElements != null && !ruleElements.isEmpty()) {
@@ -292,7 +292,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 					final boolean defRule = ruleElement.isDefRule();
 					final LocaleString caption = ruleElement.getName();
 					final String value = ruleElement.getId();
-					final ComboItem item = new ComboItem(caption, (Object) value);
+					final ComboItem item = new ComboItem(caption, value);
 					comboItems.add(item);
 					// A later match overwrites an earlier one, so the default is the last listed
 					// rule that is flagged default or sits at index 0. For example, enabled rules
@@ -304,11 +304,11 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 					defRuleId = value;
 				}
 			}
-			final ComboEdit comboEdit = (ComboEdit) this.getView().getControl(RequireApplyGeneratePurApplyPlugin.KEY_BOTPRULE);
-			comboEdit.setComboItems((List) comboItems);
+			final ComboEdit comboEdit = this.getView().getControl(RequireApplyGeneratePurApplyPlugin.KEY_BOTPRULE);
+			comboEdit.setComboItems(comboItems);
 			// This runs even when no rule qualifies, so the field is set to "" before false is
 			// returned.
-			this.getModel().setValue(RequireApplyGeneratePurApplyPlugin.KEY_BOTPRULE, (Object) defRuleId);
+			this.getModel().setValue(RequireApplyGeneratePurApplyPlugin.KEY_BOTPRULE, defRuleId);
 			if (comboItems.size() == 0) {
 				return false;
 			}
@@ -318,10 +318,10 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 	}
 
 	private DataSet initDynamicSummarySchema(final Long requireSumSchemeID, final List<Long> selectEntryLine) {
-		final QFilter q1 = new QFilter("billentry.id", "in", (Object) selectEntryLine);
+		final QFilter q1 = new QFilter("billentry.id", "in", selectEntryLine);
 		// The nonzero base quantity filter also keeps the aux share expression below from dividing
 		// by zero; a line with base quantity 0 never reaches the summary.
-		final QFilter q2 = new QFilter("billentry.baseqty", "!=", (Object) 0);
+		final QFilter q2 = new QFilter("billentry.baseqty", "!=", 0);
 		final Set<String> queryFieldSet = new HashSet<String>(Arrays.asList("billentry.id",
 				"billentry.baseqty", "billentry.applybaseqty", "billentry.auxqty", "org", "dept", "bizorg",
 				"billentry.reqdate", "billentry.supplier", "billentry.materialmasterid", "billentry.project"));
@@ -430,39 +430,39 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			for (final Row row : rows) {
 				final int rowId = model.createNewEntryRow(RequireApplyGeneratePurApplyPlugin.KEY_ENTRYENTITY);
 				model.setValue("reqdateid", row.get("billentry.reqdate"), rowId);
-				model.setValue("reqapplyentryid", (Object) row.get("billentry.id"),
+				model.setValue("reqapplyentryid", row.get("billentry.id"),
 						rowId);
 				Long materialmasterid = null;
 				if (rowFieldName.contains("billentry.materialmasterid")) {
 					materialmasterid = row.getLong("billentry.materialmasterid");
 				}
 				if (rowFieldName.contains("bizorg")) {
-					model.setValue("purorg", (Object) row.get("bizorg"), rowId);
+					model.setValue("purorg", row.get("bizorg"), rowId);
 				}
 				if (rowFieldName.contains("org")) {
-					model.setValue("orgid", (Object) row.get("org"), rowId);
+					model.setValue("orgid", row.get("org"), rowId);
 				}
 				if (rowFieldName.contains("billentry.project")) {
-					model.setValue("project", (Object) row.get("billentry.project"), rowId);
+					model.setValue("project", row.get("billentry.project"), rowId);
 				}
 				if (rowFieldName.contains("dept")) {
-					model.setValue("deptid", (Object) row.get("dept"), rowId);
+					model.setValue("deptid", row.get("dept"), rowId);
 				}
 				if (rowFieldName.contains("billentry.supplier")) {
-					model.setValue("supplierid", (Object) row.get("billentry.supplier"), rowId);
+					model.setValue("supplierid", row.get("billentry.supplier"), rowId);
 				}
 				// Units come from the material's purchase info, keyed by master id. If a material
 				// has no such record, nothing is found for it in this map and its units stay empty.
-				final SummarySchemaDTO sumSchema = (SummarySchemaDTO) initMaterialBaseUnitAndPurUnit
+				final SummarySchemaDTO sumSchema = initMaterialBaseUnitAndPurUnit
 						.getOrDefault(materialmasterid, SummarySchemaDTO.initBaseUnitAndAuxunit(null, null, null));
 				final DynamicObject baseUnit = sumSchema.getBaseUnit();
 				final DynamicObject purChaseUnit = sumSchema.getPurChaseUnit();
 				final DynamicObject auxunit = sumSchema.getAuxunit();
-				model.setValue("materialmasterid", (Object) materialmasterid,
+				model.setValue("materialmasterid", materialmasterid,
 						rowId);
-				model.setValue("purchaseunit", (Object) purChaseUnit, rowId);
-				model.setValue("baseunit", (Object) baseUnit, rowId);
-				model.setValue("auxunit", (Object) auxunit, rowId);
+				model.setValue("purchaseunit", purChaseUnit, rowId);
+				model.setValue("baseunit", baseUnit, rowId);
+				model.setValue("auxunit", auxunit, rowId);
 				final BigDecimal baseqty = row.getBigDecimal("billentry.baseqty");
 				final BigDecimal applybaseqty = row.getBigDecimal("billentry.applybaseqty");
 				final BigDecimal surauxqty = row.getBigDecimal("billentry.auxqty");
@@ -479,34 +479,34 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 				// A value outside the field's min/max range is written as zero and a tip is shown.
 				// The row number in the tip is 1-based (rowId + 1).
 				if (surplusbaseqty.compareTo(baseQtyMax) <= 0 && surplusbaseqty.compareTo(baseQtyMin) >= 0) {
-					model.setValue(RequireApplyGeneratePurApplyPlugin.BASEQTY, (Object) surplusbaseqty, rowId);
+					model.setValue(RequireApplyGeneratePurApplyPlugin.BASEQTY, surplusbaseqty, rowId);
 				} else {
-					model.setValue(RequireApplyGeneratePurApplyPlugin.BASEQTY, (Object) BigDecimal.ZERO, rowId);
+					model.setValue(RequireApplyGeneratePurApplyPlugin.BASEQTY, BigDecimal.ZERO, rowId);
 					this.getView().showTipNotification(String.format(ResManager.loadKDString(
 							"需求汇总第%1$s行基本数量不能超过字段设定数据范围", "RequireApplyGeneratePurApplyPlugin_7",
 							"scmc-pm-formplugin", new Object[0]), rowId + 1));
 				}
 				if (auxqty.compareTo(surauxQtyPropertyMax) <= 0 && auxqty.compareTo(surauxQtyPropertyMin) >= 0) {
-					model.setValue(RequireApplyGeneratePurApplyPlugin.AUXQTY, (Object) auxqty, rowId);
+					model.setValue(RequireApplyGeneratePurApplyPlugin.AUXQTY, auxqty, rowId);
 				} else {
-					model.setValue(RequireApplyGeneratePurApplyPlugin.AUXQTY, (Object) BigDecimal.ZERO, rowId);
+					model.setValue(RequireApplyGeneratePurApplyPlugin.AUXQTY, BigDecimal.ZERO, rowId);
 					this.getView().showTipNotification(String.format(ResManager.loadKDString(
 							"需求汇总第%1$s行辅助数量不能超过字段设定数据范围", "RequireApplyGeneratePurApplyPlugin_8",
 							"scmc-pm-formplugin", new Object[0]), rowId + 1));
 				}
 				if (surplusqty.compareTo(surplusbasenumMax) <= 0 && surplusqty.compareTo(surplusbasenumMin) >= 0) {
-					model.setValue("surplusbasenum", (Object) surplusqty, rowId);
+					model.setValue("surplusbasenum", surplusqty, rowId);
 				} else {
-					model.setValue("surplusbasenum", (Object) BigDecimal.ZERO, rowId);
+					model.setValue("surplusbasenum", BigDecimal.ZERO, rowId);
 					this.getView().showTipNotification(String.format(ResManager.loadKDString(
 							"需求汇总第%1$s行剩余基本数量不能超过字段设定数据范围",
 							"RequireApplyGeneratePurApplyPlugin_12", "scmc-pm-formplugin",
 							new Object[0]), rowId + 1));
 				}
 				if (surplusqty.compareTo(checkneedsnumMax) <= 0 && surplusqty.compareTo(checkneedsnumMin) >= 0) {
-					model.setValue("checkneedsnum", (Object) surplusqty, rowId);
+					model.setValue("checkneedsnum", surplusqty, rowId);
 				} else {
-					model.setValue("checkneedsnum", (Object) BigDecimal.ZERO, rowId);
+					model.setValue("checkneedsnum", BigDecimal.ZERO, rowId);
 					this.getView().showTipNotification(String.format(ResManager.loadKDString(
 							"需求汇总第%1$s行确认需求数量不能超过字段设定数据范围", "RequireApplyGeneratePurApplyPlugin_10",
 							"scmc-pm-formplugin", new Object[0]), rowId + 1));
@@ -528,7 +528,7 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			final Long materialId = row.getLong("billentry.materialmasterid");
 			materialList.add(materialId);
 		}
-		final QFilter qFilter = new QFilter("masterid.id", "in", (Object) materialList);
+		final QFilter qFilter = new QFilter("masterid.id", "in", materialList);
 		final DynamicObject[] load = BusinessDataServiceHelper.load("bd_materialpurchaseinfo",
 				"masterid.id,masterid.baseunit,masterid.auxptyunit,purchaseunit", qFilter.toArray());
 		final Map<Long, SummarySchemaDTO> mapDTO = new HashMap<>(load.length);
