@@ -129,8 +129,8 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 				// empty.
 				this.getModel().deleteEntryData(RequireApplyGeneratePurApplyPlugin.KEY_ENTRYENTITY);
 				if (newValue instanceof DynamicObject) {
-					Long defaultRequireSumScheme = (Long) ((DynamicObject) newValue).getPkValue();
-					this.loadBillList(defaultRequireSumScheme);
+					Long sumSchemeId = (Long) ((DynamicObject) newValue).getPkValue();
+					this.loadBillList(sumSchemeId);
 				}
 				this.getModel().getValue(RequireApplyGeneratePurApplyPlugin.KEY_SUMSCHEME);
 				break;
@@ -214,14 +214,12 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 		// as they stand now, including user edits.
 		final String entryData = SerializationUtils.toJsonString(initSummary);
 		final StringBuilder schemaField = new StringBuilder();
-		String field = "";
 		boolean isFirst = true;
 		final Set<String> fields = this.getFields(requireSumSchemeID);
 		// Builds the sum codes with every "billentry." prefix removed. For example,
 		// {billentry.materialmasterid, org} becomes "materialmasterid,org". The order follows
 		// HashSet iteration, so it is not fixed.
-		for (final String s : fields) {
-			field = s;
+		for (final String field : fields) {
 			if (isFirst) {
 				if (field.contains("billentry.")) {
 					schemaField.append(field.replace("billentry.", ""));
@@ -340,8 +338,8 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			}
 		}
 		final Set<String> groupByFieldSet = new HashSet<String>(16);
-		for (final String field2 : fields) {
-			groupByFieldSet.add(field2);
+		for (final String field : fields) {
+			groupByFieldSet.add(field);
 		}
 		final StringBuilder groupByFieldSql = new StringBuilder();
 		isFirst = true;
@@ -529,11 +527,11 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 			materialList.add(materialId);
 		}
 		final QFilter qFilter = new QFilter("masterid.id", "in", materialList);
-		final DynamicObject[] load = BusinessDataServiceHelper.load("bd_materialpurchaseinfo",
+		final DynamicObject[] purchaseInfos = BusinessDataServiceHelper.load("bd_materialpurchaseinfo",
 				"masterid.id,masterid.baseunit,masterid.auxptyunit,purchaseunit", qFilter.toArray());
-		final Map<Long, SummarySchemaDTO> mapDTO = new HashMap<>(load.length);
+		final Map<Long, SummarySchemaDTO> mapDTO = new HashMap<>(purchaseInfos.length);
 		// If one master id has several purchase info records, the last one loaded wins.
-		for (final DynamicObject dynamic : load) {
+		for (final DynamicObject dynamic : purchaseInfos) {
 			final Long pkvalue = dynamic.getLong("masterid.id");
 			final DynamicObject baseUnit = dynamic.getDynamicObject("masterid.baseunit");
 			final DynamicObject auxunit = dynamic.getDynamicObject("masterid.auxptyunit");
@@ -550,15 +548,14 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 				.getDynamicObjectCollection(RequireApplyGeneratePurApplyPlugin.KEY_ENTRYENTITY);
 		final Map<String, Map> mapCollection = new HashMap<>(entry.size());
 		// Keyed by the string form of reqapplyentryid. Rows that share an id overwrite one
-		// another, and the last one wins. The value read is baseqty, whatever the local variable
-		// is called.
+		// another, and the last one wins.
 		for (final DynamicObject row : entry) {
-			final BigDecimal surplusbasenum = row.getBigDecimal(RequireApplyGeneratePurApplyPlugin.BASEQTY);
-			final BigDecimal auxqtysum = row.getBigDecimal(RequireApplyGeneratePurApplyPlugin.AUXQTY);
+			final BigDecimal baseqty = row.getBigDecimal(RequireApplyGeneratePurApplyPlugin.BASEQTY);
+			final BigDecimal auxqty = row.getBigDecimal(RequireApplyGeneratePurApplyPlugin.AUXQTY);
 			final String paramMapKeyStr = String.valueOf(row.get("reqapplyentryid"));
 			final Map<String, BigDecimal> mapsum = new HashMap<String, BigDecimal>();
-			mapsum.put(RequireApplyGeneratePurApplyPlugin.BASEQTY, surplusbasenum);
-			mapsum.put(RequireApplyGeneratePurApplyPlugin.AUXQTY, auxqtysum);
+			mapsum.put(RequireApplyGeneratePurApplyPlugin.BASEQTY, baseqty);
+			mapsum.put(RequireApplyGeneratePurApplyPlugin.AUXQTY, auxqty);
 			mapCollection.put(paramMapKeyStr, mapsum);
 		}
 		return mapCollection;
@@ -584,8 +581,8 @@ public class RequireApplyGeneratePurApplyPlugin extends AbstractFormPlugin {
 		final DynamicObject requireSumScheme = BusinessDataServiceHelper.loadSingleFromCache(schemeID,
 				"pm_reqsumscheme", "id,entryentity.sumcode");
 		if (requireSumScheme != null) {
-			final DynamicObjectCollection entrys = requireSumScheme.getDynamicObjectCollection("entryentity");
-			for (final DynamicObject entry : entrys) {
+			final DynamicObjectCollection entries = requireSumScheme.getDynamicObjectCollection("entryentity");
+			for (final DynamicObject entry : entries) {
 				fields.add(entry.getString("sumcode"));
 			}
 		}
