@@ -208,15 +208,15 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
         DynamicObjectCollection entry = bill.getDynamicObjectCollection(ENTRYENTITY);
         Map<String, Map> mapCollection = new HashMap<>(entry.size());
         for(DynamicObject row : entry){
-            BigDecimal surplusbasenum = row.getBigDecimal(BASEQTY);
-            BigDecimal auxqtysum = row.getBigDecimal(AUXQTY);
+            BigDecimal baseqty = row.getBigDecimal(BASEQTY);
+            BigDecimal auxqty = row.getBigDecimal(AUXQTY);
             Date reqDate = row.getDate( "reqdateid");
             // The key is the group's largest source entry id, as stored in reqapplyentryid when
             // the row was built.
             String paramMapKeyStr = String.valueOf(row.get("reqapplyentryid"));
             Map<String, Object> mapsum = new HashMap<>();
-            mapsum.put(BASEQTY, surplusbasenum);
-            mapsum.put(AUXQTY, auxqtysum);
+            mapsum.put(BASEQTY, baseqty);
+            mapsum.put(AUXQTY, auxqty);
             mapsum.put("reqdate", reqDate);
             mapCollection.put(paramMapKeyStr, mapsum);
         }
@@ -239,8 +239,8 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
         if(requireSumScheme!=null){
             // The scheme is read from cache with only its sum codes. A missing scheme yields an
             // empty field set.
-            DynamicObjectCollection entrys = requireSumScheme.getDynamicObjectCollection("entryentity");
-            for(DynamicObject entry : entrys) {
+            DynamicObjectCollection entries = requireSumScheme.getDynamicObjectCollection("entryentity");
+            for(DynamicObject entry : entries) {
                 fields.add(entry.getString("sumcode"));
             }
         }
@@ -308,8 +308,8 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
                     // stays empty.
                     getModel().deleteEntryData("resultentryentity");
                     if(newValue instanceof DynamicObject){
-                        Long defaultRequireSumScheme = (Long)((DynamicObject) newValue).getPkValue();
-                        queryAndShowList(defaultRequireSumScheme);
+                        Long sumSchemeId = (Long)((DynamicObject) newValue).getPkValue();
+                        queryAndShowList(sumSchemeId);
                     }
                     getModel().getValue("requirsumscheme");
                     break;
@@ -376,21 +376,21 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
         Map<Long, SummarySchemaDTO> initMaterialBaseUnitAndPurUnit = initMaterialBaseUnitAndPurUnitAndAuxunit(dataSetCopy);
         dataSetCopy.close();
         // 获取基本数量最大、最小值
-        QtyProp baseQtyPropery = (QtyProp) getModel().getDataEntityType().findProperty("baseqty");
-        BigDecimal baseQtyMax = baseQtyPropery.getMax();
-        BigDecimal baseQtyMin = baseQtyPropery.getMin();
+        QtyProp baseQtyProperty = (QtyProp) getModel().getDataEntityType().findProperty("baseqty");
+        BigDecimal baseQtyMax = baseQtyProperty.getMax();
+        BigDecimal baseQtyMin = baseQtyProperty.getMin();
         // 获取辅助数量最大、最小值
-        QtyProp surauxQtyPropery = (QtyProp) getModel().getDataEntityType().findProperty("auxqty");
-        BigDecimal surauxQtyPropertyMax = surauxQtyPropery.getMax();
-        BigDecimal surauxQtyPropertyMin = surauxQtyPropery.getMin();
+        QtyProp surauxQtyProperty = (QtyProp) getModel().getDataEntityType().findProperty("auxqty");
+        BigDecimal surauxQtyPropertyMax = surauxQtyProperty.getMax();
+        BigDecimal surauxQtyPropertyMin = surauxQtyProperty.getMin();
         // 获取剩余基本数量最大、最小值
-        QtyProp surplusbasenumPropery = (QtyProp) getModel().getDataEntityType().findProperty("surplusbasenum");
-        BigDecimal surplusbasenumMax = surplusbasenumPropery.getMax();
-        BigDecimal surplusbasenumMin = surplusbasenumPropery.getMin();
+        QtyProp surplusbasenumProperty = (QtyProp) getModel().getDataEntityType().findProperty("surplusbasenum");
+        BigDecimal surplusbasenumMax = surplusbasenumProperty.getMax();
+        BigDecimal surplusbasenumMin = surplusbasenumProperty.getMin();
         // 获取确认需求数量最大、最小值
-        QtyProp checkneedsnumPropery = (QtyProp) getModel().getDataEntityType().findProperty("checkneedsnum");
-        BigDecimal checkneedsnumMax = checkneedsnumPropery.getMax();
-        BigDecimal checkneedsnumMin = checkneedsnumPropery.getMin();
+        QtyProp checkneedsnumProperty = (QtyProp) getModel().getDataEntityType().findProperty("checkneedsnum");
+        BigDecimal checkneedsnumMax = checkneedsnumProperty.getMax();
+        BigDecimal checkneedsnumMin = checkneedsnumProperty.getMin();
         // 获取字段名称，存储字段名称集合，用于匹配，防止跑空
         List<Field> rowFields = Arrays.asList(rows.getRowMeta().getFields());
         // If the result has no columns, no entry rows are created.
@@ -522,9 +522,9 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
             materialList.add(materialId);
         }
         QFilter qFilter = new QFilter("id", "in", materialList);
-        DynamicObject[] load = BusinessDataServiceHelper.load("bd_material", "id,baseunit,auxptyunit", qFilter.toArray());
-        Map<Long, SummarySchemaDTO> mapDTO = new HashMap<>(load.length);
-        for(DynamicObject dynamic : load){
+        DynamicObject[] materials = BusinessDataServiceHelper.load("bd_material", "id,baseunit,auxptyunit", qFilter.toArray());
+        Map<Long, SummarySchemaDTO> mapDTO = new HashMap<>(materials.length);
+        for(DynamicObject dynamic : materials){
             Long pkvalue = dynamic.getLong("id");
             // 采购单位=基本单位
             DynamicObject baseUnit = dynamic.getDynamicObject("baseunit");
@@ -593,7 +593,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
                 fieldList.add(row.getString("entryentity.sumcode"));
             }
         }finally{
-            if(bizList != null) bizList.close();;
+            if(bizList != null) bizList.close();
         }
         return fieldList;
     }
@@ -652,7 +652,7 @@ public class ReqApplyToReqApplyPlugin extends AbstractFormPlugin {
             }
         }
         ComboEdit comboEdit = this.getView().getControl(BOTPRULE);
-        comboEdit.setComboItems(comboItemList);;
+        comboEdit.setComboItems(comboItemList);
         this.getModel().setValue(BOTPRULE, defRuleId);
     }
 }
