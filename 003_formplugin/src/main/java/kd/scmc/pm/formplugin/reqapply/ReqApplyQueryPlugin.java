@@ -75,7 +75,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 			entryToolbar.addItemClickListener(this);
 		}
 		
-        BillList billList = (BillList) getControl(BILLLISTAP);
+        BillList billList = getControl(BILLLISTAP);
         if(billList != null){
         	billList.addBeforeBindDataListener(this);
         	billList.addHyperClickListener(this);
@@ -84,7 +84,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 	
 	@Override
 	public void initialize() {
-		BillList billList = (BillList) getControl(BILLLISTAP);
+		BillList billList = getControl(BILLLISTAP);
 		if(billList != null) {
 			billList.getListUserOption().setMergeRow(false);
 		}
@@ -94,12 +94,12 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 	public void afterCreateNewData(EventObject e) {
 		IDataModel model=this.getModel();
 		//默认申请日期：近一个月
-		LocalDateTime todayStart = LocalDateTime.of(LocalDate.now().minusMonths(1),
+		LocalDateTime rangeStart = LocalDateTime.of(LocalDate.now().minusMonths(1),
 				LocalTime.MIN);
-		LocalDateTime todayEnd=LocalDateTime.of(LocalDate.now(),
+		LocalDateTime rangeEnd=LocalDateTime.of(LocalDate.now(),
 				LocalTime.MIN);
-		model.setValue("applydate_startdate", todayStart);
-		model.setValue("applydate_enddate", todayEnd);
+		model.setValue("applydate_startdate", rangeStart);
+		model.setValue("applydate_enddate", rangeEnd);
 		
 		//当前组织有权限时默认为汇总组织；仅有一条需求汇总路径时默认带出路径和需求来源
 		Long defaultOrg = RequestContext.get().getOrgId();
@@ -114,13 +114,13 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 		QFilter qFilter=new QFilter("id", "=", 0L);
 		FilterParameter filterParameter = new FilterParameter();
 		filterParameter.setFilter(qFilter);
-		BillList billList = (BillList) getControl(BILLLISTAP);
+		BillList billList = getControl(BILLLISTAP);
 		billList.setFilterParameter(filterParameter);
 		billList.refresh();
 	}
 	
-	private void setSumPath(Long defaultOrg) {
-		List<Long> reqSumOrgList = ReqSumSchemeHelper.getReqSumPathList(defaultOrg);
+	private void setSumPath(Long sumOrgId) {
+		List<Long> reqSumOrgList = ReqSumSchemeHelper.getReqSumPathList(sumOrgId);
 		IDataModel model=this.getModel();
 		// Path and requirement kind are filled only when exactly one summary path exists for the
 		// org. With zero or several paths, the path, kind, requiring orgs and material are all
@@ -173,8 +173,8 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 				//汇总组织改变
 				//旧值为null，或者新旧值不等，那么就是值改变了，下面逻辑就执行
 				if(oldValue == null || !oldValue.equals(newValue)){
-					DynamicObject defaultOrg = (DynamicObject)newValue;
-					setSumPath((Long)defaultOrg.getPkValue());
+					DynamicObject newOrg = (DynamicObject)newValue;
+					setSumPath((Long)newOrg.getPkValue());
 				}
 			}
 			
@@ -183,8 +183,8 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 		case "reqpathsum":
 			//需求汇总路径有值时带出需求来源并清空商品；为空时清空需求来源、使用组织、商品
 			if(newValue != null) {
-				DynamicObject reqKind=(DynamicObject)newValue;
-				model.setValue("reqkind", reqKind.getString("reqkind"));
+				DynamicObject reqPath=(DynamicObject)newValue;
+				model.setValue("reqkind", reqPath.getString("reqkind"));
 				
 				model.setValue("querymaterial", null);
 			}else{
@@ -331,7 +331,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 		QFilter qFilter = getViewQFilter();
 		filterParameter.setFilter(qFilter);
 
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		billList.setFilterParameter(filterParameter);
 		billList.refresh();
 		// Selection is cleared after the refresh, so the sum operation cannot act on rows that are
@@ -343,7 +343,7 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 	public void afterDoOperation(AfterDoOperationEventArgs event) {
 		String operateKey = event.getOperateKey();
 		IFormView view = this.getView();
-		BillList billList = (BillList)this.getControl(BILLLISTAP);
+		BillList billList = this.getControl(BILLLISTAP);
 		switch (operateKey) 
 		{
 			case "query":
@@ -424,8 +424,8 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 				// names only m2.
 				QFilter masterIdqFilter = new QFilter("id", "in", materialIdSet);
 				DynamicObject sumOrg = (DynamicObject)this.getModel().getValue("org");
-				Long defaultOrg = (Long)sumOrg.getPkValue();
-				QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material",defaultOrg);
+				Long sumOrgId = (Long)sumOrg.getPkValue();
+				QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_material",sumOrgId);
 				QFilter endqFilter = masterIdqFilter.and(baseDataFilter);
 				try (DataSet rowList = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_material", "id", endqFilter.toArray(), null)) {
 					for (Row row : rowList) {
@@ -653,15 +653,15 @@ public class ReqApplyQueryPlugin extends AbstractFormPlugin implements BeforeF7S
 		FilterParameter filterParameter = new FilterParameter();
 		QFilter qFilter = getViewQFilter();
 		filterParameter.setFilter(qFilter);
-		BillList parameter = (BillList) e.getSource();
-		parameter.setFilterParameter(filterParameter);
+		BillList billList = (BillList) e.getSource();
+		billList.setFilterParameter(filterParameter);
 	}
 	
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
-		BillList parameter = (BillList) hyperLinkClickEvent.getSource();
+		BillList billList = (BillList) hyperLinkClickEvent.getSource();
 		// Opens the requisition only when a row has focus.
-		Object focusRowPkId = parameter.getFocusRowPkId();
+		Object focusRowPkId = billList.getFocusRowPkId();
 		if (focusRowPkId != null) {
 			BillShowParameter fsp = new BillShowParameter();
 			fsp.setFormId("pm_requirapplybill");// 需求申请单标识
