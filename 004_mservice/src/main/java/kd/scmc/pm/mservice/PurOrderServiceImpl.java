@@ -78,9 +78,9 @@ public class PurOrderServiceImpl implements PurOrderService {
 			trackLog.endInfo(expMsg);
 			return SerializationUtils.toJsonString(InvokeResult.failure(expMsg));
 		}
-		List<Map<String, Object>> parameterObject = (List<Map<String, Object>>) parameter.get("batchBills");
+		List<Map<String, Object>> batchBills = (List<Map<String, Object>>) parameter.get("batchBills");
 		Set<Long> billIds = new HashSet<>(16);
-		parameterObject.forEach(entity -> {
+		batchBills.forEach(entity -> {
 			billIds.add((Long) entity.get("orderBillId"));
 		});
 		String selectProperties = "id,billentry.id,billentry.promisedate";
@@ -91,23 +91,23 @@ public class PurOrderServiceImpl implements PurOrderService {
 		}
 		// SimpleDateFormat is lenient by default, so a value such as 2024-13-01 is accepted and
 		// rolls into the next year instead of failing.
-		SimpleDateFormat shortFomate = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat shortFormat = new SimpleDateFormat("yyyy-MM-dd");
 		// Matches loaded bills to request items by order id, then rows to request entries by entry
 		// id. Request entries that are not on the bill are ignored. If an order id appears twice
 		// in the request, the later item's date wins for a shared entry.
 		for (DynamicObject bill : orderArray) {
 			Long id = (Long) bill.getPkValue();
-			for (Map<String, Object> xxdto : parameterObject) {
-				Long parameterId = (Long) xxdto.get("orderBillId");
-				List<Map<String, Object>> xxdtoEntry = (List<Map<String, Object>>) xxdto.get("billEntry");
+			for (Map<String, Object> requestBill : batchBills) {
+				Long parameterId = (Long) requestBill.get("orderBillId");
+				List<Map<String, Object>> requestEntries = (List<Map<String, Object>>) requestBill.get("billEntry");
 				if (id.equals(parameterId)) {
 					DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
 					for (DynamicObject row : rows) {
 						Long entryId = (Long) row.getPkValue();
-						for (Map<String, Object> xxdtoentry : xxdtoEntry) {
-							Long parameterEntryId = (Long) xxdtoentry.get("entryId");
+						for (Map<String, Object> requestEntry : requestEntries) {
+							Long parameterEntryId = (Long) requestEntry.get("entryId");
 							if (entryId.equals(parameterEntryId)) {
-								row.set("promisedate", shortFomate.parse(xxdtoentry.get("promiseDate").toString()));
+								row.set("promisedate", shortFormat.parse(requestEntry.get("promiseDate").toString()));
 							}
 						}
 					}
