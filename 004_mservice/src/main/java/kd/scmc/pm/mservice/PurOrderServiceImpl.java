@@ -68,9 +68,9 @@ public class PurOrderServiceImpl implements PurOrderService {
 		// that is not a Long, is returned as a failure result carrying the stack trace instead of
 		// being propagated.
 		try {
-			InvokeResult checkQuotaCalculate = checkProsiseParameter(parameter);
-			if (!checkQuotaCalculate.isSuccess()) {
-				return SerializationUtils.toJsonString(checkQuotaCalculate);
+			InvokeResult checkResult = checkPromiseParameter(parameter);
+			if (!checkResult.isSuccess()) {
+				return SerializationUtils.toJsonString(checkResult);
 			}
 		} catch (Exception e) {
 			String expMsg = String.format(ResManager.loadKDString("采购订单改变承诺日期的微服务请求参数中，存在如下异常:%s", "PurOrderServiceImpl_0", "scmc-pm-mservice", new Object[0]), Arrays.toString(e.getStackTrace()));
@@ -134,9 +134,9 @@ public class PurOrderServiceImpl implements PurOrderService {
 		// Any exception during validation, such as a missing attachmentList or a value of the
 		// wrong type, becomes a failure result rather than being thrown.
 		try {
-			InvokeResult checkQuotaCalculate = checkAttachmentParameter(parameter);
-			if (!checkQuotaCalculate.isSuccess()) {
-				return SerializationUtils.toJsonString(checkQuotaCalculate);
+			InvokeResult checkResult = checkAttachmentParameter(parameter);
+			if (!checkResult.isSuccess()) {
+				return SerializationUtils.toJsonString(checkResult);
 			}
 		} catch (Exception e) {
 			String expMsg = String.format(ResManager.loadKDString("采购订单附件的请求参数中，存在如下异常:%s", "PurOrderServiceImpl_2", "scmc-pm-mservice", new Object[0]), Arrays.toString(e.getStackTrace()));
@@ -233,7 +233,7 @@ public class PurOrderServiceImpl implements PurOrderService {
 	 * @param parameter
 	 * @return
 	 */
-	private InvokeResult checkProsiseParameter(Map<String, Object> parameter) {
+	private InvokeResult checkPromiseParameter(Map<String, Object> parameter) {
 		// A new formatter on each call, because SimpleDateFormat holds parse state and is not
 		// thread-safe.
 		SimpleDateFormat shortFormat = new SimpleDateFormat("yyyy-MM-dd");
