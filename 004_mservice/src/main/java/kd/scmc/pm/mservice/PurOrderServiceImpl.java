@@ -49,8 +49,7 @@ public class PurOrderServiceImpl implements PurOrderService {
 	 */
 	@Override
 	public List<DynamicObject> batchSetPODefValue(List<DynamicObject> bills) {
-		List<DynamicObject> batchSetPurOrderDefValue = PurOrderBillHelper.batchSetPurOrderDefValue(bills);
-		return batchSetPurOrderDefValue;
+		return PurOrderBillHelper.batchSetPurOrderDefValue(bills);
 	}
 
 	/**
