@@ -271,9 +271,7 @@ public class Pm4BcmRptFormulaServiceImpl implements Pm4BcmRptFormulaService {
 			configMap.put("formula_def_list", formula_def);
 		}
 		
-		String configStr =  SerializationUtils.toJsonString(configMap);
-		
-		return configStr;
+		return SerializationUtils.toJsonString(configMap);
 	}
 
 	
