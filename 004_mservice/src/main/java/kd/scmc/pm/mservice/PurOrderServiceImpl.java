@@ -49,8 +49,7 @@ public class PurOrderServiceImpl implements PurOrderService {
 	 */
 	@Override
 	public List<DynamicObject> batchSetPODefValue(List<DynamicObject> bills) {
-		List<DynamicObject> batchSetPurOrderDefValue = PurOrderBillHelper.batchSetPurOrderDefValue(bills);
-		return batchSetPurOrderDefValue;
+		return PurOrderBillHelper.batchSetPurOrderDefValue(bills);
 	}
 
 	/**
@@ -68,9 +67,9 @@ public class PurOrderServiceImpl implements PurOrderService {
 		// that is not a Long, is returned as a failure result carrying the stack trace instead of
 		// being propagated.
 		try {
-			InvokeResult checkQuotaCalculate = checkProsiseParameter(parameter);
-			if (!checkQuotaCalculate.isSuccess()) {
-				return SerializationUtils.toJsonString(checkQuotaCalculate);
+			InvokeResult checkResult = checkPromiseParameter(parameter);
+			if (!checkResult.isSuccess()) {
+				return SerializationUtils.toJsonString(checkResult);
 			}
 		} catch (Exception e) {
 			String expMsg = String.format(ResManager.loadKDString("采购订单改变承诺日期的微服务请求参数中，存在如下异常:%s", "PurOrderServiceImpl_0", "scmc-pm-mservice", new Object[0]), Arrays.toString(e.getStackTrace()));
@@ -78,9 +77,9 @@ public class PurOrderServiceImpl implements PurOrderService {
 			trackLog.endInfo(expMsg);
 			return SerializationUtils.toJsonString(InvokeResult.failure(expMsg));
 		}
-		List<Map<String, Object>> parameterObject = (List<Map<String, Object>>) parameter.get("batchBills");
+		List<Map<String, Object>> batchBills = (List<Map<String, Object>>) parameter.get("batchBills");
 		Set<Long> billIds = new HashSet<>(16);
-		parameterObject.forEach(entity -> {
+		batchBills.forEach(entity -> {
 			billIds.add((Long) entity.get("orderBillId"));
 		});
 		String selectProperties = "id,billentry.id,billentry.promisedate";
@@ -91,23 +90,23 @@ public class PurOrderServiceImpl implements PurOrderService {
 		}
 		// SimpleDateFormat is lenient by default, so a value such as 2024-13-01 is accepted and
 		// rolls into the next year instead of failing.
-		SimpleDateFormat shortFomate = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat shortFormat = new SimpleDateFormat("yyyy-MM-dd");
 		// Matches loaded bills to request items by order id, then rows to request entries by entry
 		// id. Request entries that are not on the bill are ignored. If an order id appears twice
 		// in the request, the later item's date wins for a shared entry.
 		for (DynamicObject bill : orderArray) {
 			Long id = (Long) bill.getPkValue();
-			for (Map<String, Object> xxdto : parameterObject) {
-				Long parameterId = (Long) xxdto.get("orderBillId");
-				List<Map<String, Object>> xxdtoEntry = (List<Map<String, Object>>) xxdto.get("billEntry");
+			for (Map<String, Object> requestBill : batchBills) {
+				Long parameterId = (Long) requestBill.get("orderBillId");
+				List<Map<String, Object>> requestEntries = (List<Map<String, Object>>) requestBill.get("billEntry");
 				if (id.equals(parameterId)) {
 					DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
 					for (DynamicObject row : rows) {
 						Long entryId = (Long) row.getPkValue();
-						for (Map<String, Object> xxdtoentry : xxdtoEntry) {
-							Long parameterEntryId = (Long) xxdtoentry.get("entryId");
+						for (Map<String, Object> requestEntry : requestEntries) {
+							Long parameterEntryId = (Long) requestEntry.get("entryId");
 							if (entryId.equals(parameterEntryId)) {
-								row.set("promisedate", shortFomate.parse(xxdtoentry.get("promiseDate").toString()));
+								row.set("promisedate", shortFormat.parse(requestEntry.get("promiseDate").toString()));
 							}
 						}
 					}
@@ -134,9 +133,9 @@ public class PurOrderServiceImpl implements PurOrderService {
 		// Any exception during validation, such as a missing attachmentList or a value of the
 		// wrong type, becomes a failure result rather than being thrown.
 		try {
-			InvokeResult checkQuotaCalculate = checkAttachmentParameter(parameter);
-			if (!checkQuotaCalculate.isSuccess()) {
-				return SerializationUtils.toJsonString(checkQuotaCalculate);
+			InvokeResult checkResult = checkAttachmentParameter(parameter);
+			if (!checkResult.isSuccess()) {
+				return SerializationUtils.toJsonString(checkResult);
 			}
 		} catch (Exception e) {
 			String expMsg = String.format(ResManager.loadKDString("采购订单附件的请求参数中，存在如下异常:%s", "PurOrderServiceImpl_2", "scmc-pm-mservice", new Object[0]), Arrays.toString(e.getStackTrace()));
@@ -233,7 +232,7 @@ public class PurOrderServiceImpl implements PurOrderService {
 	 * @param parameter
 	 * @return
 	 */
-	private InvokeResult checkProsiseParameter(Map<String, Object> parameter) {
+	private InvokeResult checkPromiseParameter(Map<String, Object> parameter) {
 		// A new formatter on each call, because SimpleDateFormat holds parse state and is not
 		// thread-safe.
 		SimpleDateFormat shortFormat = new SimpleDateFormat("yyyy-MM-dd");
