@@ -64,11 +64,11 @@ class SettleReverseHandler {
         init(recordInfoList);
 
         // 虚入库单和虚调整单BillId
-        Map<String, HashSet<Long>> param = VMISettleRecordHelper.buildEntityAndVBillIds(recordInfoList);
+        Map<String, HashSet<Long>> entityIds = VMISettleRecordHelper.buildEntityAndVBillIds(recordInfoList);
         // An entity missing from the helper's map falls back to an empty set, so the load and the
         // operations for it are skipped.
-        HashSet<Long> purInBillIds = param.get(purInEntity) == null ? new HashSet<>(10) : param.get(purInEntity);
-        HashSet<Long> invBIllIds = param.get(invEntity) == null ? new HashSet<>(10) : param.get(invEntity);
+        HashSet<Long> purInBillIds = entityIds.get(purInEntity) == null ? new HashSet<>(10) : entityIds.get(purInEntity);
+        HashSet<Long> invBillIds = entityIds.get(invEntity) == null ? new HashSet<>(10) : entityIds.get(invEntity);
 
         // 采购入库单
         List<DynamicObject> purInBillList = new ArrayList<>(10);
@@ -81,15 +81,15 @@ class SettleReverseHandler {
 
         // 库存调整单
         List<DynamicObject> invBillsList = new ArrayList<>(10);
-        if (!CommonUtils.isNull(invBIllIds)) {
+        if (!CommonUtils.isNull(invBillIds)) {
             DynamicObject[] invBills = BusinessDataServiceHelper.
-                    load(invEntity, "id,billno,billstatus", new QFilter[]{new QFilter("id", "in", invBIllIds)});
+                    load(invEntity, "id,billno,billstatus", new QFilter[]{new QFilter("id", "in", invBillIds)});
             invBillsList = new ArrayList<>(Arrays.asList(invBills));
         }
 
         // 验证虚拟单据是否都有效（验证方法）
         List<Long> invalidPurInIds = checkIdValid(purInBillIds, purInBillList);
-        List<Long> invalidInvIds = checkIdValid(invBIllIds, invBillsList);
+        List<Long> invalidInvIds = checkIdValid(invBillIds, invBillsList);
 
         // 只要有一个单据 Id 不存在就判定为“反结算失败的”
         if (!invalidPurInIds.isEmpty() || !invalidInvIds.isEmpty()) {
@@ -175,18 +175,18 @@ class SettleReverseHandler {
     private boolean doVirtualOp(HashSet<Object> virtualBillIDs, String opKey, String entity, List<DynamicObject> virtualBillDymList, HashSet<Object> successAddTarget) {
         if (!CommonUtils.isNull(virtualBillIDs)) {
             try {
-                OperationResult OpResult = OperateHelper.invokeBillOp(opKey, entity, virtualBillIDs.toArray(new Long[0]));
+                OperationResult opResult = OperateHelper.invokeBillOp(opKey, entity, virtualBillIDs.toArray(new Long[0]));
                 if (successAddTarget != null) {
                     // Partial successes are recorded before the overall result is checked. The
                     // method still returns false on any failure, so the caller stops the sequence.
-                    successAddTarget.addAll(OpResult.getSuccessPkIds());
+                    successAddTarget.addAll(opResult.getSuccessPkIds());
                 }
-                if (OpResult.isSuccess()) {
+                if (opResult.isSuccess()) {
                     return true;
                 } else {
                     // A plain failure writes one failure message per failed bill, not one per
                     // whole log.
-                    updateRecordByOp(OpResult, billIds, virtualBillDymList, opKey);
+                    updateRecordByOp(opResult, billIds, virtualBillDymList, opKey);
                     return false;
                 }
             } catch (Exception e) {
@@ -217,14 +217,14 @@ class SettleReverseHandler {
             invalidInvIds.forEach(invalidInvId -> {
                 // Messages are keyed by bill id. The purchase-in messages are added after the
                 // adjustment ones.
-                String s = errorMsg.put(invalidInvId, String.format(msg, billDisplayName, invalidInvId));
+                errorMsg.put(invalidInvId, String.format(msg, billDisplayName, invalidInvId));
             });
         }
         if (!CommonUtils.isNull(invalidPurInIds)) {
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(purInEntity);
             String billDisplayName = entityType.getDisplayName().toString();
             invalidPurInIds.forEach(invalidPurinId -> {
-                String s = errorMsg.put(invalidPurinId, String.format(msg, billDisplayName, invalidPurinId));
+                errorMsg.put(invalidPurinId, String.format(msg, billDisplayName, invalidPurinId));
             });
         }
         VMISettleRecordHelper.addTargetBillOpFailMsg(oneSettleLogRecords, errorMsg, VMISettleResultEnum.REVERSEFAIL);
@@ -234,20 +234,20 @@ class SettleReverseHandler {
     /**
      * 验证单据Id是否有效
      *
-     * @param virtualBIllIds    虚单Id
+     * @param virtualBillIds    虚单Id
      * @param virtualBillsList  传入的虚单Id从数据库查询出的虚单
      * @return 虚单有效时，返回空集合，否则返回无效的虚单Ids
      */
-    private List<Long> checkIdValid(HashSet<Long> virtualBIllIds, List<DynamicObject> virtualBillsList) {
+    private List<Long> checkIdValid(HashSet<Long> virtualBillIds, List<DynamicObject> virtualBillsList) {
 
         // The early return only covers the case where both are empty. With ids present but nothing
         // loaded, every id is returned as invalid.
-        if (CommonUtils.isNull(virtualBIllIds) && CommonUtils.isNull(virtualBillsList)) {
+        if (CommonUtils.isNull(virtualBillIds) && CommonUtils.isNull(virtualBillsList)) {
             return new ArrayList<>(5);
         }
 
         List<Long> virtualBillIdsDB = new ArrayList<>(10);
-        List<Long> ids = new ArrayList<>(virtualBIllIds);
+        List<Long> ids = new ArrayList<>(virtualBillIds);
         // Primary keys are cast to Long. This assumes the bill entities use long ids.
         virtualBillsList.forEach(bill -> virtualBillIdsDB.add((Long) bill.getPkValue()));
         // What is left are the requested ids that the load did not return, meaning bills that no
@@ -403,8 +403,8 @@ class SettleReverseHandler {
         try {
             if (!operationResult.isSuccess()) {
                 // 有调用失败的单据
-                Map<Long, String> opFialMsg = OperateHelper.handleFailInfo(opKey, operationResult, tarBillList);
-                VMISettleRecordHelper.addTargetBillOpFailMsg(oneSettleLogRecords, opFialMsg, VMISettleResultEnum.REVERSEFAIL);
+                Map<Long, String> opFailMsg = OperateHelper.handleFailInfo(opKey, operationResult, tarBillList);
+                VMISettleRecordHelper.addTargetBillOpFailMsg(oneSettleLogRecords, opFailMsg, VMISettleResultEnum.REVERSEFAIL);
             }
             successIds = operationResult.getSuccessPkIds();
         } catch (Exception e) {
