@@ -92,17 +92,17 @@ public class VMISettleRetryService {
 			}
 			query.close();
 			// These start as empty results, so the merge works even when a group has no records.
-			OperationResult innnerSettleNoRetryOpR = new OperationResult();
+			OperationResult innerSettleNoRetryOpR = new OperationResult();
 			OperationResult notInnerSettleNoRetryOpR = new OperationResult();
 			if (!CommonUtils.isNull(innerDealRecordIds)) {
-				innnerSettleNoRetryOpR = VMIInnerDealService.innerDealSettleRetry(innerDealRecordIds);
+				innerSettleNoRetryOpR = VMIInnerDealService.innerDealSettleRetry(innerDealRecordIds);
 			}
 
 			if (!CommonUtils.isNull(isNotInnerDealRecordIds)) {
 				notInnerSettleNoRetryOpR = simpleSettleRetry(isNotInnerDealRecordIds);
 			}
 
-			result = mergeResult(result, innnerSettleNoRetryOpR, notInnerSettleNoRetryOpR);
+			result = mergeResult(result, innerSettleNoRetryOpR, notInnerSettleNoRetryOpR);
 		}
 
 		return result;
@@ -126,13 +126,13 @@ public class VMISettleRetryService {
 		this.buildSettleLog(oneBatch.keySet().toArray(new String[] {}), records);
 
 		Map<String, ArrayList<DynamicObject>> settleNoAndRecordDym = VMISettleRecordHelper.groupBySettle(records);
-		for (Map.Entry<String, ArrayList<DynamicObject>> oneSetlleNoEntry : settleNoAndRecordDym.entrySet()) {
-			ArrayList<DynamicObject> recordList = oneSetlleNoEntry.getValue();
+		for (Map.Entry<String, ArrayList<DynamicObject>> oneSettleNoEntry : settleNoAndRecordDym.entrySet()) {
+			ArrayList<DynamicObject> recordList = oneSettleNoEntry.getValue();
 			Map<Long, VMISettleRecordInfo> settleRecordInfoMap = VMISettleRecordHelper.convertDynamic2Info(recordList,
 					VMISettleResultEnum.SETTLESCUESS);
 			try {
 				OperationResult retryOp = new RetrySettleHandler(settleRecordInfoMap).retry();
-				result = this.merageRetryOp(result, retryOp);
+				result = this.mergeRetryOp(result, retryOp);
 				// This passes the accumulated result, not just this lot's result. So the log state
 				// reflects every lot merged so far.
 				this.buildSettleLogByResult(result);
@@ -153,13 +153,13 @@ public class VMISettleRetryService {
 		return result;
 	}
 
-	private static OperationResult mergeResult(OperationResult result, OperationResult innnerSettleNoReverseOpR,
-			OperationResult notInnerSettleNoReverseOpR) {
-		if (innnerSettleNoReverseOpR != null) {
-			OperateHelper.merageOpR(result, innnerSettleNoReverseOpR);
+	private static OperationResult mergeResult(OperationResult result, OperationResult innerSettleNoRetryOpR,
+			OperationResult notInnerSettleNoRetryOpR) {
+		if (innerSettleNoRetryOpR != null) {
+			OperateHelper.merageOpR(result, innerSettleNoRetryOpR);
 		}
-		if (notInnerSettleNoReverseOpR != null) {
-			OperateHelper.merageOpR(result, notInnerSettleNoReverseOpR);
+		if (notInnerSettleNoRetryOpR != null) {
+			OperateHelper.merageOpR(result, notInnerSettleNoRetryOpR);
 		}
 
 		// The message is replaced after every chunk, based on overall success so far.
@@ -169,7 +169,7 @@ public class VMISettleRetryService {
 		return result;
 	}
 
-	private OperationResult merageRetryOp(OperationResult result, OperationResult opResult) {
+	private OperationResult mergeRetryOp(OperationResult result, OperationResult opResult) {
 		result.setBillCount(result.getBillCount() + opResult.getBillCount());
 		result.setSuccess(result.isSuccess() && opResult.isSuccess());
 		// Message, flags and finished time are overwritten by the latest lot's values. Bill count

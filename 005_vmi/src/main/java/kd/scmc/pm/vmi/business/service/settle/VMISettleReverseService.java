@@ -83,16 +83,16 @@ public class VMISettleReverseService {
 			}
 			query.close();
 			// Empty defaults let mergeResult run when either group has no records.
-			OperationResult innnerSettleNoReverseOpR = new OperationResult();
+			OperationResult innerSettleNoReverseOpR = new OperationResult();
 			OperationResult notInnerSettleNoReverseOpR = new OperationResult();
 			if (!CommonUtils.isNull(innerDealRecordIds)) {
-				innnerSettleNoReverseOpR = VMIInnerDealService.innerDealSettleReverse(innerDealRecordIds);
+				innerSettleNoReverseOpR = VMIInnerDealService.innerDealSettleReverse(innerDealRecordIds);
 			}
 			if (!CommonUtils.isNull(isNotInnerDealRecordIds)) {
 				// A new instance per batch keeps each batch's settleLogInfo separate.
 				notInnerSettleNoReverseOpR = getInstance().simpleSettleReverse(isNotInnerDealRecordIds);
 			}
-			result = mergeResult(result, innnerSettleNoReverseOpR, notInnerSettleNoReverseOpR);
+			result = mergeResult(result, innerSettleNoReverseOpR, notInnerSettleNoReverseOpR);
 		}
 		
 		return result;
@@ -102,10 +102,10 @@ public class VMISettleReverseService {
 		return new VMISettleReverseService();
 	}
 
-	private static OperationResult mergeResult(OperationResult result, OperationResult innnerSettleNoReverseOpR,
+	private static OperationResult mergeResult(OperationResult result, OperationResult innerSettleNoReverseOpR,
 			OperationResult notInnerSettleNoReverseOpR) {
-		if (innnerSettleNoReverseOpR != null) {
-			OperateHelper.merageOpR(result, innnerSettleNoReverseOpR);
+		if (innerSettleNoReverseOpR != null) {
+			OperateHelper.merageOpR(result, innerSettleNoReverseOpR);
 		}
 		if (notInnerSettleNoReverseOpR != null) {
 			OperateHelper.merageOpR(result, notInnerSettleNoReverseOpR);
@@ -136,8 +136,8 @@ public class VMISettleReverseService {
 
 			Map<String, ArrayList<DynamicObject>> settleNoAndRecordDym = VMISettleRecordHelper.groupBySettle(records);
 
-			for (Map.Entry<String, ArrayList<DynamicObject>> oneSetlleNoEntry : settleNoAndRecordDym.entrySet()) {
-				ArrayList<DynamicObject> recordList = oneSetlleNoEntry.getValue();
+			for (Map.Entry<String, ArrayList<DynamicObject>> oneSettleNoEntry : settleNoAndRecordDym.entrySet()) {
+				ArrayList<DynamicObject> recordList = oneSettleNoEntry.getValue();
 				Map<Long, VMISettleRecordInfo> settleRecordInfoMap = VMISettleRecordHelper.convertDynamic2Info(recordList,
 						VMISettleResultEnum.REVERSESUCCESS);
 				try {
