@@ -50,8 +50,7 @@ public class VMISettleRetryService {
 			+ "billentry.srcbillentryid,billentry.srcbillnumber,billentry.srcbillid,billentry.srcbillform";
 
 	public static OperationResult retrySettle(String... settleLotNos) {
-		VMISettleRetryService service = new VMISettleRetryService();
-		return service.retry(settleLotNos);
+		return new VMISettleRetryService().retry(settleLotNos);
 	}
 
 	private OperationResult retry(String... allSettleLotNos) {
@@ -189,8 +188,7 @@ public class VMISettleRetryService {
 			if (result.getAllErrorOrValidateInfo().size() >= ERRORINFOCOUNT) {
 				break;
 			}
-			OperateErrorInfo error = (OperateErrorInfo) errorInfo;
-			result.addErrorInfo(error);
+			result.addErrorInfo((OperateErrorInfo) errorInfo);
 		}
 		result.setCancelWriteLog(opResult.isCancelWriteLog());
 		result.setFinishedTime(opResult.getFinishedTime());
