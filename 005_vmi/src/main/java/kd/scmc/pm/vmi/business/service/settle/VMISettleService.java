@@ -82,7 +82,7 @@ public abstract class VMISettleService {
             throw new KDBizException(ResManager.loadKDString("未找到对应的结算类型，不能进行结算", "VMISettleService_15",
                     "scmc-pm-vmi", new Object[0]));
         }
-        return vmiSettleService.excuteSettle(settleParam);
+        return vmiSettleService.executeSettle(settleParam);
     }
 
     /**
@@ -92,7 +92,7 @@ public abstract class VMISettleService {
      *            结算参数
      * @return 结算结果
      */
-    private VMISettleResult excuteSettle(VMISettleParam settleParam) {
+    private VMISettleResult executeSettle(VMISettleParam settleParam) {
         Map<Long, Long> transferEntryIdAndBillIdMap = settleParam.getTransferEntryIdAndBillIdMap();
         // 通过参数加载待结算单
         DynamicObject[] settleBills = BusinessDataServiceHelper.load("pm_transferbill", getSelectField(),
@@ -278,8 +278,7 @@ public abstract class VMISettleService {
                 // exactly once per doSettle call. The log result follows result.isSuccess(), and
                 // the failing bill numbers are appended as a log tag.
                 VMISettleRecordHelper.saveVMIRecord(allSettleRecordInfoMap);
-                boolean success = result.isSuccess();
-                if (success) {
+                if (result.isSuccess()) {
                     settleLogInfo.setSettleResult(VMISettleResultEnum.SETTLESCUESS.getValue());
                 } else {
                     settleLogInfo.setSettleResult(VMISettleResultEnum.SETTLEFAIL.getValue());
@@ -392,14 +391,12 @@ public abstract class VMISettleService {
             if (srcEntityDymObj == null) {
                 continue;
             }
-            String srcEntityDymObjPkValue = (String)srcEntityDymObj.getPkValue();
-            srcEntitys.add(srcEntityDymObjPkValue);
+            srcEntitys.add((String)srcEntityDymObj.getPkValue());
         }
         List<String> list = new ArrayList<>(srcEntitys);
 
         // 用源单实体获取可用的结算模型
-        Map<String, VMISettleModelInfo> vmiSettleModelInfos = VMISettleModelHelper.getVMISettleModelInfoMap(list);
-        return vmiSettleModelInfos;
+        return VMISettleModelHelper.getVMISettleModelInfoMap(list);
     }
 
     /**
