@@ -299,8 +299,8 @@ public class TransferBillAuditOp extends AbstractOperationServicePlugIn {
 		} else if (!istax && price != null) {
 			BigDecimal amount = qty.multiply(price).setScale(amtPrecision, RoundingMode.HALF_UP);
 			// Dividing by 100 always terminates, so divide without a scale cannot throw.
-			BigDecimal taxAmout = amount.multiply(taxRate.divide(HUNDRED)).setScale(amtPrecision, RoundingMode.HALF_UP);
-			amountAndTax = amount.add(taxAmout).setScale(amtPrecision, RoundingMode.HALF_UP);
+			BigDecimal taxAmount = amount.multiply(taxRate.divide(HUNDRED)).setScale(amtPrecision, RoundingMode.HALF_UP);
+			amountAndTax = amount.add(taxAmount).setScale(amtPrecision, RoundingMode.HALF_UP);
 		}
 		// If the chosen price is null, the amount including tax is reset to zero.
 		entry.set("amountandtax", amountAndTax);
