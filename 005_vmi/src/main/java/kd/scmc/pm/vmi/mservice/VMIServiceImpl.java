@@ -63,7 +63,7 @@ public class VMIServiceImpl implements VMIService {
     public Map<String, Object> checkGenerateTransferBill(String VMISettleSrcBillEntity, List<Long> ids) {
         trackLog.startInfo(VMISettleSrcBillEntity + serialization(ids));
         Map<String, Object> map = new HashMap<>(4);
-        if (ids == null || StringUtils.isBlank((VMISettleSrcBillEntity)) || ids.isEmpty()) {
+        if (ids == null || StringUtils.isBlank(VMISettleSrcBillEntity) || ids.isEmpty()) {
             log.info("微服务参数不能为空");
             map.put("success", Boolean.FALSE);
             map.put("message", ResManager.loadKDString("微服务参数不能为空", "VMIServiceImpl_7", "scmc-pm-vmi"));
@@ -156,7 +156,7 @@ public class VMIServiceImpl implements VMIService {
             IRefrencedataProvider refDataProvider = new IRefrencedataProvider() {
                 @Override
                 public void fillReferenceData(Object[] dataEntitys, IDataEntityType dataType) {
-                    BusinessDataServiceHelper.loadRefence(dataEntitys, dataType);;
+                    BusinessDataServiceHelper.loadRefence(dataEntitys, dataType);
                 }
             };
             List<DynamicObject> targetData = result.loadTargetDataObjects(refDataProvider, mainType);
@@ -510,7 +510,6 @@ public class VMIServiceImpl implements VMIService {
         });
         sendMsgToUser(String.format(ResManager.loadKDString("物权转移单 %s 结算失败。", "VMIServiceImpl_16", "scmc-pm-vmi"),
                 failBillNo.substring(0, failBillNo.lastIndexOf("，"))));
-        return;
     }
 
     /**
@@ -571,9 +570,9 @@ public class VMIServiceImpl implements VMIService {
         msgInfo.setNotifyType(MessageChannels.MC.getNumber());
         msgInfo.setUserIds(userIDS);
         MainEntityType transferBill = MetadataServiceHelper.getDataEntityType(VMITransferBillEntity);
-        LocaleString disPlayName = transferBill.getDisplayName();
+        LocaleString displayName = transferBill.getDisplayName();
         msgInfo.setEntityNumber(transferBill.getName());
-        msgInfo.setTitle(disPlayName.toString());
+        msgInfo.setTitle(displayName.toString());
         msgInfo.setContent(msg);
         MessageCenterServiceHelper.sendMessage(msgInfo);
     }
