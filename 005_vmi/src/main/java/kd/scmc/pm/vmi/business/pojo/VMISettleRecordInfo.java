@@ -12,15 +12,15 @@ public class VMISettleRecordInfo {
     private final Long id;
     private final String settleLotNo;
     private final String settleType;
-    private String selttleResult;
+    private String settleResult;
     private String settledetails;
     private final Map<Long, VMISettleRecordEntryInfo> entryInfos = new LinkedHashMap<>();
 
-    public VMISettleRecordInfo(Long id, String settleLotNo, String settleType, String selttleResult) {
+    public VMISettleRecordInfo(Long id, String settleLotNo, String settleType, String settleResult) {
         this.id = id;
         this.settleLotNo = settleLotNo;
         this.settleType = settleType;
-        this.selttleResult = selttleResult;
+        this.settleResult = settleResult;
     }
 
     public Long getId() {
@@ -37,15 +37,15 @@ public class VMISettleRecordInfo {
 
     /** The settleresult value (a VMISettleResultEnum value), or null while the settlement runs. */
     public String getSelttleResult() {
-        return selttleResult;
+        return settleResult;
     }
 
     public void setSelttleResult(VMISettleResultEnum result) {
-        this.selttleResult = result.getValue();
+        this.settleResult = result.getValue();
     }
 
     public boolean isSettleSuccess() {
-        return VMISettleResultEnum.SETTLESCUESS.getValue().equals(selttleResult);
+        return VMISettleResultEnum.SETTLESCUESS.getValue().equals(settleResult);
     }
 
     public String getSettledetails() {
