@@ -236,10 +236,10 @@ public class VMIServiceImpl implements VMIService {
             return result;
         }
         Map<String,HashSet<Long>> findTargetBills = BFTrackerServiceHelper.findTargetBills(VMISettleSrcBillEntity, ids.toArray(new Long[0]));
-        Set<Long> value = findTargetBills == null ? null : findTargetBills.get(VMITransferBillEntity);
+        Set<Long> targetIds = findTargetBills == null ? null : findTargetBills.get(VMITransferBillEntity);
         // No transfer bill has been pushed from these source bills, so there is nothing to undo
         // and the check passes without a checkparam.
-        if (value == null) {
+        if (targetIds == null) {
             //表示车源单据还没下推物权转移单
             result.put("success", Boolean.TRUE);
             trackLog.endInfo(serialization(result));
@@ -247,9 +247,9 @@ public class VMIServiceImpl implements VMIService {
         }
         // Second tracker lookup, one level down. If the transfer bills have any downstream bills
         // of their own, the request is refused and nothing is undone.
-        findTargetBills = BFTrackerServiceHelper.findTargetBills(VMITransferBillEntity, value.toArray(new Long[0]));
+        findTargetBills = BFTrackerServiceHelper.findTargetBills(VMITransferBillEntity, targetIds.toArray(new Long[0]));
         if (findTargetBills == null || findTargetBills.isEmpty()) {
-            Object[] transferBillIds = value.toArray();
+            Object[] transferBillIds = targetIds.toArray();
             QFilter q = new QFilter("id", "in", transferBillIds);
             DynamicObject[] bills = BusinessDataServiceHelper.load(VMITransferBillEntity, "id,billno,billstatus,billentry.settlestatus,billentry.srcbillid,billentry.srcbillnumber", new QFilter[] { q });
             // If none of the tracked transfer bills load, success is returned with no checkparam.
@@ -353,9 +353,9 @@ public class VMIServiceImpl implements VMIService {
         // Tracker lookup runs before the check. When no transfer bill exists, success is returned
         // without validating anything.
         Map<String,HashSet<Long>> findTargetBills = BFTrackerServiceHelper.findTargetBills(VMISettleSrcBillEntity, ids.toArray(new Long[0]));
-        Set<Long> value = findTargetBills == null ? null : findTargetBills.get(VMITransferBillEntity);
+        Set<Long> targetIds = findTargetBills == null ? null : findTargetBills.get(VMITransferBillEntity);
         //表示车源单据还没下推物权转移单
-        if (value == null) {
+        if (targetIds == null) {
             result.put("success", Boolean.TRUE);
             trackLog.endInfo(serialization(result));
             return result;
