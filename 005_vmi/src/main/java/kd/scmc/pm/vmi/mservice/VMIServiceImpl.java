@@ -63,7 +63,7 @@ public class VMIServiceImpl implements VMIService {
     public Map<String, Object> checkGenerateTransferBill(String VMISettleSrcBillEntity, List<Long> ids) {
         trackLog.startInfo(VMISettleSrcBillEntity + serialization(ids));
         Map<String, Object> map = new HashMap<>(4);
-        if (ids == null || StringUtils.isBlank((VMISettleSrcBillEntity)) || ids.isEmpty()) {
+        if (ids == null || StringUtils.isBlank(VMISettleSrcBillEntity) || ids.isEmpty()) {
             log.info("微服务参数不能为空");
             map.put("success", Boolean.FALSE);
             map.put("message", ResManager.loadKDString("微服务参数不能为空", "VMIServiceImpl_7", "scmc-pm-vmi"));
@@ -156,7 +156,7 @@ public class VMIServiceImpl implements VMIService {
             IRefrencedataProvider refDataProvider = new IRefrencedataProvider() {
                 @Override
                 public void fillReferenceData(Object[] dataEntitys, IDataEntityType dataType) {
-                    BusinessDataServiceHelper.loadRefence(dataEntitys, dataType);;
+                    BusinessDataServiceHelper.loadRefence(dataEntitys, dataType);
                 }
             };
             List<DynamicObject> targetData = result.loadTargetDataObjects(refDataProvider, mainType);
@@ -236,10 +236,10 @@ public class VMIServiceImpl implements VMIService {
             return result;
         }
         Map<String,HashSet<Long>> findTargetBills = BFTrackerServiceHelper.findTargetBills(VMISettleSrcBillEntity, ids.toArray(new Long[0]));
-        Set<Long> value = findTargetBills == null ? null : findTargetBills.get(VMITransferBillEntity);
+        Set<Long> targetIds = findTargetBills == null ? null : findTargetBills.get(VMITransferBillEntity);
         // No transfer bill has been pushed from these source bills, so there is nothing to undo
         // and the check passes without a checkparam.
-        if (value == null) {
+        if (targetIds == null) {
             //表示车源单据还没下推物权转移单
             result.put("success", Boolean.TRUE);
             trackLog.endInfo(serialization(result));
@@ -247,9 +247,9 @@ public class VMIServiceImpl implements VMIService {
         }
         // Second tracker lookup, one level down. If the transfer bills have any downstream bills
         // of their own, the request is refused and nothing is undone.
-        findTargetBills = BFTrackerServiceHelper.findTargetBills(VMITransferBillEntity, value.toArray(new Long[0]));
+        findTargetBills = BFTrackerServiceHelper.findTargetBills(VMITransferBillEntity, targetIds.toArray(new Long[0]));
         if (findTargetBills == null || findTargetBills.isEmpty()) {
-            Object[] transferBillIds = value.toArray();
+            Object[] transferBillIds = targetIds.toArray();
             QFilter q = new QFilter("id", "in", transferBillIds);
             DynamicObject[] bills = BusinessDataServiceHelper.load(VMITransferBillEntity, "id,billno,billstatus,billentry.settlestatus,billentry.srcbillid,billentry.srcbillnumber", new QFilter[] { q });
             // If none of the tracked transfer bills load, success is returned with no checkparam.
@@ -353,9 +353,9 @@ public class VMIServiceImpl implements VMIService {
         // Tracker lookup runs before the check. When no transfer bill exists, success is returned
         // without validating anything.
         Map<String,HashSet<Long>> findTargetBills = BFTrackerServiceHelper.findTargetBills(VMISettleSrcBillEntity, ids.toArray(new Long[0]));
-        Set<Long> value = findTargetBills == null ? null : findTargetBills.get(VMITransferBillEntity);
+        Set<Long> targetIds = findTargetBills == null ? null : findTargetBills.get(VMITransferBillEntity);
         //表示车源单据还没下推物权转移单
-        if (value == null) {
+        if (targetIds == null) {
             result.put("success", Boolean.TRUE);
             trackLog.endInfo(serialization(result));
             return result;
@@ -510,7 +510,6 @@ public class VMIServiceImpl implements VMIService {
         });
         sendMsgToUser(String.format(ResManager.loadKDString("物权转移单 %s 结算失败。", "VMIServiceImpl_16", "scmc-pm-vmi"),
                 failBillNo.substring(0, failBillNo.lastIndexOf("，"))));
-        return;
     }
 
     /**
@@ -571,9 +570,9 @@ public class VMIServiceImpl implements VMIService {
         msgInfo.setNotifyType(MessageChannels.MC.getNumber());
         msgInfo.setUserIds(userIDS);
         MainEntityType transferBill = MetadataServiceHelper.getDataEntityType(VMITransferBillEntity);
-        LocaleString disPlayName = transferBill.getDisplayName();
+        LocaleString displayName = transferBill.getDisplayName();
         msgInfo.setEntityNumber(transferBill.getName());
-        msgInfo.setTitle(disPlayName.toString());
+        msgInfo.setTitle(displayName.toString());
         msgInfo.setContent(msg);
         MessageCenterServiceHelper.sendMessage(msgInfo);
     }
