@@ -50,9 +50,9 @@ public class PurStairPriceHelper {
     if(seq == 0) {
     	// 排序后将阶梯重新赋予给校验的原数据
         for (int i = 0; i < purStairPrices.size(); i++) {
-            ((DynamicObject) purStairPrices.get(i)).set("stairqtystart", list.get(i).getStairqtystart());
-            ((DynamicObject) purStairPrices.get(i)).set("stairqtyend", list.get(i).getStairqtyend());
-            ((DynamicObject) purStairPrices.get(i)).set("stairprice", list.get(i).getStairprice());
+            purStairPrices.get(i).set("stairqtystart", list.get(i).getStairqtystart());
+            purStairPrices.get(i).set("stairqtyend", list.get(i).getStairqtyend());
+            purStairPrices.get(i).set("stairprice", list.get(i).getStairprice());
           }
     }
     return seq;
