@@ -23,7 +23,7 @@ public class CurrencyHelper {
 
 	private static String EXRATETABLE_DT = "bd_exratetable";
 
-	private static String BASECURRRENCY = "baseCurrencyID";
+	private static String BASECURRENCY = "baseCurrencyID";
 
 	private static String EXRATETABLE = "exchangeRateTableID";
 
@@ -51,7 +51,7 @@ public class CurrencyHelper {
 		if (orgId != null && orgId != 0) {
 			Map<String, Long> map = getCurrencyAndExRateTable(orgId);
 			if (map != null) {
-				Long currencyId = map.get(BASECURRRENCY);
+				Long currencyId = map.get(BASECURRENCY);
 				// A missing or zero currency ID also yields null rather than a load.
 				if (currencyId != null && currencyId != 0) {
 					DynamicObject obj = BusinessDataServiceHelper.loadSingle(currencyId, CURRENCY_DT);
