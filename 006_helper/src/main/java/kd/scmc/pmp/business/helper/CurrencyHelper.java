@@ -35,8 +35,7 @@ public class CurrencyHelper {
 	@Deprecated
 	public static DynamicObject getCurrency() {
 		// 直接按ID 1加载币别
-		DynamicObject currency = BusinessDataServiceHelper.loadSingle(1, CURRENCY_DT);
-		return currency;
+		return BusinessDataServiceHelper.loadSingle(1, CURRENCY_DT);
 	}
 
 	/**
@@ -54,8 +53,7 @@ public class CurrencyHelper {
 				Long currencyId = map.get(BASECURRENCY);
 				// A missing or zero currency ID also yields null rather than a load.
 				if (currencyId != null && currencyId != 0) {
-					DynamicObject obj = BusinessDataServiceHelper.loadSingle(currencyId, CURRENCY_DT);
-					return obj;
+					return BusinessDataServiceHelper.loadSingle(currencyId, CURRENCY_DT);
 				}
 			}
 		}
