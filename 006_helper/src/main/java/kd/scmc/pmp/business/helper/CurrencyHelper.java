@@ -23,7 +23,7 @@ public class CurrencyHelper {
 
 	private static String EXRATETABLE_DT = "bd_exratetable";
 
-	private static String BASECURRRENCY = "baseCurrencyID";
+	private static String BASECURRENCY = "baseCurrencyID";
 
 	private static String EXRATETABLE = "exchangeRateTableID";
 
@@ -35,8 +35,7 @@ public class CurrencyHelper {
 	@Deprecated
 	public static DynamicObject getCurrency() {
 		// 直接按ID 1加载币别
-		DynamicObject currency = BusinessDataServiceHelper.loadSingle(1, CURRENCY_DT);
-		return currency;
+		return BusinessDataServiceHelper.loadSingle(1, CURRENCY_DT);
 	}
 
 	/**
@@ -51,11 +50,10 @@ public class CurrencyHelper {
 		if (orgId != null && orgId != 0) {
 			Map<String, Long> map = getCurrencyAndExRateTable(orgId);
 			if (map != null) {
-				Long currencyId = map.get(BASECURRRENCY);
+				Long currencyId = map.get(BASECURRENCY);
 				// A missing or zero currency ID also yields null rather than a load.
 				if (currencyId != null && currencyId != 0) {
-					DynamicObject obj = BusinessDataServiceHelper.loadSingle(currencyId, CURRENCY_DT);
-					return obj;
+					return BusinessDataServiceHelper.loadSingle(currencyId, CURRENCY_DT);
 				}
 			}
 		}
