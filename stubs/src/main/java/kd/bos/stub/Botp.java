@@ -1,5 +1,5 @@
 // Part of the stand-in platform: convert rules and the push (BOTP). Rules come from every file of the folder botp/
-// on the class path (each part ships its own, e.g. botp/003_formplugin.json), a JSON array of rules:
+// on the class path (each part ships its own, e.g. botp/pm.json), a JSON array of rules:
 // { "id": "...", "name": "...", "source": "<entity>", "target": "<entity>", "default": true, "enabled": true,
 //   "visible": true, "sourceentry": "billentry", "targetentry": "billentry",
 //   "headgroup": "<source fields, comma separated; '@all' puts all rows into one bill; empty: one bill per source bill>",
