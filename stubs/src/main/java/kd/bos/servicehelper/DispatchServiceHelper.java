@@ -1,6 +1,6 @@
 // Stand-in for the platform's kd.bos.servicehelper.DispatchServiceHelper: calls a micro-service by name in this
 // process. The registry is every file of the folder services/ on the class path (each part ships its own, e.g.
-// services/004_mservice.json; the stand-in's replacements of other applications' services are in
+// services/pm.json; the stand-in's replacements of other applications' services are in
 // services/stubs.json), merged; each is one JSON object that maps "<cloudId>.<appId>.<ServiceName>" to the
 // implementing class, e.g. { "scmc.pm.PurOrderService": "kd.scmc.pm.mservice.PurOrderServiceImpl" }.
 // A call makes a new instance of that class (no-argument constructor) and runs its public method of that name
