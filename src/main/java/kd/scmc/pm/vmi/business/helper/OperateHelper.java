@@ -38,7 +38,7 @@ public class OperateHelper {
     }
 
     /** Adds a result into another: bill count, success pks, bill numbers and errors; a success only if both are. */
-    public static void merageOpR(OperationResult into, OperationResult from) {
+    public static void mergeOpR(OperationResult into, OperationResult from) {
         into.setSuccess(into.isSuccess() && from.isSuccess());
         into.setBillCount(into.getBillCount() + from.getBillCount());
         into.getSuccessPkIds().addAll(from.getSuccessPkIds());

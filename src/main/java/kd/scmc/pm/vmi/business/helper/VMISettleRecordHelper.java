@@ -68,7 +68,7 @@ public class VMISettleRecordHelper {
             VMISettleRecordInfo record = records.get(billId);
             if (record != null) {
                 record.addSettledetails(msg);
-                record.setSelttleResult(result);
+                record.setSettleResult(result);
             }
         }
     }
@@ -92,7 +92,7 @@ public class VMISettleRecordHelper {
                     String msg = billMsgs.get(entry.get(prefix + "id"));
                     if (msg != null && (record.getSettledetails() == null || !record.getSettledetails().contains(msg))) {
                         record.addSettledetails(msg);
-                        record.setSelttleResult(result);
+                        record.setSettleResult(result);
                     }
                 }
             }
@@ -168,7 +168,7 @@ public class VMISettleRecordHelper {
     private static void write(VMISettleRecordInfo record, DynamicObject obj) {
         obj.set("settlelotno", record.getSettleLotNo());
         obj.set("settletype", record.getSettleType());
-        obj.set("settleresult", record.getSelttleResult());
+        obj.set("settleresult", record.getSettleResult());
         obj.set("settledetails", record.getSettledetails());
         DynamicObjectCollection rows = obj.getDynamicObjectCollection("billentry");
         Map<Object, DynamicObject> rowsByEntryId = new HashMap<>();

@@ -36,11 +36,11 @@ public class VMISettleRecordInfo {
     }
 
     /** The settleresult value (a VMISettleResultEnum value), or null while the settlement runs. */
-    public String getSelttleResult() {
+    public String getSettleResult() {
         return settleResult;
     }
 
-    public void setSelttleResult(VMISettleResultEnum result) {
+    public void setSettleResult(VMISettleResultEnum result) {
         this.settleResult = result.getValue();
     }
 

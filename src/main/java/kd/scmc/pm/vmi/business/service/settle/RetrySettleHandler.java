@@ -91,7 +91,7 @@ class RetrySettleHandler {
             VMISettleRecordInfo record = entry.getValue();
             settleLotNo = record.getSettleLotNo();
             if (isAudited(record)) {
-                record.setSelttleResult(VMISettleResultEnum.SETTLESCUESS);
+                record.setSettleResult(VMISettleResultEnum.SETTLESCUESS);
                 result.getSuccessPkIds().add(record.getId());
             } else if (record.getSettledetails() == null) {
                 VMISettleRecordHelper.addNotAuditedMsg(oneSettleLogRecords, entry.getKey());

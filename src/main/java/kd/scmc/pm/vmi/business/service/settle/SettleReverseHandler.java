@@ -277,7 +277,7 @@ class SettleReverseHandler {
             if (settleLotNo == null) {
                 settleLotNo = info.getSettleLotNo();
             }
-            if (VMISettleResultEnum.REVERSESUCCESS.getValue().equals(info.getSelttleResult())) {
+            if (VMISettleResultEnum.REVERSESUCCESS.getValue().equals(info.getSettleResult())) {
                 successPkIds.add(info.getId());
             }
         }
@@ -341,7 +341,7 @@ class SettleReverseHandler {
                 }
             }
             if (reverseSuccess) {
-                record.setSelttleResult(VMISettleResultEnum.REVERSESUCCESS);
+                record.setSettleResult(VMISettleResultEnum.REVERSESUCCESS);
             }
         }
         return settleRecordInfoMap;

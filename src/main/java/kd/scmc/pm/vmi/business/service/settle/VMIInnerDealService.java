@@ -35,7 +35,7 @@ public class VMIInnerDealService {
         Map<Long, VMISettleRecordInfo> records = VMISettleRecordHelper.buildTransferBillInfo4Record(innerBills, settleParam);
         VMISettleResult result = new VMISettleResult();
         records.forEach((billId, record) -> {
-            record.setSelttleResult(VMISettleResultEnum.SETTLESCUESS);
+            record.setSettleResult(VMISettleResultEnum.SETTLESCUESS);
             result.getSuccessIds().add(billId);
             result.getSettleSuccessRecordIds().add(record.getId());
         });
@@ -68,7 +68,7 @@ public class VMIInnerDealService {
         for (List<DynamicObject> lot : VMISettleRecordHelper.groupBySettle(records).values()) {
             Map<Long, VMISettleRecordInfo> infos = VMISettleRecordHelper.convertDynamic2Info(lot, goal);
             infos.values().forEach(record -> {
-                record.setSelttleResult(goal);
+                record.setSettleResult(goal);
                 result.getSuccessPkIds().add(record.getId());
             });
             result.setBillCount(result.getBillCount() + infos.size());

@@ -155,10 +155,10 @@ public class VMISettleRetryService {
 	private static OperationResult mergeResult(OperationResult result, OperationResult innerSettleNoRetryOpR,
 			OperationResult notInnerSettleNoRetryOpR) {
 		if (innerSettleNoRetryOpR != null) {
-			OperateHelper.merageOpR(result, innerSettleNoRetryOpR);
+			OperateHelper.mergeOpR(result, innerSettleNoRetryOpR);
 		}
 		if (notInnerSettleNoRetryOpR != null) {
-			OperateHelper.merageOpR(result, notInnerSettleNoRetryOpR);
+			OperateHelper.mergeOpR(result, notInnerSettleNoRetryOpR);
 		}
 
 		// The message is replaced after every chunk, based on overall success so far.

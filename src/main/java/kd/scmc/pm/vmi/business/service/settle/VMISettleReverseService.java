@@ -105,10 +105,10 @@ public class VMISettleReverseService {
 	private static OperationResult mergeResult(OperationResult result, OperationResult innerSettleNoReverseOpR,
 			OperationResult notInnerSettleNoReverseOpR) {
 		if (innerSettleNoReverseOpR != null) {
-			OperateHelper.merageOpR(result, innerSettleNoReverseOpR);
+			OperateHelper.mergeOpR(result, innerSettleNoReverseOpR);
 		}
 		if (notInnerSettleNoReverseOpR != null) {
-			OperateHelper.merageOpR(result, notInnerSettleNoReverseOpR);
+			OperateHelper.mergeOpR(result, notInnerSettleNoReverseOpR);
 		}
 		
 		// This overwrites the message after every chunk, based on success across all chunks so
@@ -142,7 +142,7 @@ public class VMISettleReverseService {
 						VMISettleResultEnum.REVERSESUCCESS);
 				try {
 					OperationResult oneSettleLotOpR = new SettleReverseHandler(settleRecordInfoMap).settleReverse();
-					OperateHelper.merageOpR(result, oneSettleLotOpR);
+					OperateHelper.mergeOpR(result, oneSettleLotOpR);
 					// The message is recomputed after each lot from the accumulated result.
 					result.setMessage(result.isSuccess() ? ResManager.loadKDString("反结算成功。", "VMISettleReverseService_8", "scmc-pm-vmi")
 							: ResManager.loadKDString("反结算失败。", "VMISettleReverseService_9", "scmc-pm-vmi"));

@@ -22,7 +22,7 @@ public class UpdateSettleRecordAction extends AbstractVMISettleAction {
     public void doAction() {
         VMISettleRecordHelper.updateRecordVirBillStatus(settleRecordInfoMap);
         settleRecordInfoMap.forEach((billId, record) -> {
-            if (VMISettleResultEnum.SETTLEFAIL.getValue().equals(record.getSelttleResult())) {
+            if (VMISettleResultEnum.SETTLEFAIL.getValue().equals(record.getSettleResult())) {
                 return;
             }
             boolean audited = true;
@@ -31,7 +31,7 @@ public class UpdateSettleRecordAction extends AbstractVMISettleAction {
                     || entry.getValue().isAudited();
             }
             if (audited) {
-                record.setSelttleResult(VMISettleResultEnum.SETTLESCUESS);
+                record.setSettleResult(VMISettleResultEnum.SETTLESCUESS);
             } else {
                 VMISettleRecordHelper.addNotAuditedMsg(settleRecordInfoMap, billId);
             }
